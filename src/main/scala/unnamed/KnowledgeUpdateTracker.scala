@@ -1,0 +1,25 @@
+/*
+ * Keeps thread-safe maps keyed by conversation ID: the latest update event per conversation, and a
+ * one-count latch per pending conversation.
+ */
+package unnamed
+
+import com.typesafe.scalalogging.LazyLogging
+
+import java.util.concurrent.{ConcurrentHashMap, CountDownLatch}
+
+// ─── Knowledge Update Tracking ─────────────────────────────────────────────
+
+object KnowledgeUpdateTracker extends LazyLogging:
+  export KnowledgeEvents.KnowledgeUpdatedEvent
+
+  private[unnamed] val latestUpdates          = new ConcurrentHashMap[String, KnowledgeUpdatedEvent]()
+  val pendingLatches         = new ConcurrentHashMap[String, CountDownLatch]()
+
+  def registerPendingLatch(conversationId: String): Unit =
+    // putIfAbsent keeps an existing latch, so registering twice never replaces one a waiter may
+    // already hold.
+    pendingLatches.putIfAbsent(conversationId, new CountDownLatch(1))
+
+  def hasPendingLatch(conversationId: String): Boolean =
+    pendingLatches.containsKey(conversationId)

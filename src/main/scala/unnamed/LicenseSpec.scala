@@ -1,0 +1,9 @@
+/*
+ * Builds a LicenseSpec from an alias and a name, with its first flag set.
+ */
+package unnamed
+
+object LicenseSpec {
+  def createWithName(alias: Option[String], s: String): LicenseSpec =
+    LicenseSpec(true, alias, Some(s))
+}

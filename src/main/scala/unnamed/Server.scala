@@ -1,0 +1,58 @@
+/*
+ * The program's start. main reads application.conf merged with the user's <dataDir>/hefty.conf,
+ * creates the actor system and the services, and binds one route tree on the configured host and
+ * port. AppContext is what the routes are handed.
+ */
+package unnamed
+
+import com.typesafe.config.{Config, ConfigFactory}
+import com.typesafe.scalalogging.LazyLogging
+import org.apache.pekko.actor.typed.ActorSystem
+import org.apache.pekko.actor.typed.scaladsl.Behaviors
+import org.apache.pekko.http.scaladsl.Http
+import org.apache.pekko.http.scaladsl.server.Directives.*
+import org.apache.pekko.http.scaladsl.server.Route
+
+import java.nio.file.{Files, Path, Paths}
+import scala.concurrent.{Await, ExecutionContext, Future}
+import scala.concurrent.duration.*
+
+object Server extends LazyLogging:
+
+  final case class ServerConfig(host: String, port: Int, dataDir: String)
+
+  final case class AppContext(config: ServerConfig)
+
+  final case class Running(ctx: AppContext, binding: Http.ServerBinding, system: ActorSystem[Nothing]):
+    def stop(): Unit =
+      Await.ready(binding.unbind(), 10.seconds)
+      system.terminate()
+      Await.ready(system.whenTerminated, 30.seconds)
+
+  /** application.conf (with system properties and environment overrides), then the user's file in
+   *  the data directory over it. */
+  def loadConfig(defaults: Config = UserConfigStore.loadDefaultConfig()): Config =
+    UserConfigStore.mergeWithFallback(Paths.get(defaults.getString("hefty.data-dir")), defaults)
+
+  def serverConfig(config: Config): ServerConfig =
+    ServerConfig(config.getString("hefty.server.host"), config.getInt("hefty.server.port"), config.getString("hefty.data-dir"))
+
+  def routes(ctx: AppContext)(using ActorSystem[?], ExecutionContext): Route =
+    reject
+
+  def start(config: Config): Future[Running] =
+    val settings = serverConfig(config)
+    Files.createDirectories(Path.of(settings.dataDir))
+    given system: ActorSystem[Nothing] = ActorSystem(Behaviors.empty, "hefty", config)
+    given ExecutionContext = system.executionContext
+    logger.info("Prompt time zone: {}", TimezoneResolver.promptZone())
+    val ctx = AppContext(settings)
+    Http().newServerAt(settings.host, settings.port).bind(routes(ctx)).map { binding =>
+      logger.info("Listening on {} (data directory {})", binding.localAddress, settings.dataDir)
+      Running(ctx, binding, system)
+    }
+
+  def main(args: Array[String]): Unit =
+    val running = Await.result(start(loadConfig()), 60.seconds)
+    sys.addShutdownHook(running.stop())
+    Await.ready(running.system.whenTerminated, Duration.Inf)

@@ -1,0 +1,36 @@
+package unnamed
+
+import com.typesafe.config.{Config, ConfigFactory}
+
+import java.net.{ServerSocket, URI}
+import java.net.http.{HttpClient, HttpRequest, HttpResponse}
+import java.nio.file.{Files, Path}
+import scala.concurrent.Await
+import scala.concurrent.duration.*
+
+/** Starts the program as main does, on a fresh data directory and a free port. */
+object TestServer:
+  val http: HttpClient = HttpClient.newHttpClient()
+
+  def freePort(): Int =
+    val socket = new ServerSocket(0)
+    try socket.getLocalPort finally socket.close()
+
+  def dataDir(): Path = Files.createTempDirectory("hefty-test")
+
+  def config(dir: Path, extra: String = ""): Config =
+    Server.loadConfig(
+      ConfigFactory.parseString(s"""hefty.data-dir = "$dir"\nhefty.server.port = ${freePort()}\n$extra""")
+        .withFallback(ConfigFactory.load()))
+
+  def start(config: Config): Server.Running = Await.result(Server.start(config), 60.seconds)
+
+  def get(running: Server.Running, path: String, token: Option[String] = None): HttpResponse[String] =
+    send(running, HttpRequest.newBuilder(uri(running, path)).GET(), token)
+
+  def uri(running: Server.Running, path: String): URI =
+    URI.create(s"http://127.0.0.1:${running.binding.localAddress.getPort}$path")
+
+  def send(running: Server.Running, builder: HttpRequest.Builder, token: Option[String]): HttpResponse[String] =
+    token.foreach(t => builder.header("Authorization", s"Bearer $t"))
+    http.send(builder.build(), HttpResponse.BodyHandlers.ofString())

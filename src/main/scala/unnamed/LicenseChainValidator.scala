@@ -18,7 +18,7 @@ import java.util.Locale
 import scala.annotation.tailrec
 import scala.util.{Failure, Success, Try}
 
-import unnamed.LicenseChain.IssuerChain
+import unnamed.IssuerChains.IssuerChain
 import unnamed.ValidationError.{CommonErrorKind, ErrorKind}
 
 /** Validation of a PEM bundle against a [[LicenseTrustAnchors]] policy, with the current time and the disabled root fingerprints passed
@@ -117,6 +117,12 @@ object LicenseChainValidator extends LazyLogging:
       // The level is read last, so every structural error is reported before a level problem.
       level <- levelOf(license)
     yield level
+
+  /** validate, with the outcome logged. */
+  def validateAndLog(pem: String, policy: LicenseTrustAnchors, now: Instant, disabled: Set[String]): Either[Rejection, ValidLicense] =
+    val result = validate(pem, policy, now, disabled)
+    result.left.foreach(error => logger.debug("License validation failed: {} ({})", error.kind: Any, error.detail: Any))
+    result
 
   /** Walks the chain from `leaf` up to a trust anchor: at each step the certificate must be issued by exactly one other chainable
     * certificate, and when none issues it the walk stops at an enabled anchor (Right) or a disabled one (Left, logged with its reason).

@@ -88,9 +88,9 @@ object LicenseLoader extends LazyLogging {
         }
     }
 
-    /** Delegates to [[LicenseRootVerifier.getDisabledRootFingerprints]].
+    /** Delegates to [[LicenseRootVerifier.disabledRootFingerprints]].
       */
-    def allowedSubjects: Set[String] = LicenseRootVerifier.getDisabledRootFingerprints
+    def allowedSubjects: Set[String] = LicenseRootVerifier.disabledRootFingerprints
 
     /** @param path
       *   an existing folder

@@ -3,6 +3,8 @@
  */
 package unnamed
 
+final case class LicenseSpec(enabled: Boolean, alias: Option[String], name: Option[String])
+
 object LicenseSpec {
   def createWithName(alias: Option[String], s: String): LicenseSpec =
     LicenseSpec(true, alias, Some(s))

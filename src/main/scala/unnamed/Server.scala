@@ -14,6 +14,7 @@ import org.apache.pekko.http.scaladsl.server.Directives.*
 import org.apache.pekko.http.scaladsl.server.Route
 
 import java.nio.file.{Files, Path, Paths}
+import java.time.Instant
 import scala.concurrent.{Await, ExecutionContext, Future}
 import scala.concurrent.duration.*
 
@@ -21,7 +22,7 @@ object Server extends LazyLogging:
 
   final case class ServerConfig(host: String, port: Int, dataDir: String)
 
-  final case class AppContext(config: ServerConfig)
+  final case class AppContext(config: ServerConfig, license: LicenseLoadResult)
 
   final case class Running(ctx: AppContext, binding: Http.ServerBinding, system: ActorSystem[Nothing]):
     def stop(): Unit =
@@ -37,6 +38,24 @@ object Server extends LazyLogging:
   def serverConfig(config: Config): ServerConfig =
     ServerConfig(config.getString("hefty.server.host"), config.getInt("hefty.server.port"), config.getString("hefty.data-dir"))
 
+  /** Verifies the embedded licence roots, then the .crt licences in the license folder of the data directory. */
+  def checkLicense(dataDir: Path): LicenseLoadResult =
+    val result = LicenseRootVerifier.loadEmbeddedChain() match
+      case Left(error) =>
+        val found = Option(dataDir.resolve("license").toFile.list()).map(_.count(_.toLowerCase.endsWith(".crt")))
+        logger.warn("No licence can be verified, the licence roots are unavailable: {}", error.message)
+        logger.warn("Licence folder {}: {}", dataDir.resolve("license"), found.fold("missing")(n => s"$n certificate file(s), none verifiable"))
+        LicenseResultFactory.of(Nil, Nil)
+      case Right(anchors) =>
+        val loaded = LicenseLoader.loadLicenses(dataDir, anchors, Instant.now(), LicenseLoader.allowedSubjects)
+        loaded.rejected.foreach(r => logger.warn("Licence {} refused: {}", r.file, r.rejection.message))
+        logger.info("Licences accepted: {}, refused: {}", loaded.accepted.size, loaded.rejected.size)
+        loaded
+    result.level match
+      case Some(level) => logger.info("Licence level in force: {}", level)
+      case None        => logger.warn("No licence is in force")
+    result
+
   def routes(ctx: AppContext)(using ActorSystem[?], ExecutionContext): Route =
     reject
 
@@ -46,7 +65,7 @@ object Server extends LazyLogging:
     given system: ActorSystem[Nothing] = ActorSystem(Behaviors.empty, "hefty", config)
     given ExecutionContext = system.executionContext
     logger.info("Prompt time zone: {}", TimezoneResolver.promptZone())
-    val ctx = AppContext(settings)
+    val ctx = AppContext(settings, checkLicense(Path.of(settings.dataDir)))
     Http().newServerAt(settings.host, settings.port).bind(routes(ctx)).map { binding =>
       logger.info("Listening on {} (data directory {})", binding.localAddress, settings.dataDir)
       Running(ctx, binding, system)

@@ -186,16 +186,16 @@ object PluginRoutes extends LazyLogging:
       // blank values mark keys to be removed from the stored configuration
       val (toRemove, toSave) = config.partition(_._2.isBlank)
       val dataPath = Paths.get(ctx.config.dataDir)
-      val pluginSafe = UserConfigStore.sanitizeKey(pluginId)
+      val pluginSafe = UserConfigStore.quoteIfSpecial(pluginId)
       val prefix = s"hefty.plugins.$pluginSafe"
-      val saveMap = toSave.map { case (k, v) => s"$prefix.${UserConfigStore.sanitizeKey(k)}" -> v }
-      val removeSet = toRemove.keySet.map(k => s"$prefix.${UserConfigStore.sanitizeKey(k)}")
-      UserConfigStore.persist(dataPath, saveMap, removeSet) match
+      val saveMap = toSave.map { case (k, v) => s"$prefix.${UserConfigStore.quoteIfSpecial(k)}" -> v }
+      val removeSet = toRemove.keySet.map(k => s"$prefix.${UserConfigStore.quoteIfSpecial(k)}")
+      UserConfigStore.updateUserConfig(dataPath, saveMap, removeSet) match
         case Failure(e) =>
           logger.error(s"Failed to persist plugin configuration for plugin $pluginId: ${e.getMessage}", e)
           complete(configSaveFailure)
         case Success(_) =>
-          val liveUpdated = ctx.instrumentManager.plugins.updatePluginConfig(pluginId, toSave)
+          val liveUpdated = ctx.instrumentManager.plugins.updatePluginConfig(pluginId, config)
           logger.info(s"Plugin $pluginId config updated (liveUpdate=$liveUpdated)")
           logger.debug(s"Persisted plugin configuration for plugin $pluginId: ${toSave.size} keys stored, ${toRemove.size} removed")
           val msg = if liveUpdated then "Configuration applied live." else "Configuration saved. Restart required for changes to take effect."

@@ -7,7 +7,10 @@ package unnamed
 
 import com.typesafe.config.{Config, ConfigFactory}
 import com.typesafe.scalalogging.LazyLogging
-import org.apache.pekko.actor.typed.ActorSystem
+import hefty.core.instrument.InstrumentManager
+import hefty.core.instrument.plugin.PluginManager
+import hefty.core.session.SessionManager
+import org.apache.pekko.actor.typed.{ActorRef, ActorSystem}
 import org.apache.pekko.actor.typed.scaladsl.Behaviors
 import org.apache.pekko.http.scaladsl.Http
 import org.apache.pekko.http.scaladsl.server.Directives.*
@@ -22,7 +25,12 @@ object Server extends LazyLogging:
 
   final case class ServerConfig(host: String, port: Int, dataDir: String)
 
-  final case class AppContext(config: ServerConfig, license: LicenseLoadResult)
+  final case class AppContext(
+      config: ServerConfig,
+      license: LicenseLoadResult,
+      sessionManager: ActorRef[SessionManager.Command],
+      instrumentManager: InstrumentManager
+  )
 
   final case class Running(ctx: AppContext, binding: Http.ServerBinding, system: ActorSystem[Nothing]):
     def stop(): Unit =
@@ -57,7 +65,11 @@ object Server extends LazyLogging:
     result
 
   def routes(ctx: AppContext)(using ActorSystem[?], ExecutionContext): Route =
-    reject
+    handleRejections(AuthRejections.rejectionHandler) {
+      concat(
+        PluginRoutes.routes(ctx)
+      )
+    }
 
   def start(config: Config): Future[Running] =
     val settings = serverConfig(config)
@@ -65,7 +77,13 @@ object Server extends LazyLogging:
     given system: ActorSystem[Nothing] = ActorSystem(Behaviors.empty, "hefty", config)
     given ExecutionContext = system.executionContext
     logger.info("Prompt time zone: {}", TimezoneResolver.promptZone())
-    val ctx = AppContext(settings, checkLicense(Path.of(settings.dataDir)))
+    val dataDir = Path.of(settings.dataDir)
+    val ctx = AppContext(
+      settings,
+      checkLicense(dataDir),
+      system.systemActorOf(SessionManager(config), "session-manager"),
+      InstrumentManager(PluginManager(dataDir))
+    )
     Http().newServerAt(settings.host, settings.port).bind(routes(ctx)).map { binding =>
       logger.info("Listening on {} (data directory {})", binding.localAddress, settings.dataDir)
       Running(ctx, binding, system)

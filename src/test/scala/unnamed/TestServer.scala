@@ -23,6 +23,13 @@ object TestServer:
       ConfigFactory.parseString(s"""hefty.data-dir = "$dir"\nhefty.server.port = ${freePort()}\n$extra""")
         .withFallback(ConfigFactory.load()))
 
+  /** Two users of the session stand-in: an admin and a plain user. */
+  val users: String =
+    """hefty.session.users = [
+      |  { token = "admin-token", public-key = "admin-key", roles = ["Admin"], display-name = "Ada" },
+      |  { token = "user-token", public-key = "user-key", roles = ["User"], settings { autoLearningEnabled = "true" } }
+      |]""".stripMargin
+
   def start(config: Config): Server.Running = Await.result(Server.start(config), 60.seconds)
 
   def get(running: Server.Running, path: String, token: Option[String] = None): HttpResponse[String] =

@@ -149,15 +149,14 @@ private[unnamed] class AntipatternRepository(
 
     statement.execute("CREATE INDEX IF NOT EXISTS idx_antipattern_versions_id ON antipattern_versions(id)")
 
-    // The FTS table is an external-content table: it indexes the six listed columns but reads row
-    // text from antipatterns by rowid. Its column order is the order of the bm25 weights in
+    // The FTS table keeps its own copy of the six listed columns, keyed by antipatterns' rowid. Its column order is the order of the bm25 weights in
     // searchScored and of the pairs passed by syncFts.
     try {
       statement.execute(
         "\n" +
         "          CREATE VIRTUAL TABLE IF NOT EXISTS antipatterns_fts USING fts5(\n" +
         "            name, description, mitigation, indicators, consequence, keywords,\n" +
-        "            content='antipatterns', content_rowid='rowid'\n" +
+        "            tokenize='unicode61'\n" +
         "          )\n" +
         "        "
       )
@@ -172,7 +171,7 @@ private[unnamed] class AntipatternRepository(
             "\n" +
             "              CREATE VIRTUAL TABLE antipatterns_fts USING fts5(\n" +
             "                name, description, mitigation, indicators, consequence, keywords,\n" +
-            "                content='antipatterns', content_rowid='rowid'\n" +
+            "                tokenize='unicode61'\n" +
             "              )\n" +
             "            "
           )
@@ -332,7 +331,7 @@ private[unnamed] class AntipatternRepository(
     if query.isBlank then List.empty
     else
       runWithConnection { connection =>
-        val sanitized = escapeFtsQuery(query)
+        val sanitized = toFtsQuery(query)
         // FTS5 bm25 gives lower, more negative values to better matches, so ORDER BY score
         // ascending puts the best first. Example: raw scores -8.5 and -2.0 come back as (id, 8.5)
         // then (id, 2.0). LIMIT applies after the Active filter.
@@ -426,12 +425,12 @@ private[unnamed] class AntipatternRepository(
       "antipatterns",
       "antipatterns_fts",
       p.id,
-      "name" -> p.name,
+      Seq("name" -> p.name,
       "description" -> p.description,
       "mitigation" -> p.mitigation,
       "indicators" -> p.indicators.mkString("; "),
       "consequence" -> p.consequence,
-      "keywords" -> p.keywords.mkString(" ")
+      "keywords" -> p.keywords.mkString(" "))
     )
 
   /** JSON snapshot of `p` for the change-history log, with `embedding` left out (always `None`). */
@@ -495,7 +494,7 @@ private[unnamed] class AntipatternRepository(
       status = AntipatternStatus.values.find(_.toString == resultSet.getString("status"))
         .getOrElse(AntipatternStatus.Active),
       supersededBy = Option(resultSet.getString("superseded_by")),
-      scope = Try(ScopeFactory.scopeFromPair(resultSet.getString("scope"), Option(resultSet.getString("scope_id"))))
+      scope = Try(ScopeFactory.fromTypeAndId(resultSet.getString("scope"), Option(resultSet.getString("scope_id"))))
         .getOrElse(ScopeFactory.Global),
       usageCount = Try(resultSet.getInt("usage_count")).getOrElse(0),
       lastUsed = Try(Option(resultSet.getString("last_used")).map(Instant.parse)).getOrElse(None),

@@ -21,7 +21,7 @@ class KnowledgeDatabase(val pool: ConnectionPool) extends LazyLogging:
   antipatterns.migrate()
   entities.createSchema()
   entityDocs.ensureSchema()
-  KnowledgeVersionStore.initSchema(pool)
+  KnowledgeVersionStore.createTables(pool)
   logger.debug("Knowledge database schema initialized")
 
   // ── Skills ─────────────────────────────────────────────────────────────────
@@ -47,20 +47,20 @@ class KnowledgeDatabase(val pool: ConnectionPool) extends LazyLogging:
     skills.listSkills(status, keyword, limit, offset)
 
   /** Removes an entry by ID. */
-  def removeSkill(id: String): scala.util.Try[Int] = skills.tryDelete(id)
+  def removeSkill(id: String): scala.util.Try[Boolean] = skills.tryDelete(id)
 
   /** Updates an entry. */
-  def updateSkill(skill: Skill, activitySummary: Option[String] = None): scala.util.Try[Int] = skills.tryUpdate(skill, activitySummary)
+  def updateSkill(skill: Skill, activitySummary: Option[String] = None): scala.util.Try[Boolean] = skills.tryUpdate(skill, activitySummary)
 
   /**
    * Unlike updateSkill, the summary has no default here, so callers must pass it, even as None.
    */
-  def patchSkill(skill: Skill, activitySummary: Option[String]): scala.util.Try[Int] = skills.tryPatch(skill, activitySummary)
+  def patchSkill(skill: Skill, activitySummary: Option[String]): scala.util.Try[Boolean] = skills.tryPatch(skill, activitySummary)
 
   /**
    * Returns name and Int pairs from searchRanked, in the order that method gives them.
    */
-  def searchSkillNames(query: String, limit: Int): List[(String, Int)] = skills.searchRanked(query, limit)
+  def searchSkillNames(query: String, limit: Int): List[(String, Double)] = skills.searchRanked(query, limit)
 
   def listSkillNames(prefix: String, limit: Int): List[String] = skills.searchByTrigger(prefix, limit)
 
@@ -78,23 +78,23 @@ class KnowledgeDatabase(val pool: ConnectionPool) extends LazyLogging:
   /** Lists entries with optional filters. */
   def searchAntipatterns(
     status: Option[KnowledgeStatus] = None,
-    keyword: Option[String] = None,
-    category: Option[AntipatternCategory] = None,
+    category: Option[String] = None,
+    severity: Option[Severity] = None,
     limit: Int,
     offset: Int,
   ): (List[Antipattern], Int) =
     // Only this list method takes a category filter; all five arguments go to findPage in the same
     // order.
-    antipatterns.findPage(status, keyword, category, limit, offset)
+    antipatterns.findPage(status, category, severity, limit, offset)
 
   /** Updates an entry. */
-  def updateAntipattern(antipattern: Antipattern, activitySummary: Option[String] = None): scala.util.Try[Int] = antipatterns.tryUpdate(antipattern, activitySummary)
+  def updateAntipattern(antipattern: Antipattern, activitySummary: Option[String] = None): scala.util.Try[Boolean] = antipatterns.tryUpdate(antipattern, activitySummary)
 
   /**
    * Patching an antipattern calls tryBumpVersion, while the other patch methods call a store
    * method named for patching.
    */
-  def patchAntipattern(antipattern: Antipattern, activitySummary: Option[String]): scala.util.Try[Int] = antipatterns.tryBumpVersion(antipattern, activitySummary)
+  def patchAntipattern(antipattern: Antipattern, activitySummary: Option[String]): scala.util.Try[Boolean] = antipatterns.tryBumpVersion(antipattern, activitySummary)
 
   // ── Entities ───────────────────────────────────────────────────────────────
 
@@ -115,13 +115,13 @@ class KnowledgeDatabase(val pool: ConnectionPool) extends LazyLogging:
     entities.listEntities(status, entityType, limit, offset)
 
   /** Updates an entry. */
-  def updateEntity(entity: Entity, activitySummary: Option[String] = None): scala.util.Try[Int] = entities.tryUpdate(entity, activitySummary)
+  def updateEntity(entity: Entity, activitySummary: Option[String] = None): scala.util.Try[Boolean] = entities.tryUpdate(entity, activitySummary)
 
   /**
    * Goes to tryPatchMetadata; as with the other patch methods, the summary must be passed
    * explicitly.
    */
-  def patchEntity(entity: Entity, activitySummary: Option[String]): scala.util.Try[Int] = entities.tryPatchMetadata(entity, activitySummary)
+  def patchEntity(entity: Entity, activitySummary: Option[String]): scala.util.Try[Boolean] = entities.tryPatchMetadata(entity, activitySummary)
 
   /**
    * This lookup uses the store's findActiveByName, while findEntityByKey below uses findByName.
@@ -151,7 +151,7 @@ class KnowledgeDatabase(val pool: ConnectionPool) extends LazyLogging:
   def searchEntityDocs(query: String, limit: Int): List[EntityDoc] =
     entityDocs.search(query, limit)
 
-  def suggestEntityDocs(prefix: String, limit: Int): List[(String, Int)] =
+  def suggestEntityDocs(prefix: String, limit: Int): List[(String, Double)] =
     entityDocs.suggest(prefix, limit)
 
   // ── Version history ────────────────────────────────────────────────────────
@@ -191,9 +191,9 @@ class KnowledgeDatabase(val pool: ConnectionPool) extends LazyLogging:
 
   def buildStats: KnowledgeStats =
     // Counts active rows in three stores, one query each; entity documents are not counted.
-    KnowledgeStats.create(
-      skills = skills.countActive,
-      antipatterns = antipatterns.countActive,
-      entities = entities.countActive,
+    KnowledgeStatsCompanion.create(
+      activeSkills = skills.countActive(),
+      activeAntipatterns = antipatterns.countActive(),
+      activeEntities = entities.countActive(),
     )
 end KnowledgeDatabase

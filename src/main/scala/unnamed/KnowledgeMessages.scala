@@ -286,42 +286,6 @@ object KnowledgeMessages:
       replyTo: ActorRef[Either[KnowledgeFailure, EmbeddingRebuildResult]],
   ) extends KnowledgeResult
 
-  /**
-   * Abstracts over skills, antipatterns and entities, so version and status logic can run without
-   * matching on the concrete type.
-   */
-  sealed trait VersionedItem:
-    def getKind: ItemKind
-    def getStatus: AntipatternStatus
-    def getVersion: Int
-
-  /**
-   * One case class per stored kind; each takes its kind from ItemKinds and reads status and
-   * version from the wrapped value.
-   */
-  object VersionedItem:
-    final case class ResolvedSkill(skill: Skill) extends VersionedItem:
-      override def getKind = ItemKinds.Skill
-      override def getStatus = skill.status
-      override def getVersion = skill.version
-    final case class ResolvedAntipattern(antipattern: Antipattern) extends VersionedItem:
-      override def getKind = ItemKinds.Antipattern
-      override def getStatus = antipattern.status
-      override def getVersion = antipattern.version
-    final case class ResolvedEntity(entity: Entity) extends VersionedItem:
-      override def getKind = ItemKinds.Entity
-      override def getStatus = entity.status
-      override def getVersion = entity.version
-
-    /**
-     * Looks the id up as a skill first, then as an antipattern, then as an entity, and keeps the
-     * first hit: an id found as both skill and entity resolves to ResolvedSkill. Skills pass
-     * through KnowledgeManager.wrapSkill before wrapping, and an id found nowhere gives None.
-     */
-    def resolve(store: KnowledgeStore, id: String): Option[VersionedItem] = {
-      store
-        .getSkill(id)
-        .map(sk => ResolvedSkill(KnowledgeManager.wrapSkill(sk)))
-        .orElse(KnowledgeManager.findAntipattern(store, id).map(ResolvedAntipattern(_)))
-        .orElse(KnowledgeManager.findEntity(store, id).map(ResolvedEntity(_)))
-    }
+  /** The resolved-item type the version history and the manager share. */
+  type VersionedItem = unnamed.VersionedItem
+  val VersionedItem: unnamed.VersionedItem.type = unnamed.VersionedItem

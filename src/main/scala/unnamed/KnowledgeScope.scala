@@ -9,7 +9,14 @@ package unnamed
 import com.typesafe.scalalogging.LazyLogging
 import io.circe.{Decoder, DecodingFailure, Encoder, Json}
 
+sealed trait KnowledgeScope
+
 object KnowledgeScope extends LazyLogging {
+  case object Global extends KnowledgeScope
+  final case class User(userId: String) extends KnowledgeScope
+  final case class Conversation(conversationId: String) extends KnowledgeScope
+  final case class Instrument(instrumentName: String) extends KnowledgeScope
+  final case class Project(projectPath: String) extends KnowledgeScope
 
   implicit lazy val encoder: Encoder[KnowledgeScope] = Encoder.instance {
     case Global => Json.obj("type" -> Json.fromString("global"))

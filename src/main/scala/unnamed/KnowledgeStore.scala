@@ -349,13 +349,13 @@ class KnowledgeStore(pool: ConnectionPool)
       stmt.execute("CREATE INDEX IF NOT EXISTS idx_knowledge_statements_predicate ON knowledge_statements(predicate)")
 
       try
-        // content='' makes the index contentless: it stores only index data keyed by rowid, which
-        // matches knowledge_entities.rowid in searchFts's join.
+        // The index keeps its own copy of the text, so a row's old words can be deleted by rowid;
+        // rowids match knowledge_entities.rowid in searchFts's join.
         stmt.execute(
           """
           CREATE VIRTUAL TABLE IF NOT EXISTS entities_fts USING fts5(
             name, aliases, entity_type, statements_text,
-            content='', content_rowid='rowid'
+            tokenize='unicode61'
           )
         """)
       catch
@@ -367,7 +367,7 @@ class KnowledgeStore(pool: ConnectionPool)
               """
               CREATE VIRTUAL TABLE entities_fts USING fts5(
                 name, aliases, entity_type, statements_text,
-                content='', content_rowid='rowid'
+                tokenize='unicode61'
               )
             """)
             logger.debug("Migrated entities_fts to include statements_text column")
@@ -505,11 +505,11 @@ class KnowledgeStore(pool: ConnectionPool)
     stmt.setString(1, s)
     val rs = stmt.executeQuery()
     val results = Iterator.continually(rs).takeWhile(_.next()).map: row =>
-      KnowledgeStatementCodec.create(
+      Statement2(
         id        = row.getString("id"),
         predicate = row.getString("predicate"),
         value     = row.getString("value"),
-        src       = StatementSource2.values.find(_.toString == row.getString("source")).getOrElse(StatementSource2.Extracted),
+        source    = StatementSource.values.find(_.toString == row.getString("source")).getOrElse(StatementSource.Extracted),
         validatedAt = Option(row.getString("validated_at")).map(Instant.parse)
       )
     .toList
@@ -545,7 +545,7 @@ class KnowledgeStore(pool: ConnectionPool)
     val sourceActivityId = scala.util.Try(Option(rs.getString("source_activity_id"))).getOrElse(None)
     val sourceLanguage = scala.util.Try(Option(rs.getString("source_language"))).getOrElse(None)
 
-    KnowledgeEntityCodec.create(
+    Entity(
       id                = id,
       version           = version,
       entityType        = entityType,
@@ -554,7 +554,7 @@ class KnowledgeStore(pool: ConnectionPool)
       statements        = statements,
       embedding         = embeddingBlob,
       embeddingModel    = embeddingModel,
-      src               = source,
+      source            = source,
       scope             = scope,
       status            = status,
       supersededBy      = supersededBy,

@@ -5,7 +5,7 @@ package unnamed
 
 import java.time.Instant
 
-import unnamed.KnowledgeMessages.KnowledgeItem
+import unnamed.{VersionedItem as KnowledgeItem}
 
 final case class KnowledgeVersionEntry(
     version: Int,

@@ -11,8 +11,7 @@ package unnamed
 
 import com.typesafe.scalalogging.LazyLogging
 import io.circe.parser.decode
-import unnamed.KnowledgeMessages.ResolvedItem.{ResolvedAntipatternMirror, ResolvedEntityMirror, ResolvedSkillMirror}
-import unnamed.KnowledgeMessages.VersionedItem
+import unnamed.VersionedItem.{ResolvedAntipattern as ResolvedAntipatternMirror, ResolvedEntity as ResolvedEntityMirror, ResolvedSkill as ResolvedSkillMirror}
 
 import java.sql.{Connection, SQLException}
 import java.time.Instant
@@ -248,7 +247,7 @@ object KnowledgeVersionStore extends LazyLogging {
                   case ResolvedEntityMirror(e) => e.version
                 }
                 // activity_id is nullable, so a NULL column becomes None through Option.
-                Some(KnowledgeVersionEntry.create(version, Instant.parse(set.getString("recorded_at")), Option(set.getString("activity_id")), u))
+                Some(KnowledgeVersionEntry(version, Instant.parse(set.getString("recorded_at")), Option(set.getString("activity_id")), u))
               case Left(e) =>
                 logger.debug("Skipping undecodable knowledge version snapshot of {}/{}: {}", itemType, itemId, e.getMessage)
                 None
@@ -287,10 +286,10 @@ object KnowledgeVersionStore extends LazyLogging {
           Iterator.continually(set).takeWhile(_.next()).map { set =>
             // Keys each entry by the activity_id read from the row, which readVersionsByActivities
             // groups on.
-            set.getString("activity_id") -> KnowledgeChangeEntry.create(
+            set.getString("activity_id") -> KnowledgeChangeEntry(
               itemType = set.getString("item_type"),
               itemId = set.getString("item_id"),
-              itemName = set.getString("item_name"),
+              name = set.getString("item_name"),
               kind = set.getString("kind"),
               version = set.getInt("version"),
             )

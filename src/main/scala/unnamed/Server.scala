@@ -29,7 +29,9 @@ object Server extends LazyLogging:
       config: ServerConfig,
       license: LicenseLoadResult,
       sessionManager: ActorRef[SessionManager.Command],
-      instrumentManager: InstrumentManager
+      instrumentManager: InstrumentManager,
+      pool: ConnectionPool,
+      knowledgeStore: KnowledgeDatabase
   )
 
   final case class Running(ctx: AppContext, binding: Http.ServerBinding, system: ActorSystem[Nothing]):
@@ -78,11 +80,14 @@ object Server extends LazyLogging:
     given ExecutionContext = system.executionContext
     logger.info("Prompt time zone: {}", TimezoneResolver.promptZone())
     val dataDir = Path.of(settings.dataDir)
+    val pool = ConnectionPool(dataDir.resolve("hefty.db"))
     val ctx = AppContext(
       settings,
       checkLicense(dataDir),
       system.systemActorOf(SessionManager(config), "session-manager"),
-      InstrumentManager(PluginManager(dataDir))
+      InstrumentManager(PluginManager(dataDir)),
+      pool,
+      KnowledgeDatabase(pool)
     )
     Http().newServerAt(settings.host, settings.port).bind(routes(ctx)).map { binding =>
       logger.info("Listening on {} (data directory {})", binding.localAddress, settings.dataDir)

@@ -17,11 +17,11 @@ import io.circe.syntax.*
 import com.typesafe.scalalogging.LazyLogging
 
 /**
- * Holds no state beyond connectionPool. Every public method gets its own connection through
+ * Holds no state beyond getPool. Every public method gets its own connection through
  * withConnection, and the try* methods turn any exception that escapes into a Failure instead of
  * throwing it.
  */
-class SkillRepository(protected val connectionPool: ConnectionPool)
+class SkillRepository(protected val getPool: ConnectionPool)
     extends DatabaseAccess
     with LazyLogging:
 
@@ -111,15 +111,14 @@ class SkillRepository(protected val connectionPool: ConnectionPool)
         "CREATE INDEX IF NOT EXISTS idx_skill_versions_id ON skill_versions(id)"
       )
 
-      // skills_fts is an external-content FTS5 table. It stores only the index and points at
-      // skills rows by rowid, and its column order sets the weight order in searchRanked's bm25
+      // skills_fts is an FTS5 table with its own copy of the text, keyed by skills rows' rowid, and its column order sets the weight order in searchRanked's bm25
       // call. Its entries are kept current by syncFts and deleteRowById.
       try
         statement.execute(
           """
           CREATE VIRTUAL TABLE IF NOT EXISTS skills_fts USING fts5(
             name, description, guidance, trigger_conditions, keywords,
-            content='skills', content_rowid='rowid'
+            tokenize='unicode61'
           )
         """
         )
@@ -134,7 +133,7 @@ class SkillRepository(protected val connectionPool: ConnectionPool)
               """
               CREATE VIRTUAL TABLE skills_fts USING fts5(
                 name, description, guidance, trigger_conditions, keywords,
-                content='skills', content_rowid='rowid'
+                tokenize='unicode61'
               )
             """
             )

@@ -367,8 +367,6 @@ class OpenNlpModelManager(
       None
     else
       val url = name match
-        case "langdetect-183.bin" =>
-          Some("https://dlcdn.apache.org/opennlp/models/langdetect/1.8.3/langdetect-183.bin")
         // Only names matching `udModelFileName` for a language in `ModelCatalog.udCorpora` use the
         // catalog URL. For example, "de-pos-maxent.bin" maps to suffix "pos"; every other name
         // falls back to `modelUrl`.

@@ -7,6 +7,7 @@ package unnamed
 
 import com.typesafe.config.{Config, ConfigFactory}
 import com.typesafe.scalalogging.LazyLogging
+import hefty.core.cognition.{CognitionProvider, Swappable}
 import hefty.core.instrument.InstrumentManager
 import hefty.core.instrument.plugin.PluginManager
 import hefty.core.session.SessionManager
@@ -31,7 +32,11 @@ object Server extends LazyLogging:
       sessionManager: ActorRef[SessionManager.Command],
       instrumentManager: InstrumentManager,
       pool: ConnectionPool,
-      knowledgeStore: KnowledgeDatabase
+      knowledgeStore: KnowledgeDatabase,
+      swappableCognitionProvider: Swappable[Option[CognitionProvider]],
+      swappableEmbeddingService: Swappable[Option[EmbeddingService]],
+      knowledgeIndexer: Option[KnowledgeService],
+      nlpService: NlpService
   )
 
   final case class Running(ctx: AppContext, binding: Http.ServerBinding, system: ActorSystem[Nothing]):
@@ -40,10 +45,14 @@ object Server extends LazyLogging:
       system.terminate()
       Await.ready(system.whenTerminated, 30.seconds)
 
-  /** application.conf (with system properties and environment overrides), then the user's file in
-   *  the data directory over it. */
-  def loadConfig(defaults: Config = UserConfigStore.loadDefaultConfig()): Config =
-    UserConfigStore.mergeWithFallback(Paths.get(defaults.getString("hefty.data-dir")), defaults)
+  /** application.conf under system properties, not yet resolved. */
+  def defaultConfig(): Config =
+    ConfigFactory.defaultOverrides().withFallback(ConfigFactory.defaultApplication()).withFallback(ConfigFactory.defaultReference())
+
+  /** The defaults, then the user's file in the data directory over them; substitutions are resolved
+   *  last, so a setting the user changes reaches the settings derived from it. */
+  def loadConfig(defaults: Config = defaultConfig()): Config =
+    UserConfigStore.mergeWithFallback(Paths.get(defaults.resolve().getString("hefty.data-dir")), defaults)
 
   def serverConfig(config: Config): ServerConfig =
     ServerConfig(config.getString("hefty.server.host"), config.getInt("hefty.server.port"), config.getString("hefty.data-dir"))
@@ -81,13 +90,19 @@ object Server extends LazyLogging:
     logger.info("Prompt time zone: {}", TimezoneResolver.promptZone())
     val dataDir = Path.of(settings.dataDir)
     val pool = ConnectionPool(dataDir.resolve("hefty.db"))
+    val cognition = Option(config.getString("hefty.cognition.base-url")).filter(_.nonEmpty)
+    val timeout = config.getDuration("hefty.cognition.timeout")
     val ctx = AppContext(
       settings,
       checkLicense(dataDir),
       system.systemActorOf(SessionManager(config), "session-manager"),
       InstrumentManager(PluginManager(dataDir)),
       pool,
-      KnowledgeDatabase(pool)
+      KnowledgeDatabase(pool),
+      Swappable(cognition.map(url => CognitionProvider(url, config.getString("hefty.cognition.model"), timeout))),
+      Swappable(cognition.map(url => EmbeddingService(url, config.getString("hefty.cognition.embedding-model"), timeout))),
+      Some(KnowledgeIndex(pool)),
+      NlpService(config, dataDir)
     )
     Http().newServerAt(settings.host, settings.port).bind(routes(ctx)).map { binding =>
       logger.info("Listening on {} (data directory {})", binding.localAddress, settings.dataDir)

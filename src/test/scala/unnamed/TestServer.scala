@@ -21,7 +21,7 @@ object TestServer:
   def config(dir: Path, extra: String = ""): Config =
     Server.loadConfig(
       ConfigFactory.parseString(s"""hefty.data-dir = "$dir"\nhefty.server.port = ${freePort()}\n$extra""")
-        .withFallback(ConfigFactory.load()))
+        .withFallback(Server.defaultConfig()))
 
   /** Two users of the session stand-in: an admin and a plain user. */
   val users: String =
@@ -29,6 +29,8 @@ object TestServer:
       |  { token = "admin-token", public-key = "admin-key", roles = ["Admin"], display-name = "Ada" },
       |  { token = "user-token", public-key = "user-key", roles = ["User"], settings { autoLearningEnabled = "true" } }
       |]""".stripMargin
+
+  def modelServer(model: modelserver.ModelServer): String = s"""hefty.cognition.base-url = "${model.baseUrl}"\n"""
 
   def start(config: Config): Server.Running = Await.result(Server.start(config), 60.seconds)
 

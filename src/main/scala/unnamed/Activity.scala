@@ -24,3 +24,12 @@ case class Activity(
   stopReason: Option[String],
   continuationRounds: Int
 )
+
+/**
+ * Supplies a circe JSON encoder for Activity, derived from its fields.
+ */
+object Activity:
+  import ErrorInfoCodec.given
+  private given io.circe.derivation.Configuration = io.circe.derivation.Configuration.default
+  given io.circe.Encoder[Activity] =
+    io.circe.derivation.ConfiguredEncoder.derived[Activity]

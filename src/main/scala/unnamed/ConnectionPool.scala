@@ -58,3 +58,11 @@ trait DatabaseAccess:
   def encodeEmbedding(vector: Vector[Float]): Array[Byte] = TextSearch.floatsToBytes(vector)
   def decodeEmbedding(bytes: Array[Byte]): Vector[Float] = TextSearch.bytesToFloats(bytes)
   def toFtsQuery(query: String): String = TextSearch.buildSearchQuery(query)
+
+/** Explains why a SQLite extension file may have failed to load. */
+object SqliteExtensionLoader:
+  def describe(path: String): String =
+    val file = Path.of(path)
+    if !Files.exists(file) then s"no file at $path"
+    else if !Files.isReadable(file) then s"$path is not readable"
+    else s"$path exists (${Files.size(file)} bytes) but is not a loadable extension for this platform"

@@ -14,6 +14,7 @@ import com.typesafe.scalalogging.LazyLogging
 import io.circe.parser.{parse as parseJson}
 import io.circe.syntax.*
 import io.circe.{Json, parser}
+import ErrorInfoCodec.given
 
 import java.sql.{Connection, ResultSet, SQLException}
 import java.time.Instant
@@ -1028,7 +1029,7 @@ class ConversationStore(pool: ConnectionPool, vecExtensionPath: Option[String])
     val sourceJson = try Option(rs.getString("source_json")) catch case _: Exception => None
     // A status text that matches no ConversationState falls back to Idle. Malformed created_at or
     // updated_at text makes Instant.parse throw, which fails the enclosing Try.
-    ConversationCodec.create(
+    Conversation(
       id = rs.getString("id"),
       sessionId = rs.getString("session_id"),
       publicKey = rs.getString("public_key"),
@@ -1056,7 +1057,7 @@ class ConversationStore(pool: ConnectionPool, vecExtensionPath: Option[String])
     val stopReason = try Option(rs.getString("stop_reason")) catch case _: Exception => None
     // finishReason is decoded as Option[String] and then flattened, so a JSON null and a missing
     // key both give None. An unknown status text falls back to Pending.
-    ActivityEncoder.create(
+    Activity(
       id = rs.getString("id"),
       conversationId = rs.getString("conversation_id"),
       input = parseJson(inputJson).flatMap(_.as[ActivityInput]).getOrElse(unknownActivityInput),
@@ -1079,11 +1080,11 @@ class ConversationStore(pool: ConnectionPool, vecExtensionPath: Option[String])
    * Zeroed starting value for updateUsageStats when the row holds no usable stats.
    */
   private def defaultUsageStats: UsageStats =
-    UsageStatsCodec.create(0, 0, None)
+    UsageStats(0, 0, None)
 
   /**
    * Used by mapActivity when input_json cannot be decoded, so that one bad column does not fail
    * the whole read.
    */
   private def unknownActivityInput: ActivityInput =
-    ActivityInputCodec.create("unknown", None, None)
+    ActivityInput("unknown", None, Nil)

@@ -36,7 +36,8 @@ object Server extends LazyLogging:
       swappableCognitionProvider: Swappable[Option[CognitionProvider]],
       swappableEmbeddingService: Swappable[Option[EmbeddingService]],
       knowledgeIndexer: Option[KnowledgeService],
-      nlpService: NlpService
+      nlpService: NlpService,
+      conversationStore: ConversationStore
   )
 
   final case class Running(ctx: AppContext, binding: Http.ServerBinding, system: ActorSystem[Nothing]):
@@ -102,7 +103,8 @@ object Server extends LazyLogging:
       Swappable(cognition.map(url => CognitionProvider(url, config.getString("hefty.cognition.model"), timeout))),
       Swappable(cognition.map(url => EmbeddingService(url, config.getString("hefty.cognition.embedding-model"), timeout))),
       Some(KnowledgeIndex(pool)),
-      NlpService(config, dataDir)
+      NlpService(config, dataDir),
+      ConversationStore(pool, Option.when(config.hasPath("hefty.database.vec-extension-path"))(config.getString("hefty.database.vec-extension-path")))
     )
     Http().newServerAt(settings.host, settings.port).bind(routes(ctx)).map { binding =>
       logger.info("Listening on {} (data directory {})", binding.localAddress, settings.dataDir)

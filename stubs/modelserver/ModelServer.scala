@@ -109,10 +109,12 @@ object ModelServer:
     val norm = math.sqrt(v.map(x => x * x).sum).toFloat
     v.toVector.map(x => if norm == 0 then 0f else x / norm)
 
-  /** The text a reply is about: what follows the last "Request:" line, else the last paragraph. */
+  /** The text a reply is about: what follows the last "Request:" line, else the last line of the
+   *  prompt, without a list marker. */
   def subject(prompt: String): String =
-    val marked = prompt.linesIterator.toList.reverse.collectFirst { case l if l.trim.startsWith("Request:") => l.trim.stripPrefix("Request:").trim }
-    marked.getOrElse(prompt.split("\n\\s*\n").map(_.trim).filter(_.nonEmpty).lastOption.getOrElse(prompt.trim))
+    val lines = prompt.linesIterator.map(_.trim).filter(_.nonEmpty).toList
+    lines.reverse.collectFirst { case l if l.startsWith("Request:") => l.stripPrefix("Request:").trim }
+      .getOrElse(lines.lastOption.getOrElse("").stripPrefix("- "))
 
   private val CallBlock = "(?s)<call instrument=\"[^\"]+\">.*?</call>".r
 
@@ -155,7 +157,7 @@ object ModelServer:
       s =>
         if s.isEmpty || (s.startsWith("<") && s.endsWith(">")) then
           val ws = text.split("\\s+").filter(_.nonEmpty)
-          if key.exists(k => k.toLowerCase.contains("name") || k.toLowerCase.contains("title")) then ws.take(5).mkString(" ").asJson
+          if key.exists(k => List("name", "title", "category", "type").exists(k.toLowerCase.contains)) then ws.take(4).mkString(" ").asJson
           else text.split("(?<=[.!?])\\s+").headOption.getOrElse(text).asJson
         else s.asJson,
       arr => Json.fromValues(arr.map(fill(_, key, text))),

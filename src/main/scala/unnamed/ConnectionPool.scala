@@ -1,7 +1,8 @@
 /*
  * One SQLite database file shared by every store. Each connection has autocommit on, foreign keys
- * enforced, extension loading allowed and a busy timeout, so stores on several threads can take
- * turns writing. DatabaseAccess is what the stores mix in.
+ * enforced, extension loading allowed, transactions that take the write lock when they begin and a
+ * busy timeout, so stores on several threads can take turns writing. DatabaseAccess is what the
+ * stores mix in.
  */
 package unnamed
 
@@ -19,6 +20,7 @@ final class ConnectionPool(file: Path):
     val config = new SQLiteConfig()
     config.enforceForeignKeys(true)
     config.enableLoadExtension(true)
+    config.setTransactionMode(SQLiteConfig.TransactionMode.IMMEDIATE)
     config.setBusyTimeout(10000)
     config.setJournalMode(SQLiteConfig.JournalMode.WAL)
     val source = new SQLiteDataSource(config)

@@ -7,8 +7,9 @@
  */
 package unnamed
 
-import io.circe.Encoder
-import io.circe.derivation.{Configuration, ConfiguredEncoder}
+import io.circe.{Decoder, Encoder}
+import io.circe.derivation.{Configuration, ConfiguredDecoder, ConfiguredEncoder}
+import SkillExampleCodecs.given
 
 object KnowledgeItemDetailCodec:
   /**
@@ -16,6 +17,9 @@ object KnowledgeItemDetailCodec:
    */
   given Encoder[KnowledgeItemDetail] =
     ConfiguredEncoder.derived[KnowledgeItemDetail](using Configuration.default)
+
+  given Decoder[KnowledgeItemDetail] =
+    ConfiguredDecoder.derived[KnowledgeItemDetail](using Configuration.default)
 
   /**
    * Guidance and effectivenessScore are always Some here. A skill with an empty keywords list
@@ -31,8 +35,8 @@ object KnowledgeItemDetailCodec:
       status = skill.status.toString,
       guidance = Some(skill.guidance),
       indicators = None,
-      modelTags = skill.modelTags.map(tag => ModelTagSummary.create(tag.modelId, tag.successRate)),
-      source = KnowledgeSourceSummary.sourceOf(skill.source.sourceType.toString.toLowerCase),
+      modelTags = skill.modelTags.map(tag => ModelTag2(tag.modelId, tag.successRate)),
+      source = KnowledgeSource.fromString(skill.source.sourceType.toString.toLowerCase),
       createdAt = skill.createdAt,
       updatedAt = skill.updatedAt,
       version = skill.version,
@@ -64,8 +68,8 @@ object KnowledgeItemDetailCodec:
       status = antipattern.status.toString,
       guidance = Some(antipattern.mitigation),
       indicators = Some(antipattern.indicators),
-      modelTags = antipattern.modelTags.map(tag => ModelTagSummary.create(tag.modelId, tag.successRate)),
-      source = KnowledgeSourceSummary.sourceOf(antipattern.source.sourceType.toString.toLowerCase),
+      modelTags = antipattern.modelTags.map(tag => ModelTag2(tag.modelId, tag.successRate)),
+      source = KnowledgeSource.fromString(antipattern.source.sourceType.toString.toLowerCase),
       createdAt = antipattern.createdAt,
       updatedAt = antipattern.updatedAt,
       version = antipattern.version,
@@ -87,14 +91,14 @@ object KnowledgeItemDetailCodec:
    * Relations come from the caller and become entityDocuments. The entity itself carries no model
    * tags, so modelTags is always an empty list.
    */
-  def fromEntity(entity: Entity, relations: List[EntityRelation]): KnowledgeItemDetail =
+  def fromEntity(entity: Entity, relations: List[EntityDocMatch]): KnowledgeItemDetail =
     // Only the first statement with predicate "description" counts. For ("description","x")
     // followed by ("description","y"), the result is "x". With no such statement, the description
     // field becomes an empty string.
     val description = entity.statements.find(_.predicate == "description").map(_.value)
     // Every statement is summarised, including the one used for the description, so that text
     // appears in both fields.
-    val statementSummaries = entity.statements.map(s => StatementSummary.create(s.predicate, s.value))
+    val statementSummaries = entity.statements.map(s => StatementSummary(s.predicate, s.value))
     KnowledgeItemDetail(
       id = entity.id,
       knowledgeType = "entity",
@@ -105,7 +109,7 @@ object KnowledgeItemDetailCodec:
       guidance = None,
       indicators = None,
       modelTags = List.empty,
-      source = KnowledgeSourceSummary.sourceOf(entity.source.sourceType.toString.toLowerCase),
+      source = KnowledgeSource.fromString(entity.source.sourceType.toString.toLowerCase),
       createdAt = entity.createdAt,
       updatedAt = entity.updatedAt,
       version = entity.version,

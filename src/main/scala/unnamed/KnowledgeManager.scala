@@ -15,6 +15,7 @@ import hefty.core.cognition.CognitionProvider
 import org.apache.pekko.actor.typed.scaladsl.{ActorContext, Behaviors}
 import org.apache.pekko.actor.typed.{ActorRef, Behavior, RestartSupervisorStrategy, SupervisorStrategy}
 import unnamed.KnowledgeMessages.*
+import unnamed.VersionedItem.*
 
 import java.time.{Duration, Instant}
 import scala.concurrent.ExecutionContext
@@ -23,59 +24,6 @@ import scala.util.{Failure, Success, Try}
 object KnowledgeManager extends LazyLogging:
 
   val MaxPinnedKnowledgeItems: Int = 20
-
-  /**
-   * Internal message carrying the outcome of the LLM consolidation call. A failed Future is
-   * reduced to its message string in Left, and replyTo is the original asker of
-   * ConsolidateKnowledge.
-   */
-  private case class ConsolidateLlmResult(
-      result: Either[String, ConsolidationLlmOutput],
-      replyTo: ActorRef[Either[KnowledgeFailure, ConsolidationProposalResponse]]
-  ) extends KnowledgeCommand
-
-  /**
-   * Internal message sent after a confirmed consolidation once embedding the new item finishes. It
-   * carries everything needed to save and index the vector and to send the asker's single reply,
-   * which is held back until this message arrives.
-   */
-  private case class ConsolidateEmbeddingResult(
-      consolidatedId: String,
-      kindName: String,
-      result: Either[String, Vector[Float]],
-      itemIds: List[String],
-      replyTo: ActorRef[Either[KnowledgeFailure, ConsolidationResult]]
-  ) extends KnowledgeCommand
-
-  /**
-   * Generic internal message for the audit and improvement futures. T ties the result type to the
-   * reply type, and label prefixes the failure text; for example, label "Audit" with error
-   * "timeout" replies "Audit failed: timeout".
-   */
-  private case class PipedResult[T](
-      result: Either[String, T],
-      replyTo: ActorRef[Either[KnowledgeFailure, T]],
-      label: String
-  ) extends KnowledgeCommand
-
-  /**
-   * Internal message carrying a re-embedding result after an update or revert. The asker's
-   * KnowledgeResult is sent only when this message is handled.
-   */
-  private case class UpdateKnowledgeEmbeddingResult(
-      itemId: String,
-      result: Either[String, Vector[Float]],
-      replyTo: ActorRef[Either[KnowledgeFailure, KnowledgeResult]]
-  ) extends KnowledgeCommand
-
-  /**
-   * Internal message carrying the outcome of a full embedding rebuild back into the actor, so the
-   * reply is sent from the message loop.
-   */
-  private case class RebuildEmbeddingsResult(
-      result: Either[String, RebuildEmbeddingsResponse],
-      replyTo: ActorRef[Either[KnowledgeFailure, RebuildEmbeddingsResponse]]
-  ) extends KnowledgeCommand
 
   /**
    * Reads the kind that selects per-kind version history and the index kind for an item.
@@ -115,7 +63,7 @@ object KnowledgeManager extends LazyLogging:
         logger.info(s"KnowledgeManager started with config: matchThreshold=${config.matchThreshold}, maxMatchedItems=${config.maxMatchedItems}")
 
         // These stats are only logged and not kept; GetStats builds fresh stats on each request.
-        val stats = knowledge.buildStats()
+        val stats = knowledge.buildStats
         logger.debug(s"Loaded ${stats.activeSkills} active skills and ${stats.activeAntipatterns} active antipatterns")
 
         Behaviors.receiveMessage { command =>
@@ -155,7 +103,7 @@ object KnowledgeManager extends LazyLogging:
                   // totals.
                   val items =
                     skills.map(ItemEntry.create) ++ antipatterns.map(ItemEntry.create) ++ entities.map(ItemEntry.create)
-                  ListKnowledgeResult(items.take(limit), skillTotal + antipatternTotal + entityTotal)
+                  KnowledgeListResponse(items.take(limit), skillTotal + antipatternTotal + entityTotal)
                 case Some(KnowledgeType.Antipattern) =>
                   val (antipatterns, total) = knowledge.searchAntipatterns(
                     status.flatMap(s => KnowledgeStatus.values.find(_.toString.equalsIgnoreCase(s))),
@@ -164,7 +112,7 @@ object KnowledgeManager extends LazyLogging:
                     limit,
                     offset
                   )
-                  ListKnowledgeResult(antipatterns.map(ItemEntry.create), total)
+                  KnowledgeListResponse(antipatterns.map(ItemEntry.create), total)
                 case Some(KnowledgeType.Entity) =>
                   val (entities, total) = knowledge.searchEntities(
                     status.flatMap(s => KnowledgeStatus.values.find(_.toString.equalsIgnoreCase(s))),
@@ -172,10 +120,10 @@ object KnowledgeManager extends LazyLogging:
                     limit,
                     offset
                   )
-                  ListKnowledgeResult(entities.map(ItemEntry.create), total)
+                  KnowledgeListResponse(entities.map(ItemEntry.create), total)
                 // Any other kind value lists nothing, with a total of 0.
                 case _ =>
-                  ListKnowledgeResult(List.empty, 0)
+                  KnowledgeListResponse(List.empty, 0)
               replyTo ! result
               Behaviors.same
 
@@ -183,7 +131,7 @@ object KnowledgeManager extends LazyLogging:
               val result = ResolvedKnowledgeItem.find(knowledge, itemId) match
                 // The full view, including an entity's documents, is sent in the same
                 // StatusChanged wrapper that status changes use.
-                case Some(item) => Right(StatusChanged(itemView(knowledge, item, withRelations = true)))
+                case Some(item) => Right(ItemResponse(itemView(knowledge, item, withRelations = true)))
                 case None => Left(KnowledgeFailure.NotFound(itemId))
               replyTo ! result
               Behaviors.same
@@ -192,7 +140,7 @@ object KnowledgeManager extends LazyLogging:
               replyTo ! lookupHistory(knowledge, itemId)
               Behaviors.same
 
-            case SaveExtractedSkill(extracted, activityId, provider, model, replyTo) =>
+            case SaveExtractedSkill(extracted, activityId, model, provider, replyTo) =>
               val now = Instant.now()
               val skillId = IdGenerator.next()
               val modelTag = ModelTag.of(provider, model)
@@ -230,7 +178,7 @@ object KnowledgeManager extends LazyLogging:
                   replyTo ! Left(e)
               Behaviors.same
 
-            case SaveExtractedAntipattern(extracted, activityId, provider, model, replyTo) =>
+            case SaveExtractedAntipattern(extracted, activityId, model, provider, replyTo) =>
               val now = Instant.now()
               val antipatternId = IdGenerator.next()
               val modelTag = ModelTag.of(provider, model)
@@ -269,18 +217,18 @@ object KnowledgeManager extends LazyLogging:
               Behaviors.same
 
             case GetStats(replyTo) =>
-              replyTo ! knowledge.buildStats()
+              replyTo ! knowledge.buildStats
               Behaviors.same
 
             case DeleteKnowledge(itemIds, replyTo) =>
               // Each id is tried against all three stores, and every delete is attempted even
               // after one succeeds. The id counts as deleted when any store returns Success(true).
-              // For example, ids a and b where only a matches yield DeleteResult(1, List("Failed
+              // For example, ids a and b where only a matches yield DeleteResponse(1, List("Failed
               // to delete item: b")).
               val (deleted, errors) = itemIds.foldLeft((0, List.empty[String])) { case ((deleted, errors), itemId) =>
-                val skillResult = knowledge.removeSkillByName(itemId)
-                val antipatternResult = knowledge.antipatterns.delete(itemId)
-                val entityResult = knowledge.entities.delete(itemId)
+                val skillResult = knowledge.removeSkill(itemId)
+                val antipatternResult = knowledge.antipatterns.tryDelete(itemId)
+                val entityResult = knowledge.entities.tryDelete(itemId)
                 val success = List(skillResult, antipatternResult, entityResult).exists(_.toOption.contains(true))
                 if success then
                   // The search index entry is removed only for ids that were deleted from the
@@ -290,7 +238,7 @@ object KnowledgeManager extends LazyLogging:
                 else (deleted, errors :+ s"Failed to delete item: $itemId")
               }
               logger.info(s"Deleted $deleted knowledge items, ${errors.size} errors")
-              replyTo ! DeleteResult(deleted, errors)
+              replyTo ! DeleteResponse(deleted, errors)
               Behaviors.same
 
             case ConsolidateKnowledge(itemIds, replyTo, publicKey, language) =>
@@ -306,7 +254,7 @@ object KnowledgeManager extends LazyLogging:
                     // and failure, with the request's key replacing the session's own key when one
                     // is given.
                     context.pipeToSelf(
-                      cog.extractJson[ConsolidationLlmOutput](ConsolidationPrompt.build(items, language), "consolidation")
+                      cog.extractJson[LlmConsolidation](ConsolidationPrompt.build(items, language), "consolidation")
                     ) {
                       case Success((output, usage)) =>
                         CognitionUsage.record(withFallbackKey(session, publicKey), "knowledge consolidation", usage)
@@ -319,7 +267,7 @@ object KnowledgeManager extends LazyLogging:
                     // Without cognition, the proposal is built heuristically and answered at once,
                     // with no round trip through the actor.
                     val proposal = ConsolidationSupport.heuristicProposal(items)
-                    replyTo ! Right(ConsolidationProposalResponse(proposal))
+                    replyTo ! Right(ConsolidateResponse(proposal))
               Behaviors.same
 
             case ConsolidateLlmResult(result, replyTo) =>
@@ -330,7 +278,7 @@ object KnowledgeManager extends LazyLogging:
                   val proposal = ConsolidationProposal(
                     output.name, output.category, output.summary, output.members, Some(output.extra)
                   )
-                  replyTo ! Right(ConsolidationProposalResponse(proposal))
+                  replyTo ! Right(ConsolidateResponse(proposal))
                 case Left(error) =>
                   logger.warn(s"LLM consolidation failed: $error")
                   replyTo ! Left(KnowledgeFailure.Failed(s"LLM consolidation failed: $error"))
@@ -367,7 +315,7 @@ object KnowledgeManager extends LazyLogging:
                     // unindexed, and the asker is answered now.
                     case None =>
                       logger.debug("No embedding service — consolidated item saved without embedding")
-                      replyTo ! Right(ConsolidationResult(consolidatedId, itemIds))
+                      replyTo ! Right(KnowledgeConsolidateConfirmResponse(consolidatedId, itemIds))
 
                   // This log runs as soon as embedding has been started, before its result
                   // arrives.
@@ -387,7 +335,7 @@ object KnowledgeManager extends LazyLogging:
                     case Some(item) =>
                       KnowledgeWrites.saveEmbedding(knowledge, item, vector, embeddingService)
                       val kind = kindOf(item)
-                      knowledgeService.foreach(_.indexKnowledge(consolidatedId, kind, vector))
+                      knowledgeService.foreach(_.putKnowledge(consolidatedId, kind, vector))
                       logger.debug(s"Indexed consolidated $kindName $consolidatedId with embedding (dim=${vector.size})")
                     case None =>
                       logger.debug(s"Consolidated item $consolidatedId not found for embedding update")
@@ -400,7 +348,7 @@ object KnowledgeManager extends LazyLogging:
                   logger.warn("Failed to generate embedding for consolidated item")
               // The consolidation is already stored, so the asker gets success whatever happened
               // to the embedding; embedding problems are only logged.
-              replyTo ! Right(ConsolidationResult(consolidatedId, itemIds))
+              replyTo ! Right(KnowledgeConsolidateConfirmResponse(consolidatedId, itemIds))
               Behaviors.same
 
             case UpdateKnowledge(request, replyTo) =>
@@ -460,22 +408,22 @@ object KnowledgeManager extends LazyLogging:
                   ResolvedKnowledgeItem.find(knowledge, itemId) match
                     case Some(item) =>
                       KnowledgeWrites.saveEmbedding(knowledge, item, vector, embeddingService)
-                      knowledgeService.foreach(_.indexKnowledge(itemId, item.kind, vector))
-                      replyTo ! Right(KnowledgeResult(itemId, reindexed = true, reEmbedded = true))
+                      knowledgeService.foreach(_.putKnowledge(itemId, item.kind, vector))
+                      replyTo ! Right(UpdateResponse(itemId, reindexed = true, reEmbedded = true))
                     // The item can be gone by the time the embedding returns, since other messages
                     // may have been handled in between.
                     case None =>
                       logger.debug(s"Knowledge item $itemId not found for embedding update (may have been deleted)")
                       logger.warn("Knowledge item not found for embedding update (may have been deleted)")
-                      replyTo ! Right(KnowledgeResult(itemId, reindexed = true, reEmbedded = false))
+                      replyTo ! Right(UpdateResponse(itemId, reindexed = true, reEmbedded = false))
                 case Right(_) =>
                   logger.debug(s"Empty embedding for updated item $itemId")
                   logger.warn("Empty embedding for updated item")
-                  replyTo ! Right(KnowledgeResult(itemId, reindexed = true, reEmbedded = false))
+                  replyTo ! Right(UpdateResponse(itemId, reindexed = true, reEmbedded = false))
                 case Left(error) =>
                   logger.debug(s"Failed to re-embed updated item $itemId: $error")
                   logger.warn("Failed to re-embed updated item")
-                  replyTo ! Right(KnowledgeResult(itemId, reindexed = true, reEmbedded = false))
+                  replyTo ! Right(UpdateResponse(itemId, reindexed = true, reEmbedded = false))
               Behaviors.same
 
             case RebuildEmbeddings(replyTo) =>
@@ -506,7 +454,7 @@ object KnowledgeManager extends LazyLogging:
               // optional service is required here; they are passed on as options.
               context.pipeToSelf(
                 KnowledgeImprovement
-                  .audit(knowledge, knowledgeService, embeddingService, config.improvementSettings, nlpService)
+                  .audit(knowledge, knowledgeService, embeddingService, config.improvementConfig, nlpService)
                   .map(report => ConsolidationCandidates(report.duplicateClusters))
               ) {
                 case Success(candidates) => PipedResult(Right(candidates), replyTo, "Consolidation search")
@@ -517,7 +465,7 @@ object KnowledgeManager extends LazyLogging:
             case ImprovementAudit(replyTo) =>
               given ExecutionContext = context.executionContext
               context.pipeToSelf(
-                KnowledgeImprovement.audit(knowledge, knowledgeService, embeddingService, config.improvementSettings, nlpService)
+                KnowledgeImprovement.audit(knowledge, knowledgeService, embeddingService, config.improvementConfig, nlpService)
               ) {
                 case Success(report) => PipedResult(Right(report), replyTo, "Audit")
                 case Failure(e) => PipedResult(Left(e.getMessage), replyTo, "Audit")
@@ -535,7 +483,7 @@ object KnowledgeManager extends LazyLogging:
                       indexer,
                       embedding,
                       cog,
-                      config.improvementSettings,
+                      config.improvementConfig,
                       nlpService,
                       withFallbackKey(session, publicKey),
                       language
@@ -559,7 +507,7 @@ object KnowledgeManager extends LazyLogging:
                       itemIds,
                       knowledge,
                       cog,
-                      config.improvementSettings,
+                      config.improvementConfig,
                       nlpService,
                       withFallbackKey(session, publicKey),
                       language
@@ -595,7 +543,7 @@ object KnowledgeManager extends LazyLogging:
                       itemIds,
                       knowledge,
                       cog,
-                      config.improvementSettings,
+                      config.improvementConfig,
                       nlpService,
                       withFallbackKey(session, publicKey),
                       language
@@ -629,9 +577,9 @@ object KnowledgeManager extends LazyLogging:
               piped.result match
                 case Right(response) => piped.replyTo ! Right(response)
                 case Left(error) =>
-                  logger.debug(s"Improvement ${piped.label} failed: $error")
+                  logger.debug(s"Improvement ${piped.operationName} failed: $error")
                   logger.warn("Improvement operation failed")
-                  piped.replyTo ! Left(KnowledgeFailure.Failed(s"${piped.label} failed: $error"))
+                  piped.replyTo ! Left(KnowledgeFailure.Failed(s"${piped.operationName} failed: $error"))
               Behaviors.same
         }
       }
@@ -670,16 +618,16 @@ object KnowledgeManager extends LazyLogging:
       case Some(item) =>
         // Versions are listed for the item's own kind. Each snapshot is projected without
         // relations, so no documents query runs per version.
-        val versions = knowledge.listVersions(kindOf(item), itemId).map { v =>
-          KnowledgeVersionSummaryCodec.create(v.version, v.recordedAt, v.activityId, itemView(knowledge, v.item, withRelations = false))
+        val versions = knowledge.searchKnowledgeByType(kindOf(item), itemId).map { v =>
+          KnowledgeVersionSummary(v.version, v.recordedAt, v.activityId, itemView(knowledge, v.item, withRelations = false))
         }
         logger.debug(s"Listed ${versions.size} recorded versions of knowledge item $itemId")
-        Right(KnowledgeVersionsResponseCodec.create(versions))
+        Right(KnowledgeVersionsResponse(versions))
 
   /** Set the item's status. A superseded item is refused; setting the status the item
     * already has writes nothing. The reply carries the item as read after the write.
     */
-  private def setStatus(knowledge: KnowledgeDatabase, itemId: String, status: KnowledgeStatus): Either[KnowledgeFailure, StatusChanged] =
+  private def setStatus(knowledge: KnowledgeDatabase, itemId: String, status: KnowledgeStatus): Either[KnowledgeFailure, ItemResponse] =
     ResolvedKnowledgeItem.find(knowledge, itemId) match
       case None =>
         logger.debug(s"Knowledge status change refused — item $itemId not found")
@@ -692,22 +640,22 @@ object KnowledgeManager extends LazyLogging:
       // Setting the status the item already has writes nothing and still returns the full view.
       case Some(item) if item.status == status =>
         logger.debug(s"Knowledge item $itemId is already $status — status change is a no-op")
-        Right(StatusChanged(itemView(knowledge, item, withRelations = true)))
+        Right(ItemResponse(itemView(knowledge, item, withRelations = true)))
       case Some(item) =>
         logger.debug(s"Setting knowledge item $itemId status from ${item.status} to $status")
         val written = item match
           // The write is chosen by the kind of the resolved item and stamped with the current
           // time.
-          case ResolvedSkill(_) => knowledge.skills.setStatus(itemId, status, Instant.now())
-          case ResolvedAntipattern(_) => knowledge.antipatterns.setStatus(itemId, status, Instant.now())
-          case ResolvedEntity(_) => knowledge.entities.setStatus(itemId, status, Instant.now())
+          case ResolvedSkill(_) => knowledge.skills.tryUpdateStatus(itemId, status, Instant.now())
+          case ResolvedAntipattern(_) => knowledge.antipatterns.trySetStatus(itemId, status, Instant.now())
+          case ResolvedEntity(_) => knowledge.entities.tryUpdateStatus(itemId, status, Instant.now())
         written match
           // After a successful write the item is read back, so the reply shows the stored state
           // rather than the item as it was before the write.
           case Success(true) =>
             logger.debug(s"Knowledge item $itemId status changed from ${item.status} to $status")
             ResolvedKnowledgeItem.find(knowledge, itemId) match
-              case Some(updated) => Right(StatusChanged(itemView(knowledge, updated, withRelations = true)))
+              case Some(updated) => Right(ItemResponse(itemView(knowledge, updated, withRelations = true)))
               case None =>
                 logger.debug(s"Knowledge item $itemId disappeared after its status write")
                 Left(KnowledgeFailure.NotFound(itemId))
@@ -734,7 +682,7 @@ object KnowledgeManager extends LazyLogging:
         Left(KnowledgeFailure.NotFound(itemId))
       case Some(item) =>
         // The requested version is looked up only among the recorded versions for the item's kind.
-        knowledge.listVersions(kindOf(item), itemId).find(_.version == version) match
+        knowledge.searchKnowledgeByType(kindOf(item), itemId).find(_.version == version) match
           case None =>
             // The requested version is not among the item's kept versions.
             logger.debug(s"Knowledge revert refused — version $version of item $itemId is not in the kept history")
@@ -751,13 +699,13 @@ object KnowledgeManager extends LazyLogging:
             val persisted: (Try[Boolean], String, String) = restored match
               case ResolvedSkill(skill) =>
                 val merged = skill.copy(version = skill.version + 1, updatedAt = now)
-                (knowledge.saveSkillKnowledge(merged), ItemSummary.ofSkill(merged, nlpService), merged.name)
+                (knowledge.updateSkill(merged), ItemSummary.ofSkill(merged, nlpService), merged.name)
               case ResolvedAntipattern(antipattern) =>
                 val merged = antipattern.copy(version = antipattern.version + 1, updatedAt = now)
-                (knowledge.saveAntipatternKnowledge(merged), ItemSummary.ofAntipattern(merged, nlpService), merged.name)
+                (knowledge.updateAntipattern(merged), ItemSummary.ofAntipattern(merged, nlpService), merged.name)
               case ResolvedEntity(entity) =>
                 val merged = entity.copy(version = entity.version + 1, updatedAt = now)
-                (knowledge.saveEntityKnowledge(merged), ItemSummary.ofEntity(merged, knowledge, nlpService), merged.name)
+                (knowledge.updateEntity(merged), ItemSummary.ofEntity(merged, knowledge, nlpService), merged.name)
             persisted match
               // The summary and name are returned only when the write succeeded, so the caller
               // re-embeds exactly the saved content.
@@ -781,11 +729,11 @@ object KnowledgeManager extends LazyLogging:
       name: String,
       embeddingService: Option[EmbeddingService],
       context: ActorContext[KnowledgeCommand],
-      replyTo: ActorRef[Either[KnowledgeFailure, KnowledgeResult]]
+      replyTo: ActorRef[Either[KnowledgeFailure, UpdateResponse]]
   ): Unit =
     // Without re-embedding the reply goes out at once; reindexed is reported as true on every
     // path.
-    if !reEmbed then replyTo ! Right(KnowledgeResult(itemId, reindexed = true, reEmbedded = false))
+    if !reEmbed then replyTo ! Right(UpdateResponse(itemId, reindexed = true, reEmbedded = false))
     else
       embeddingService match
         case Some(embedding) =>
@@ -799,7 +747,7 @@ object KnowledgeManager extends LazyLogging:
         case None =>
           // Without an embedding service the change is still reported as a success, with
           // reEmbedded false.
-          replyTo ! Right(KnowledgeResult(itemId, reindexed = true, reEmbedded = false))
+          replyTo ! Right(UpdateResponse(itemId, reindexed = true, reEmbedded = false))
 
   /**
    * Public lookups that wrap a stored antipattern or entity as a resolved item; an absent id gives

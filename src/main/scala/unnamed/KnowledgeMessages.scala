@@ -52,6 +52,7 @@ object KnowledgeMessages:
       maxItems: Int,
       autoValidateModels: Boolean,
       improvementConfig: ImprovementConfig,
+      origin: String = "local",
   )
 
   /**
@@ -91,7 +92,7 @@ object KnowledgeMessages:
    */
   final case class GetKnowledgeVersions(
       id: String,
-      replyTo: ActorRef[Either[KnowledgeFailure, KnowledgeItemView]],
+      replyTo: ActorRef[Either[KnowledgeFailure, KnowledgeVersionsResponse]],
   ) extends KnowledgeCommand
 
   /**
@@ -257,7 +258,7 @@ object KnowledgeMessages:
   private[unnamed] final case class ConsolidateEmbeddingResult(
       newId: String,
       knowledgeType: String,
-      embedding: Either[String, Vector[Double]],
+      embedding: Either[String, Vector[Float]],
       ids: List[String],
       replyTo: ActorRef[Either[KnowledgeFailure, KnowledgeConsolidateConfirmResponse]],
   ) extends KnowledgeResult
@@ -276,7 +277,7 @@ object KnowledgeMessages:
   /** Internal: embedding result for an updated item. */
   private[unnamed] final case class UpdateKnowledgeEmbeddingResult(
       id: String,
-      embedding: Either[String, Vector[Double]],
+      embedding: Either[String, Vector[Float]],
       replyTo: ActorRef[Either[KnowledgeFailure, UpdateResponse]],
   ) extends KnowledgeResult
 

@@ -2,7 +2,7 @@
  * Serves the authenticated knowledge REST API under /api/v1/knowledge and publishes a matching
  * OpenAPI description of the same paths. Every request first passes the session check. Most
  * endpoints then ask the knowledge manager actor and turn the reply into JSON. Replies of type
- * Either have each KnowledgeError case mapped to its own HTTP status. File import is the one
+ * Either have each KnowledgeFailure case mapped to its own HTTP status. File import is the one
  * exception: it goes through a FileImportService that is built per request, and only when a
  * knowledge indexer is configured. openApiPaths is a separate, eager value that shares nothing
  * with the routes at runtime, so the two must be kept in step by hand.
@@ -20,7 +20,11 @@ import pekko.util.Timeout
 import org.apache.pekko.http.scaladsl.server.Route
 import unnamed.ApiDocs.*
 import unnamed.OpenApi.{MediaType, PathItem, Response}
-import unnamed.RouteSupport.*
+import unnamed.JsonResponses.*
+import unnamed.KnowledgeMessages.*
+import unnamed.Server.AppContext
+import KnowledgeStatsCompanion.given
+import KnowledgeStatusRequestCompanion.given
 
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -115,25 +119,25 @@ object KnowledgeRoutes extends LazyLogging:
               get {
                 askRoute(
                   logger,
-                  appContext.knowledgeManager.ask(KnowledgeManagerCommand.GetStats(_)),
+                  appContext.knowledgeManager.ask[KnowledgeStats](GetStats(_)),
                   "get knowledge stats"
                 ) { stats => completeJson(stats) }
               }
             },
             path("rebuild-embeddings") {
               // A rebuild answers 202 Accepted, and the OpenAPI entry below documents the same
-              // code. Errors map as follows: ConfigurationError gives 503, ProcessingError gives
-              // 500, and any other KnowledgeError gives 404.
+              // code. Errors map as follows: Unavailable gives 503, Failed gives
+              // 500, and any other KnowledgeFailure gives 404.
               post {
                 askRoute(
                   logger,
-                  appContext.knowledgeManager.ask(KnowledgeManagerCommand.RebuildEmbeddings(_)),
+                  appContext.knowledgeManager.ask[Either[KnowledgeFailure, EmbeddingRebuildResult]](RebuildEmbeddings(_)),
                   "rebuild embeddings"
                 ) {
                   case Right(response) => completeJson(response, StatusCodes.Accepted)
-                  case Left(KnowledgeError.ConfigurationError(reason)) =>
+                  case Left(KnowledgeFailure.Unavailable(reason)) =>
                     complete(errorResponse(s"Rebuild embeddings configuration error: $reason", StatusCodes.ServiceUnavailable))
-                  case Left(KnowledgeError.ProcessingError(reason)) =>
+                  case Left(KnowledgeFailure.Failed(reason)) =>
                     complete(errorResponse(s"Rebuild embeddings error: $reason", StatusCodes.InternalServerError))
                   case Left(error) =>
                     complete(errorResponse(s"Rebuild embeddings error: $error", StatusCodes.NotFound))
@@ -148,13 +152,13 @@ object KnowledgeRoutes extends LazyLogging:
                 jsonEntity[KnowledgeConsolidateConfirmRequest] { request =>
                   askRoute(
                     logger,
-                    appContext.knowledgeManager.ask(KnowledgeManagerCommand.ConfirmConsolidation(request.ids, request.proposal, _)),
+                    appContext.knowledgeManager.ask[Either[KnowledgeFailure, KnowledgeConsolidateConfirmResponse]](ConsolidateKnowledgeConfirm(request.ids, request.proposal, _)),
                     "confirm consolidation"
                   ) {
                     case Right(response) => completeJson(response)
-                    case Left(KnowledgeError.ConfigurationError(reason)) =>
+                    case Left(KnowledgeFailure.Unavailable(reason)) =>
                       complete(errorResponse(s"Consolidation confirm configuration error: $reason", StatusCodes.ServiceUnavailable))
-                    case Left(KnowledgeError.ProcessingError(reason)) =>
+                    case Left(KnowledgeFailure.Failed(reason)) =>
                       complete(errorResponse(s"Consolidation confirm error: $reason", StatusCodes.InternalServerError))
                     case Left(error) =>
                       complete(errorResponse(s"Consolidation confirm error: $error", StatusCodes.NotFound))
@@ -170,15 +174,15 @@ object KnowledgeRoutes extends LazyLogging:
                   onSuccess(LanguageResolver.resolveLanguage(session.identity.publicKey, appContext.sessionManager, appContext.i18nService)) { language =>
                     askRoute(
                       logger,
-                      appContext.knowledgeManager.ask(
-                        KnowledgeManagerCommand.Consolidate(request.ids, _, Some(session.identity.publicKey), Some(language))
+                      appContext.knowledgeManager.ask[Either[KnowledgeFailure, ConsolidateResponse]](
+                        ConsolidateKnowledge(request.ids, _, Some(session.identity.publicKey), Some(language))
                       ),
                       "consolidate knowledge"
                     ) {
-                      // This mapping has no ConfigurationError case, so a configuration failure
+                      // This mapping has no Unavailable case, so a configuration failure
                       // here falls through to the last branch and is reported as 404.
                       case Right(response) => completeJson(response)
-                      case Left(KnowledgeError.ProcessingError(reason)) =>
+                      case Left(KnowledgeFailure.Failed(reason)) =>
                         complete(errorResponse(s"Consolidation process error: $reason", StatusCodes.InternalServerError))
                       case Left(error) =>
                         complete(errorResponse(s"Consolidation error: $error", StatusCodes.NotFound))
@@ -191,13 +195,13 @@ object KnowledgeRoutes extends LazyLogging:
               get {
                 askRoute(
                   logger,
-                  appContext.knowledgeManager.ask(KnowledgeManagerCommand.GetConsolidationCandidates(_)),
+                  appContext.knowledgeManager.ask[Either[KnowledgeFailure, ConsolidationCandidates]](FindConsolidationCandidates(_)),
                   "find consolidation candidates"
                 ) {
-                  // Only ProcessingError is singled out as 500; every other KnowledgeError becomes
+                  // Only Failed is singled out as 500; every other KnowledgeFailure becomes
                   // 404.
                   case Right(response) => completeJson(response)
-                  case Left(KnowledgeError.ProcessingError(reason)) =>
+                  case Left(KnowledgeFailure.Failed(reason)) =>
                     complete(errorResponse(s"Consolidation candidates process error: $reason", StatusCodes.InternalServerError))
                   case Left(error) =>
                     complete(errorResponse(s"Consolidation candidates error: $error", StatusCodes.NotFound))
@@ -221,8 +225,8 @@ object KnowledgeRoutes extends LazyLogging:
                   val parsedType = knowledgeType.flatMap(name => KnowledgeType.values.find(_.toString.equalsIgnoreCase(name)))
                   askRoute(
                     logger,
-                    appContext.knowledgeManager.ask(
-                      KnowledgeManagerCommand.SearchKnowledge(parsedType, status, category, limit, offset, _)
+                    appContext.knowledgeManager.ask[KnowledgeListResponse](
+                      ListKnowledge(parsedType, status, category, limit, offset, _)
                     ),
                     "list knowledge"
                   ) { response => completeJson(response) }
@@ -238,7 +242,7 @@ object KnowledgeRoutes extends LazyLogging:
                   // is carried in the response body.
                   askRoute(
                     logger,
-                    appContext.knowledgeManager.ask(KnowledgeManagerCommand.DeleteEntry(request.ids, _)),
+                    appContext.knowledgeManager.ask[DeleteResponse](DeleteKnowledge(request.ids, _)),
                     "delete knowledge"
                   ) { response => completeJson(response) }
                 }
@@ -276,15 +280,15 @@ object KnowledgeRoutes extends LazyLogging:
                           case Right(status) =>
                             askRoute(
                               logger,
-                              appContext.knowledgeManager.ask(KnowledgeManagerCommand.SetKnowledgeStatus(id, status, _)),
+                              appContext.knowledgeManager.ask[Either[KnowledgeFailure, ItemResponse]](SetKnowledgeStatus(id, status, _)),
                               "set knowledge status"
                             ) {
                               // NotFound maps to 404 and Conflict to 409 with the actor's reason
-                              // as the message. Any other KnowledgeError becomes 500.
+                              // as the message. Any other KnowledgeFailure becomes 500.
                               case Right(item) => completeJson(item, StatusCodes.OK)
-                              case Left(KnowledgeError.NotFound(_)) =>
+                              case Left(KnowledgeFailure.NotFound(_)) =>
                                 complete(errorResponse("Knowledge item not found", StatusCodes.NotFound))
-                              case Left(KnowledgeError.Conflict(reason)) =>
+                              case Left(KnowledgeFailure.Refused(reason)) =>
                                 complete(errorResponse(reason, StatusCodes.Conflict))
                               case Left(error) =>
                                 complete(errorResponse(s"Knowledge operation failed: $error", StatusCodes.InternalServerError))
@@ -300,13 +304,13 @@ object KnowledgeRoutes extends LazyLogging:
                     pathEnd {
                       askRoute(
                         logger,
-                        appContext.knowledgeManager.ask(KnowledgeManagerCommand.GetKnowledgeVersions(id, _)),
+                        appContext.knowledgeManager.ask[Either[KnowledgeFailure, KnowledgeVersionsResponse]](GetKnowledgeVersions(id, _)),
                         "get knowledge versions"
                       ) {
                         // The version list is returned with an explicit 200; only NotFound is
                         // distinguished from other failures.
                         case Right(versions) => completeJson(versions, StatusCodes.OK)
-                        case Left(KnowledgeError.NotFound(_)) =>
+                        case Left(KnowledgeFailure.NotFound(_)) =>
                           complete(errorResponse("Knowledge item not found", StatusCodes.NotFound))
                         case Left(error) =>
                           complete(errorResponse(s"Knowledge operation failed: $error", StatusCodes.InternalServerError))
@@ -322,11 +326,11 @@ object KnowledgeRoutes extends LazyLogging:
                     pathEnd {
                       askRoute(
                         logger,
-                        appContext.knowledgeManager.ask(KnowledgeManagerCommand.RevertKnowledge(id, version, _)),
+                        appContext.knowledgeManager.ask[Either[KnowledgeFailure, UpdateResponse]](RevertKnowledge(id, version, _)),
                         "revert knowledge item"
                       ) {
                         case Right(item) => completeJson(item, StatusCodes.OK)
-                        case Left(KnowledgeError.NotFound(_)) =>
+                        case Left(KnowledgeFailure.NotFound(_)) =>
                           // NotFound here covers both a missing item and a missing version, so the
                           // message names both.
                           complete(errorResponse("Knowledge item or version not found", StatusCodes.NotFound))
@@ -340,30 +344,30 @@ object KnowledgeRoutes extends LazyLogging:
                   pathEnd {
                     askRoute(
                       logger,
-                      appContext.knowledgeManager.ask(KnowledgeManagerCommand.GetEntry(id, _)),
+                      appContext.knowledgeManager.ask[Either[KnowledgeFailure, ItemResponse]](GetKnowledge(id, _)),
                       "get knowledge"
                     ) {
-                      // All four KnowledgeError cases get their own status: 404, 503, 500, and
+                      // All four KnowledgeFailure cases get their own status: 404, 503, 500, and
                       // 409.
                       case Right(item) => completeJson(item)
-                      case Left(KnowledgeError.NotFound(_)) =>
+                      case Left(KnowledgeFailure.NotFound(_)) =>
                         complete(errorResponse("Knowledge item not found", StatusCodes.NotFound))
-                      case Left(KnowledgeError.ConfigurationError(reason)) =>
+                      case Left(KnowledgeFailure.Unavailable(reason)) =>
                         complete(errorResponse(s"Configuration error: $reason", StatusCodes.ServiceUnavailable))
-                      case Left(KnowledgeError.ProcessingError(reason)) =>
+                      case Left(KnowledgeFailure.Failed(reason)) =>
                         complete(errorResponse(s"Knowledge operation failed: $reason", StatusCodes.InternalServerError))
-                      case Left(KnowledgeError.Conflict(reason)) =>
+                      case Left(KnowledgeFailure.Refused(reason)) =>
                         complete(errorResponse(reason, StatusCodes.Conflict))
                     }
                   }
                 },
                 put {
                   pathEnd {
-                    jsonEntity[KnowledgeUpdateRequest] { request =>
+                    jsonEntity[KnowledgeUpdate] { request =>
                       // The request is rebuilt with the path id as its first argument and every
                       // other field copied from the body. The item updated is therefore always the
                       // one named in the URL, whatever the body carried in that position.
-                      val update = KnowledgeUpdateRequest(
+                      val update = KnowledgeUpdate(
                         id,
                         request.name,
                         request.description,
@@ -380,17 +384,17 @@ object KnowledgeRoutes extends LazyLogging:
                       // The error mapping is the same as for GET /{id}: 404, 503, 500, and 409.
                       askRoute(
                         logger,
-                        appContext.knowledgeManager.ask(KnowledgeManagerCommand.UpdateKnowledge(update, _)),
+                        appContext.knowledgeManager.ask[Either[KnowledgeFailure, UpdateResponse]](UpdateKnowledge(update, _)),
                         "update knowledge"
                       ) {
                         case Right(item) => completeJson(item)
-                        case Left(KnowledgeError.NotFound(_)) =>
+                        case Left(KnowledgeFailure.NotFound(_)) =>
                           complete(errorResponse("Knowledge item not found", StatusCodes.NotFound))
-                        case Left(KnowledgeError.ConfigurationError(reason)) =>
+                        case Left(KnowledgeFailure.Unavailable(reason)) =>
                           complete(errorResponse(s"Configuration error: $reason", StatusCodes.ServiceUnavailable))
-                        case Left(KnowledgeError.ProcessingError(reason)) =>
+                        case Left(KnowledgeFailure.Failed(reason)) =>
                           complete(errorResponse(s"Knowledge operation failed: $reason", StatusCodes.InternalServerError))
-                        case Left(KnowledgeError.Conflict(reason)) =>
+                        case Left(KnowledgeFailure.Refused(reason)) =>
                           complete(errorResponse(reason, StatusCodes.Conflict))
                       }
                     }

@@ -13,10 +13,11 @@ final case class KnowledgeVersionSummary(
     version: Int,
     recordedAt: Instant,
     activityId: Option[String],
-    content: ResolvedItemView
+    content: KnowledgeItemDetail
 )
 
 object KnowledgeVersionSummary:
+  import KnowledgeItemDetailCodec.given
 
   /**
    * Configuration.default keeps the field names unchanged as JSON keys, and a None activityId

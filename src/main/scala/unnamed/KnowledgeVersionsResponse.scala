@@ -6,3 +6,6 @@ package unnamed
 final case class KnowledgeVersionsResponse(
     versions: List[KnowledgeVersionSummary]
 )
+
+object KnowledgeVersionsResponse:
+  given io.circe.Encoder[KnowledgeVersionsResponse] = io.circe.Encoder.AsObject.derived

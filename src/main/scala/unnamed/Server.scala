@@ -37,7 +37,10 @@ object Server extends LazyLogging:
       swappableEmbeddingService: Swappable[Option[EmbeddingService]],
       knowledgeIndexer: Option[KnowledgeService],
       nlpService: NlpService,
-      conversationStore: ConversationStore
+      conversationStore: ConversationStore,
+      i18nService: I18nService,
+      sseEventBus: Option[NotificationSink],
+      knowledgeManager: ActorRef[KnowledgeMessages.KnowledgeCommand]
   )
 
   final case class Running(ctx: AppContext, binding: Http.ServerBinding, system: ActorSystem[Nothing]):
@@ -76,10 +79,18 @@ object Server extends LazyLogging:
       case None        => logger.warn("No licence is in force")
     result
 
+  def knowledgeConfig(config: Config): KnowledgeMessages.KnowledgeConfig =
+    val k = config.getConfig("hefty.knowledge")
+    KnowledgeMessages.KnowledgeConfig(
+      k.getDouble("match-threshold").toFloat, k.getInt("max-matched-items"), k.getDuration("extraction-timeout").toMillis,
+      k.getInt("max-items"), k.getBoolean("auto-validate-models"),
+      ImprovementConfig(k.getDouble("duplicate-threshold").toFloat, k.getInt("max-items")), k.getString("origin"))
+
   def routes(ctx: AppContext)(using ActorSystem[?], ExecutionContext): Route =
     handleRejections(AuthRejections.rejectionHandler) {
       concat(
-        PluginRoutes.routes(ctx)
+        PluginRoutes.routes(ctx),
+        KnowledgeRoutes.apiRoutes(ctx)
       )
     }
 
@@ -93,18 +104,32 @@ object Server extends LazyLogging:
     val pool = ConnectionPool(dataDir.resolve("hefty.db"))
     val cognition = Option(config.getString("hefty.cognition.base-url")).filter(_.nonEmpty)
     val timeout = config.getDuration("hefty.cognition.timeout")
+    val sessionManager = system.systemActorOf(SessionManager(config), "session-manager")
+    val knowledge = KnowledgeDatabase(pool)
+    val llm = cognition.map(url => CognitionProvider(url, config.getString("hefty.cognition.model"), timeout))
+    val embeddings = cognition.map(url => EmbeddingService(url, config.getString("hefty.cognition.embedding-model"), timeout))
+    val index = KnowledgeIndex(pool)
+    val nlp = NlpService(config, dataDir)
+    val conversations = ConversationStore(pool, Option.when(config.hasPath("hefty.database.vec-extension-path"))(config.getString("hefty.database.vec-extension-path")))
+    val knowledgeManager = system.systemActorOf(
+      KnowledgeManager(knowledge, knowledgeConfig(config), llm, Some(index), embeddings, Some(conversations), Some(nlp),
+        SessionContext(Some(sessionManager), None)),
+      "knowledge-manager")
     val ctx = AppContext(
       settings,
       checkLicense(dataDir),
-      system.systemActorOf(SessionManager(config), "session-manager"),
+      sessionManager,
       InstrumentManager(PluginManager(dataDir)),
       pool,
-      KnowledgeDatabase(pool),
-      Swappable(cognition.map(url => CognitionProvider(url, config.getString("hefty.cognition.model"), timeout))),
-      Swappable(cognition.map(url => EmbeddingService(url, config.getString("hefty.cognition.embedding-model"), timeout))),
-      Some(KnowledgeIndex(pool)),
-      NlpService(config, dataDir),
-      ConversationStore(pool, Option.when(config.hasPath("hefty.database.vec-extension-path"))(config.getString("hefty.database.vec-extension-path")))
+      knowledge,
+      Swappable(llm),
+      Swappable(embeddings),
+      Some(index),
+      nlp,
+      conversations,
+      I18nService(I18nConfig(config.getString("hefty.i18n.default-language"))),
+      Some(NotificationSink()),
+      knowledgeManager
     )
     Http().newServerAt(settings.host, settings.port).bind(routes(ctx)).map { binding =>
       logger.info("Listening on {} (data directory {})", binding.localAddress, settings.dataDir)

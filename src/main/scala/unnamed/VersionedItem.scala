@@ -11,6 +11,9 @@ sealed trait VersionedItem:
   def getKind: ItemKind
   def getStatus: AntipatternStatus
   def getVersion: Int
+  def kind: ItemKind = getKind
+  def status: AntipatternStatus = getStatus
+  def version: Int = getVersion
 
 /**
  * One case class per stored kind; each takes its kind from ItemKinds and reads status and
@@ -35,6 +38,8 @@ object VersionedItem:
    * first hit: an id found as both skill and entity resolves to ResolvedSkill, and an id found
    * nowhere gives None.
    */
+  def find(store: KnowledgeDatabase, id: String): Option[VersionedItem] = resolve(store, id)
+
   def resolve(store: KnowledgeDatabase, id: String): Option[VersionedItem] = {
     store
       .getSkill(id)
@@ -42,3 +47,7 @@ object VersionedItem:
       .orElse(store.getAntipattern(id).map(ResolvedAntipattern(_)))
       .orElse(store.getEntity(id).map(ResolvedEntity(_)))
   }
+
+/** The name the knowledge manager uses for the same type. */
+type ResolvedKnowledgeItem = VersionedItem
+val ResolvedKnowledgeItem: VersionedItem.type = VersionedItem

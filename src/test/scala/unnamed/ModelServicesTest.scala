@@ -33,7 +33,7 @@ class ModelServicesTest:
       """Summarize the text as {"title": "<title>", "tags": ["<tag>"], "score": 3}
         |
         |Brewing coffee needs freshly ground beans.""".stripMargin, "summary"))
-    assertEquals("Brewing coffee needs freshly ground", summary.title)
+    assertEquals("Brewing coffee needs freshly", summary.title)
     assertEquals(3, summary.score)
     assertTrue(usage.promptEvalCount > 0 && usage.llmCallCount == 1)
 

@@ -28,7 +28,8 @@ object TestServer:
     """hefty.session.users = [
       |  { token = "admin-token", public-key = "admin-key", roles = ["Admin"], display-name = "Ada" },
       |  { token = "user-token", public-key = "user-key", roles = ["User"], settings { autoLearningEnabled = "true" } }
-      |]""".stripMargin
+      |]
+      |""".stripMargin
 
   def modelServer(model: modelserver.ModelServer): String = s"""hefty.cognition.base-url = "${model.baseUrl}"\n"""
 
@@ -39,6 +40,12 @@ object TestServer:
 
   def uri(running: Server.Running, path: String): URI =
     URI.create(s"http://127.0.0.1:${running.binding.localAddress.getPort}$path")
+
+  /** A request with a JSON body (or none); the status and the parsed reply (null when not JSON). */
+  def call(running: Server.Running, method: String, path: String, body: String = "", token: Option[String] = Some("admin-token")): (Int, io.circe.Json) =
+    val publisher = if body.isEmpty then HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofString(body)
+    val response = send(running, HttpRequest.newBuilder(uri(running, path)).method(method, publisher).header("Content-Type", "application/json"), token)
+    (response.statusCode(), io.circe.parser.parse(response.body).getOrElse(io.circe.Json.Null))
 
   def send(running: Server.Running, builder: HttpRequest.Builder, token: Option[String]): HttpResponse[String] =
     token.foreach(t => builder.header("Authorization", s"Bearer $t"))

@@ -124,14 +124,13 @@ object ModelServer:
       case Some(call) => call
       case None       => s"About \"${request.take(200)}\": ${words(request).take(12).mkString(" ")}."
 
-  /** The last JSON object in the prompt is the template; its placeholder strings ("<...>" or "")
+  /** The first JSON object in the prompt is the template; its placeholder strings ("<...>" or "")
    *  are filled from the prompt's text outside the template, and other values are kept. */
   def fillJson(prompt: String): Json =
-    val candidates = prompt.indices.filter(i => prompt(i) == '{').reverseIterator
-      .flatMap(i => closing(prompt, i).map(j => (i, j)))
-    candidates.flatMap((i, j) => parse(prompt.substring(i, j + 1)).toOption.filter(_.isObject).map(t => (t, prompt.substring(0, i) + prompt.substring(j + 1))))
+    prompt.indices.iterator.filter(prompt(_) == '{')
+      .flatMap(i => closing(prompt, i).flatMap(j => parse(prompt.substring(i, j + 1)).toOption.filter(_.isObject).map((i, j, _))))
       .nextOption() match
-      case Some((template, rest)) => fill(template, None, subject(rest))
+      case Some((i, j, template)) => fill(template, None, subject(prompt.substring(0, i) + prompt.substring(j + 1)))
       case None                   => Json.obj("answer" -> subject(prompt).asJson)
 
   private def closing(text: String, start: Int): Option[Int] =

@@ -9,7 +9,8 @@ package unnamed
 import io.circe.{Codec, Decoder, Encoder, Json}
 import io.circe.derivation.{Configuration, ConfiguredCodec}
 
-private given Configuration = Configuration.default.withDefaults
+/** JSON derivations in this package take a missing field with a default as that default. */
+given Configuration = Configuration.default.withDefaults
 
 /** A file that came with the user's message. */
 final case class Attachment(fileName: String, mediaType: String, sizeBytes: Long, url: Option[String] = None, sourcePath: Option[String] = None)

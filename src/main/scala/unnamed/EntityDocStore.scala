@@ -21,7 +21,7 @@ class EntityDocStore(pool: ConnectionPool) extends DatabaseAccess:
         statement.execute(
           """CREATE TABLE IF NOT EXISTS entity_docs (
             |  id TEXT PRIMARY KEY, entity_id TEXT NOT NULL, title TEXT NOT NULL, summary TEXT NOT NULL,
-            |  content TEXT NOT NULL, size_bytes INTEGER NOT NULL, content_type TEXT NOT NULL,
+            |  content TEXT, size_bytes INTEGER NOT NULL, content_type TEXT NOT NULL,
             |  instrument TEXT NOT NULL, source_activity_id TEXT NOT NULL, source_action_index INTEGER NOT NULL,
             |  source_conversation_id TEXT, created_at TEXT NOT NULL, embedding BLOB, embedding_model TEXT
             |)""".stripMargin)
@@ -38,7 +38,7 @@ class EntityDocStore(pool: ConnectionPool) extends DatabaseAccess:
             |  instrument, source_activity_id, source_action_index, source_conversation_id, created_at, embedding, embedding_model)
             |VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)""".stripMargin)
         try
-          List(doc.id, doc.entityId, doc.title, doc.summary, doc.content).zipWithIndex.foreach((v, i) => statement.setString(i + 1, v))
+          List(doc.id, doc.entityId, doc.title, doc.summary, doc.content.orNull).zipWithIndex.foreach((v, i) => statement.setString(i + 1, v))
           statement.setLong(6, doc.sizeBytes)
           statement.setString(7, doc.contentType)
           statement.setString(8, doc.instrument)
@@ -51,7 +51,7 @@ class EntityDocStore(pool: ConnectionPool) extends DatabaseAccess:
           statement.executeUpdate()
         finally statement.close()
         SqlHelper.replaceRowById(connection, "entity_docs", "entity_docs_fts", doc.id,
-          Seq("title" -> doc.title, "summary" -> doc.summary, "content" -> doc.content))
+          Seq("title" -> doc.title, "summary" -> doc.summary, "content" -> doc.content.getOrElse("")))
 
   def findById(id: String): Option[EntityDoc] =
     query("SELECT d.* FROM entity_docs d WHERE d.id = ?", List(id))(read).headOption
@@ -96,7 +96,7 @@ class EntityDocStore(pool: ConnectionPool) extends DatabaseAccess:
       entityId = rs.getString("entity_id"),
       title = rs.getString("title"),
       summary = rs.getString("summary"),
-      content = rs.getString("content"),
+      content = Option(rs.getString("content")),
       sizeBytes = rs.getLong("size_bytes"),
       contentType = rs.getString("content_type"),
       instrument = rs.getString("instrument"),

@@ -17,8 +17,6 @@ import java.time.Instant
 import java.util.UUID
 import scala.concurrent.{ExecutionContext, Future}
 
-private given Configuration = Configuration.default.withDefaults
-
 enum KnowledgeFailure:
   case NotFound(what: String)
   case Refused(reason: String)

@@ -84,7 +84,7 @@ final case class Skill(
     scope: KnowledgeScope = KnowledgeScope.Global,
     usageCount: Int,
     lastUsed: Option[Instant] = None,
-    sourceActivityId: Option[String],
+    sourceActivityId: Option[String] = None,
     sourceLanguage: Option[String] = None
 )
 
@@ -146,7 +146,7 @@ final case class EntityDoc(
     entityId: String,
     title: String,
     summary: String,
-    content: String,
+    content: Option[String],
     sizeBytes: Long,
     contentType: String,
     instrument: String,

@@ -23,3 +23,8 @@ object KnowledgeUpdateTracker extends LazyLogging:
 
   def hasPendingLatch(conversationId: String): Boolean =
     pendingLatches.containsKey(conversationId)
+
+  /** Keeps the event as the conversation's latest and releases whoever waits for it. */
+  def publish(event: KnowledgeUpdatedEvent): Unit =
+    latestUpdates.put(event.conversationId, event)
+    Option(pendingLatches.remove(event.conversationId)).foreach(_.countDown())

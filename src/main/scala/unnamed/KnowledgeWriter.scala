@@ -56,9 +56,9 @@ class KnowledgeWriter(
       function: String => Option[T]
   )(implicit context: ExecutionContext): Future[Option[T]] = {
     (for {
-      // embedText receives the activity id, unlike the embed calls on the write paths, which pass
+      // embed receives the activity id, unlike the embed calls on the write paths, which pass
       // a display name as the second argument.
-      vector <- embeddingService.embedText(text, activityId)
+      vector <- embeddingService.embed(text, Some(activityId))
       // This always uses the writer's own similarityThreshold; callers cannot pass a threshold of
       // their own.
       result <- searchSimilar(vector, kind, similarityThreshold, function)
@@ -83,7 +83,7 @@ class KnowledgeWriter(
   )(implicit context: ExecutionContext): Future[SkillPersistEvent] = (for {
     // The text and its embedding are produced before any title lookup. Every outcome, including
     // the skips, therefore costs one embed call, and a failed embed ends in Failed.
-    text <- Future.successful(TextRenderer.candidateText(candidate, nlpService))
+    text <- Future.successful(ItemSummary.ofCandidate(candidate, nlpService))
     // The same vector is later put on the stored row and pushed to the index, so a write never
     // leaves the row and the index with different embeddings.
     vector <- embeddingService.embed(text, Some(candidate.name))
@@ -125,7 +125,7 @@ class KnowledgeWriter(
               exactTitleMatch.id,
               activityId
             )
-            val updatedSkill = Skill.create(
+            val updatedSkill = Skill(
               id = exactTitleMatch.id,
               version = exactTitleMatch.version + 1,
               name = candidate.name,
@@ -218,7 +218,7 @@ class KnowledgeWriter(
                     else similar.guidance
                   // The merged row keeps the stored name, description, category, source and
                   // sourceActivityId; its embedding is replaced by the candidate's vector.
-                  val merged = Skill.create(
+                  val merged = Skill(
                     id = similar.id,
                     version = similar.version + 1,
                     name = similar.name,
@@ -246,7 +246,7 @@ class KnowledgeWriter(
                   )
                   // updateActiveSkill returns false when the row was deleted or deactivated after
                   // the similarity lookup; the merge is then dropped without touching the index.
-                  Future.fromTry(store.updateActiveSkill(merged, managedBy)).flatMap { updated =>
+                  Future.fromTry(store.patchSkill(merged, managedBy)).flatMap { updated =>
                     val indexed =
                       if (updated)
                         indexer.putKnowledge(similar.id, KnowledgeType.Skill, vector)
@@ -270,7 +270,7 @@ class KnowledgeWriter(
                   // A single Instant is taken so that createdAt and updatedAt are equal on the new
                   // row.
                   val instant = Instant.now
-                  val skill = SkillCodec.create(
+                  val skill = Skill(
                     id = java.util.UUID.randomUUID().toString,
                     version = 1,
                     name = candidate.name,
@@ -342,7 +342,7 @@ class KnowledgeWriter(
             title,
             exactTitleMatch.id
           )
-          val updatedSkill = Skill.create(
+          val updatedSkill = Skill(
             id = exactTitleMatch.id,
             version = exactTitleMatch.version + 1,
             name = exactTitleMatch.name,
@@ -370,7 +370,7 @@ class KnowledgeWriter(
           )
           // Unlike the learn replace, this uses updateActiveSkill, so a row deactivated since the
           // lookup causes the replace to be dropped.
-          Future.fromTry(store.updateActiveSkill(updatedSkill, Some(activityId))).flatMap { updated =>
+          Future.fromTry(store.patchSkill(updatedSkill, Some(activityId))).flatMap { updated =>
             val indexed =
               if (updated)
                 indexer.putKnowledge(exactTitleMatch.id, KnowledgeType.Skill, vector)
@@ -442,7 +442,7 @@ class KnowledgeWriter(
     val instant = Instant.now
     // New verbatim rows have no triggers, keywords or instruments, and their embedding comes from
     // the title and guidance alone. They start at version 1, Active, with a score of 0.7.
-    val skill = SkillCodec.create(
+    val skill = Skill(
       id = java.util.UUID.randomUUID().toString,
       version = 1,
       name = name,
@@ -523,7 +523,7 @@ class KnowledgeWriter(
           // Any other key result, active or absent, moves on to the name lookup through
           // store.findEntity.
           case _ =>
-            store.findEntity(name) match {
+            store.findEntityByName(name) match {
               case Some(existing) =>
                 // Stored aliases keep their order and new ones are appended with exact-match
                 // dedup: [NYC] plus [NYC, New York] gives [NYC, New York].
@@ -539,7 +539,7 @@ class KnowledgeWriter(
                 val newClaims = (existing.statements ++ newStatements).take(20)
                 // Only aliases, statements, version and updatedAt change; the old embedding is
                 // kept until re-embedding below.
-                val updatedEntity = Entity.create(
+                val updatedEntity = Entity(
                   existing.id,
                   existing.version + 1,
                   existing.entityType,
@@ -562,14 +562,14 @@ class KnowledgeWriter(
                 // Rendering uses the updated row, so the new aliases and facts reach the
                 // embedding; the renderer also receives the store.
                 Future
-                  .successful(TextRenderer.entityText(updatedEntity, store, nlpService))
+                  .successful(ItemSummary.ofEntity(updatedEntity, store, nlpService))
                   .flatMap { text =>
                     embeddingService
                       .embed(text, Some(updatedEntity.name))
                       .map { vector =>
                         // A second immutable copy carries the fresh vector and model, because the
                         // text had to be rendered before the vector existed.
-                        val embedded = Entity.create(
+                        val embedded = Entity(
                           updatedEntity.id,
                           updatedEntity.version,
                           updatedEntity.entityType,
@@ -626,7 +626,7 @@ class KnowledgeWriter(
                 val cappedClaims = facts.take(20)
                 // The entity is created without an embedding because the text to embed is rendered
                 // from this row. sourceLanguage starts empty and source comes from the activity.
-                val entity = EntityCodec.create(
+                val entity = Entity(
                   id = java.util.UUID.randomUUID().toString,
                   version = 1,
                   entityType = typeCategory,
@@ -643,12 +643,12 @@ class KnowledgeWriter(
                   sourceLanguage = None
                 )
                 Future
-                  .successful(TextRenderer.entityText(entity, store, nlpService))
+                  .successful(ItemSummary.ofEntity(entity, store, nlpService))
                   .flatMap { text =>
                     embeddingService
                       .embed(text, Some(entity.name))
                       .map { vector =>
-                        val embedded = Entity.create(
+                        val embedded = Entity(
                           entity.id,
                           entity.version,
                           entity.entityType,
@@ -738,7 +738,7 @@ class KnowledgeWriter(
           .getOrElse(snap.guidance)
         // The version goes up by one, and the old embedding stays on the row until the code
         // decides whether to re-embed.
-        val candidate = Skill.create(
+        val candidate = Skill(
           snap.id,
           snap.version + 1,
           snap.name,
@@ -773,7 +773,7 @@ class KnowledgeWriter(
         // was.
         if (!textChanged) {
           Future
-            .fromTry(store.updateActiveSkill(candidate, managedBy))
+            .fromTry(store.patchSkill(candidate, managedBy))
             .map(
               (updated: Boolean) =>
                 if (updated) 1
@@ -789,9 +789,9 @@ class KnowledgeWriter(
           // The whole merged skill is re-rendered and embedded, with its name as the second
           // argument to embed.
           embeddingService
-            .embed(TextRenderer.skillText(candidate, nlpService), Some(candidate.name))
+            .embed(ItemSummary.ofSkill(candidate, nlpService), Some(candidate.name))
             .map { vector =>
-              val embedded = Skill.create(
+              val embedded = Skill(
                 candidate.id,
                 candidate.version,
                 candidate.name,
@@ -822,7 +822,7 @@ class KnowledgeWriter(
             .flatMap { case (vector, embedded) =>
               // The new vector goes to the index only after updateActiveSkill reports a write;
               // false drops the update and returns 0.
-              Future.fromTry(store.updateActiveSkill(embedded, managedBy)).flatMap { updated =>
+              Future.fromTry(store.patchSkill(embedded, managedBy)).flatMap { updated =>
                 val indexed =
                   if (updated)
                     indexer.putKnowledge(snap.id, KnowledgeType.Skill, vector)
@@ -866,7 +866,7 @@ class KnowledgeWriter(
       case Some(snap) =>
         // New aliases are appended with exact-match dedup; statements are left as stored.
         val mergedAliases = (snap.aliases ++ updatedAliases).distinct
-        val candidate = Entity.create(
+        val candidate = Entity(
           snap.id,
           snap.version + 1,
           snap.entityType,
@@ -889,9 +889,9 @@ class KnowledgeWriter(
         // Every call re-embeds, even with an empty alias list, because this method has no
         // text-changed check.
         embeddingService
-          .embed(TextRenderer.entityText(candidate, store, nlpService), Some(candidate.name))
+          .embed(ItemSummary.ofEntity(candidate, store, nlpService), Some(candidate.name))
           .map { vector =>
-            val embedded = Entity.create(
+            val embedded = Entity(
               candidate.id,
               candidate.version,
               candidate.entityType,

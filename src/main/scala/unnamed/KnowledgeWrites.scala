@@ -23,6 +23,10 @@ object ItemSummary:
     join(List(antipattern.name, antipattern.description, antipattern.consequence, antipattern.mitigation) ++ antipattern.indicators ++ antipattern.keywords)
   def ofEntity(entity: Entity, knowledge: KnowledgeDatabase, nlp: Option[NlpService]): String =
     join(List(entity.name, EntityType.typeName(entity.entityType)) ++ entity.aliases ++ entity.statements.map(s => s"${s.predicate}: ${s.value}"))
+  def ofCandidate(candidate: SkillCandidate, nlp: Option[NlpService]): String =
+    join(List(candidate.name, candidate.description, candidate.guidance) ++ candidate.triggerConditions ++ candidate.keywords)
+  def ofCandidate(candidate: CandidateAntipattern, nlp: Option[NlpService]): String =
+    join(List(candidate.name, candidate.description, candidate.consequence, candidate.mitigation) ++ candidate.indicators ++ candidate.keywords)
   def ofProposal(proposal: ConsolidationProposal, nlp: Option[NlpService]): String =
     join(List(proposal.name, proposal.summary) ++ proposal.extra ++ proposal.members)
   def of(item: VersionedItem, knowledge: KnowledgeDatabase, nlp: Option[NlpService]): String = item match

@@ -2,7 +2,7 @@
  * Runs background learning for finished activities: a single daemon thread takes LearningTask
  * items off a bounded queue, has the analyzer extract candidate skills, antipatterns and entities,
  * and completes each task's promise with a LearningResult. Each candidate is matched against
- * stored knowledge through KnowledgeWriter.findSimilar and becomes either a new item to save or a
+ * stored knowledge through KnowledgeWriter.findSimilarByText and becomes either a new item to save or a
  * set of additions to an existing one. Meanwhile, usage statistics and skill examples for the
  * knowledge the activity had already matched are updated concurrently. New entities can also get
  * EntityDocument records built from the outputs of the actions they refer to. After a successful
@@ -56,8 +56,8 @@ class LearningCoordinator(
   // Components
   private val analyzer: ActivityAnalyzer = new LearningAnalyzer(provider, nlpService)
   private val persistenceService = new KnowledgeWriter(
-    knowledgeStore = store,
-    knowledgeIndex = indexer,
+    store = store,
+    indexer = indexer,
     embeddingService = embeddingService,
     similarityThreshold = config.similarityThreshold,
     nlpService = nlpService
@@ -163,9 +163,9 @@ class LearningCoordinator(
                     // The bundle is read back from the store after persistence, so it holds
                     // whatever is now stored for this activity id rather than the raw extraction.
                     val bundle = KnowledgeBundle(
-                      store.skills.forActivity(activityId),
-                      store.antipatterns.forActivity(activityId),
-                      store.entities.forActivity(activityId)
+                      store.skills.findBySourceActivity(activityId),
+                      store.antipatterns.findBySourceActivity(activityId),
+                      store.entities.findBySourceActivity(activityId)
                     )
                     // A throwing callback is logged and swallowed; it cannot undo the already
                     // completed promise.
@@ -283,7 +283,7 @@ class LearningCoordinator(
       persisted.result.updatesApplied,
       learnedItems,
       extraction.llmUsage,
-      store.learnedForActivity(activityId)
+      store.queryKnowledge(activityId)
     )
 
   /**
@@ -300,11 +300,11 @@ class LearningCoordinator(
    * trigger conditions and instruments must match exactly.
    */
   private def findSimilarSkill(candidate: SkillCandidate)(using ExecutionContext): Future[Either[SkillCandidate, SkillUpdate]] =
-    persistenceService.findSimilar(
+    persistenceService.findSimilarByText(
       s"${candidate.name} ${candidate.description} ${candidate.guidance}",
       "find similar skill",
       KnowledgeKind.Skill,
-      id => store.findSkill(id)
+      id => store.getSkill(id)
     ).map[Either[SkillCandidate, SkillUpdate]] {
       // The candidate's whole guidance is carried over when it differs from the stored guidance in
       // any way.
@@ -324,11 +324,11 @@ class LearningCoordinator(
    * full candidate mitigation is carried over only when it differs.
    */
   private def findSimilarAntipattern(candidate: CandidateAntipattern)(using ExecutionContext): Future[Either[CandidateAntipattern, AntipatternUpdate]] =
-    persistenceService.findSimilar(
+    persistenceService.findSimilarByText(
       s"${candidate.name} ${candidate.description} ${candidate.mitigation}",
       "find similar antipattern",
       KnowledgeKind.Antipattern,
-      id => store.findAntipattern(id)
+      id => store.getAntipattern(id)
     ).map[Either[CandidateAntipattern, AntipatternUpdate]] {
       case Some(existing) =>
         Right(AntipatternUpdate(
@@ -343,11 +343,11 @@ class LearningCoordinator(
   private def findSimilarEntity(candidate: CandidateEntity)(using ExecutionContext): Future[Either[CandidateEntity, EntityUpdate]] =
     // The search text is the name, entity type and all aliases joined with spaces; a match only
     // contributes aliases the existing entity lacks, compared ignoring case.
-    persistenceService.findSimilar(
+    persistenceService.findSimilarByText(
       s"${candidate.name} ${candidate.entityType} ${candidate.aliases.mkString(" ")}",
       "find similar entity",
       KnowledgeKind.Entity,
-      id => store.findEntity(id)
+      id => store.getEntity(id)
     ).map[Either[CandidateEntity, EntityUpdate]] {
       case Some(existing) =>
         Right(EntityUpdate(
@@ -383,13 +383,13 @@ class LearningCoordinator(
 
     logger.debug(s"Applying existing-item updates attributed to activity ${activity.id} - skills=${dedup.skillUpdates.size}, antipatterns=${dedup.antipatternUpdates.size}, entities=${dedup.entityUpdates.size}")
     val skillUpdateFutures = dedup.skillUpdates.map(u =>
-      persistenceService.updateSkill(u.skillId, u.newTriggerConditions, u.newKeywords, u.newInstruments, u.additionalGuidance, Some(activity.id)))
+      persistenceService.applySkillUpdate(u.skillId, u.newTriggerConditions, u.newKeywords, u.newInstruments, u.additionalGuidance, Some(activity.id)))
     // An antipattern id that no longer resolves in the store yields no future, so that update is
     // skipped without being counted.
     val antipatternUpdateFutures = dedup.antipatternUpdates.flatMap(u =>
-      store.findAntipattern(u.antipatternId).map(existing => applyAntipatternUpdate(activity.id, u, existing)))
+      store.getAntipattern(u.antipatternId).map(existing => applyAntipatternUpdate(activity.id, u, existing)))
     val entityUpdateFutures = dedup.entityUpdates.map(u =>
-      persistenceService.updateEntity(u.entityId, u.newAliases, Some(activity.id)))
+      persistenceService.applyEntityUpdate(u.entityId, u.newAliases, Some(activity.id)))
     // Each update future is recovered to zero before summing, so one failed update lowers the
     // total instead of failing it.
     val updatesAppliedF = Future.sequence((skillUpdateFutures ++ antipatternUpdateFutures ++ entityUpdateFutures)
@@ -410,7 +410,7 @@ class LearningCoordinator(
    * Any failure is logged and turned into (0, ""), which persistDeduplicated counts as not saved.
    */
   private def saveNewSkill(activity: Activity, candidate: SkillCandidate)(using ExecutionContext): Future[(Int, String)] =
-    persistenceService.saveSkill(candidate, activity.id)
+    persistenceService.learnSkill(candidate, activity.id)
       .map { outcome =>
         val saved = outcome match
           // Created, Merged and Updated all count as one saved item; any other SaveOutcome counts
@@ -429,7 +429,7 @@ class LearningCoordinator(
    * then skipped. Any failure in embedding, saving or indexing becomes (0, "") with a warning.
    */
   private def saveNewAntipattern(activity: Activity, candidate: CandidateAntipattern)(using ExecutionContext): Future[(Int, String)] =
-    embeddingService.embed(EmbeddingText.forCandidate(candidate, nlpService), Some(candidate.name))
+    embeddingService.embed(ItemSummary.ofCandidate(candidate, nlpService), Some(candidate.name))
       .flatMap { embedding =>
         store.antipatterns.findByName(candidate.name) match
           // An inactive antipattern with the same name blocks a new one from being learned in the
@@ -438,7 +438,7 @@ class LearningCoordinator(
             logger.debug(s"Antipattern ${existing.id} titled '${candidate.name}' is deactivated - skipping background learn [activityId=${activity.id}]")
             Future.successful((0, ""))
           case _ =>
-            val modelName = embeddingService.modelName
+            val modelName = embeddingService.model
             val now = Instant.now()
             val antipattern = Antipattern(
               id = UUID.randomUUID().toString,
@@ -469,7 +469,7 @@ class LearningCoordinator(
             )
             // The record is indexed only after the store write succeeds.
             Future.fromTry(store.saveAntipattern(antipattern, Some(activity.id)))
-              .flatMap(_ => indexer.index(antipattern.id, KnowledgeKind.Antipattern, embedding).map(_ => (1, antipattern.id)))
+              .flatMap(_ => indexer.putKnowledge(antipattern.id, KnowledgeKind.Antipattern, embedding).map(_ => (1, antipattern.id)))
       }
       .recover { case e =>
         logger.warn(s"Failed to save antipattern: ${e.getMessage}")
@@ -481,13 +481,13 @@ class LearningCoordinator(
     // empty one gives the entity no statements.
     val statements =
       if candidate.description.nonEmpty then
-        List(EntityStatement(UUID.randomUUID().toString, "description", candidate.description, StatementSource.Extracted, None))
+        List(Statement2(UUID.randomUUID().toString, "description", candidate.description, StatementSource.Extracted, None))
       else List.empty
 
     // Documents are created only when the entity was reported as saved and a non-empty id came
     // back; a failed saveEntity fails this future and is recovered in persistDeduplicated.
     for
-      (saved, entityId) <- persistenceService.saveEntity(candidate.name, candidate.entityType, candidate.aliases, statements, activity.id)
+      (saved, entityId) <- persistenceService.learnEntity(candidate.name, candidate.entityType, candidate.aliases, statements, activity.id)
       _ <-
         if saved > 0 && entityId.nonEmpty then createEntityDocuments(activity, candidate, entityId)
         else Future.successful(())
@@ -533,7 +533,7 @@ class LearningCoordinator(
       case (Some(dataDir), Some(conversationStore)) =>
         // A failed lookup, an absent conversation or a missing output file all lead to None, which
         // falls back to the small-output preview.
-        conversationStore.find(activity.conversationId).toOption.flatMap { conversationOpt =>
+        conversationStore.findConversation(activity.conversationId).toOption.flatMap { conversationOpt =>
           for
             conversation <- conversationOpt
             conversationDir = ConversationPaths.resolve(dataDir, conversation.title, conversation.id)
@@ -587,12 +587,12 @@ class LearningCoordinator(
 
     // The embedding text is the title and summary only, not the full content.
     embeddingService.embed(s"$title. $summary", Some(title))
-      .map(vector => (vector, document.copy(embedding = Some(vector), embeddingModel = Some(embeddingService.modelName))))
+      .map(vector => (vector, document.copy(embedding = Some(vector), embeddingModel = Some(embeddingService.model))))
       .flatMap { case (vector, embedded) =>
         // The document is indexed only after the store write succeeds, under the same id as the
         // document.
-        Future.fromTry(store.saveEntityDocument(embedded)).flatMap(_ =>
-          indexer.index(documentId, KnowledgeKind.EntityDocument, vector).map(_ =>
+        Future.fromTry(store.saveEntityDoc(embedded)).flatMap(_ =>
+          indexer.putKnowledge(documentId, KnowledgeKind.EntityDocument, vector).map(_ =>
             logger.debug(s"Persisted entity document '$title' for entity $entityId from action $actionIndex")))
       }
       .recover { case e =>
@@ -622,14 +622,14 @@ class LearningCoordinator(
         update.additionalMitigation.isDefined || update.newIndicators.nonEmpty || update.newKeywords.nonEmpty
 
       if contentChanged then
-        embeddingService.embed(EmbeddingText.forAntipattern(updated, nlpService), Some(updated.name))
-          .map(vector => (vector, updated.copy(embedding = Some(vector), embeddingModel = Some(embeddingService.modelName))))
+        embeddingService.embed(ItemSummary.ofAntipattern(updated, nlpService), Some(updated.name))
+          .map(vector => (vector, updated.copy(embedding = Some(vector), embeddingModel = Some(embeddingService.model))))
           .flatMap { case (vector, reembedded) =>
             // A false result means the store did not apply the write; the index is then left alone
             // and the update counts zero.
-            Future.fromTry(store.updateActiveAntipattern(reembedded, Some(activityId))).flatMap { applied =>
+            Future.fromTry(store.patchAntipattern(reembedded, Some(activityId))).flatMap { applied =>
               val indexed =
-                if applied then indexer.index(existing.id, KnowledgeKind.Antipattern, vector)
+                if applied then indexer.putKnowledge(existing.id, KnowledgeKind.Antipattern, vector)
                 else
                   logger.debug(s"Antipattern ${existing.id} was deleted or deactivated while a background update was in flight \u2014 dropping the update")
                   Future.successful(())
@@ -637,7 +637,7 @@ class LearningCoordinator(
             }
           }
       else
-        Future.fromTry(store.updateActiveAntipattern(updated, Some(activityId))).map { applied =>
+        Future.fromTry(store.patchAntipattern(updated, Some(activityId))).map { applied =>
           if applied then 1
           else
             logger.debug(s"Antipattern ${existing.id} was deleted or deactivated while a background update was in flight \u2014 dropping the update")
@@ -659,7 +659,7 @@ class LearningCoordinator(
 
     matchedSkills.foreach { matched =>
       Try {
-        store.findSkill(matched.skillId).foreach { skill =>
+        store.getSkill(matched.skillId).foreach { skill =>
           val modelTags =
             if skill.modelTags.exists(_.modelId == config.modelId) then
               skill.modelTags.map { tag =>
@@ -714,7 +714,7 @@ class LearningCoordinator(
 
     matchedAntipatterns.foreach { matched =>
       Try {
-        store.findAntipattern(matched.antipatternId).foreach { antipattern =>
+        store.getAntipattern(matched.antipatternId).foreach { antipattern =>
           val modelTags =
             if antipattern.modelTags.exists(_.modelId == config.modelId) then
               antipattern.modelTags.map { tag =>
@@ -753,7 +753,7 @@ class LearningCoordinator(
 
     references.foreach { reference =>
       Try {
-        store.findEntity(reference.entityId).foreach { entity =>
+        store.getEntity(reference.entityId).foreach { entity =>
           val updated = entity.copy(updatedAt = now, usageCount = entity.usageCount + 1, lastUsed = Some(now))
           store.updateEntity(updated) match
             case Success(true) =>
@@ -788,7 +788,7 @@ class LearningCoordinator(
 
     matchedSkills.foreach { matched =>
       Try {
-        store.findSkill(matched.skillId).foreach { skill =>
+        store.getSkill(matched.skillId).foreach { skill =>
           // The same example goes to every matched skill, tagged with the configured model id.
           val example = SkillExample(input, actionsSummary, outcome, config.modelId)
           // Only the most recent examples are kept

@@ -45,6 +45,7 @@ object Server extends LazyLogging:
 
   final case class Running(ctx: AppContext, binding: Http.ServerBinding, system: ActorSystem[Nothing]):
     def stop(): Unit =
+      LearningHub.coordinator().foreach(_.shutdown())
       Await.ready(binding.unbind(), 10.seconds)
       system.terminate()
       Await.ready(system.whenTerminated, 30.seconds)
@@ -115,6 +116,9 @@ object Server extends LazyLogging:
       KnowledgeManager(knowledge, knowledgeConfig(config), llm, Some(index), embeddings, Some(conversations), Some(nlp),
         SessionContext(Some(sessionManager), None)),
       "knowledge-manager")
+    for provider <- llm; embedder <- embeddings do
+      LearningHub.register(LearningCoordinator(knowledge, index, embedder, provider,
+        LearningConfig(modelId = provider.model, dataDir = Some(dataDir), conversationStore = Some(conversations)), nlpService = Some(nlp)))
     val ctx = AppContext(
       settings,
       checkLicense(dataDir),

@@ -46,7 +46,7 @@ class KnowledgeDatabaseTest:
     assertEquals(Nil, db.entities.searchFts("London", 5))
     assertEquals(Nil, db.entities.searchFts("Thames", 5))
     assertEquals(List("e1"), db.entities.searchFts("Spree", 5).map(_._1))
-    db.saveEntityDoc(EntityDoc("d1", "e2", "Seine levels", "water levels today", "the Seine is high", 17, "text/plain",
+    db.saveEntityDoc(EntityDoc("d1", "e2", "Seine levels", "water levels today", Some("the Seine is high"), 17, "text/plain",
       "file_assist", "a1", 0, None, Instant.now())).get
     assertEquals(List("d1"), db.listEntityDocs("Paris").map(_.documentId))
     assertEquals(List("d1"), db.searchEntityDocs("levels", 5).map(_.id))

@@ -5,6 +5,8 @@
 package hefty.core.instrument
 
 import hefty.core.instrument.plugin.PluginManager
+import io.circe.Codec
+import io.circe.generic.semiauto.deriveCodec
 
 trait Instrument:
   def name: String
@@ -13,3 +15,9 @@ trait Instrument:
   def execute(command: String, params: Map[String, String]): String
 
 final class InstrumentManager(val plugins: PluginManager)
+
+/** What an action printed, as stored beside its plain-text files. */
+final case class ActionOutputEnvelope(stdout: String, stderr: String)
+
+object ActionOutputEnvelope:
+  given Codec[ActionOutputEnvelope] = deriveCodec

@@ -1,0 +1,58 @@
+package unnamed
+
+import modelserver.ModelServer
+import org.apache.pekko.util.Timeout
+import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
+
+import java.time.Instant
+import java.util.concurrent.TimeUnit
+import scala.concurrent.{Await, Promise}
+import scala.concurrent.duration.*
+
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class LearningTest:
+  private val model = ModelServer.start()
+  private val running = TestServer.start(TestServer.config(TestServer.dataDir(),
+    TestServer.modelServer(model) + """hefty.session.users = [{ token = "t", public-key = "quiet", roles = ["User"], settings { autoLearningEnabled = "false" } }]"""))
+  private val db = running.ctx.knowledgeStore
+  private val coordinator = LearningHub.coordinator().get
+
+  @AfterAll def stop(): Unit =
+    running.stop()
+    model.stop()
+
+  private def learn(activityId: String, conversationId: String, text: String): LearningResult =
+    running.ctx.conversationStore.saveConversation(Conversation(conversationId, "s", "alice", "Learning", ConversationStatus.Idle,
+      Instant.now(), Instant.now(), 1, 0, None, None)).get
+    val activity = Activity(activityId, conversationId, ActivityInput("api", Some(text), Nil), None, None, Nil, Some("Done."),
+      ActivityStatus.Completed, Instant.now(), Some(Instant.now()), None, false, None, None, None, 0)
+    running.ctx.conversationStore.saveActivity(activity).get
+    val promise = Promise[LearningResult]()
+    coordinator.processingTasks.put(activityId, promise)
+    assertTrue(coordinator.learningQueue.offer(LearningTask(activity, LearningInputs(true, "Done.", 10), ConversationContext(activity), promise), 1, TimeUnit.SECONDS))
+    Await.result(promise.future, 60.seconds)
+
+  @Test def learnsASkillAndAnEntityThenUpdatesTheSkill(): Unit =
+    val text = "Descale the Nespresso machine with citric acid every month"
+    val first = learn("la-1", "lc-1", text)
+    assertEquals((1, 1), (first.skillsSaved, first.entitiesSaved))
+    val skill = db.skills.findByName("Descale the Nespresso machine").get
+    val entity = db.findEntityByKey("Descale the Nespresso machine").get
+    assertTrue(skill.embedding.isDefined && entity.embedding.isDefined)
+    val index = running.ctx.knowledgeIndexer.get
+    val hits = Await.result(index.searchItems(skill.embedding.get, None, 10), 10.seconds).map(_.id)
+    assertTrue(hits.contains(skill.id) && hits.contains(entity.id))
+    assertEquals(Set("skill", "entity"), db.queryKnowledge("la-1").map(_.itemType).toSet)
+    assertEquals(Some(2), Option(KnowledgeUpdateTracker.latestUpdates.get("lc-1")).map(_.totalCount))
+
+    val second = learn("la-2", "lc-2", text)
+    assertEquals(0, second.skillsSaved)
+    assertEquals(List(skill.id), db.searchSkills(None, None, 100, 0)._1.filter(_.name == skill.name).map(_.id))
+    assertTrue(db.getSkill(skill.id).get.version > skill.version)
+
+  @Test def aUserWithAutoLearningOffIsNotLearnedFrom(): Unit =
+    given org.apache.pekko.actor.typed.ActorSystem[Nothing] = running.system
+    given scala.concurrent.ExecutionContext = running.system.executionContext
+    given Timeout = Timeout(5.seconds)
+    assertFalse(Await.result(AutoLearningPreference.resolveAutoLearning("quiet", running.ctx.sessionManager), 10.seconds))

@@ -4,7 +4,8 @@
  *   POST /api/embed  vectors derived from the text's words (similar texts give near vectors);
  *   POST /api/chat   replies built from the messages it was sent: JSON of the shape the prompt
  *                    asks for, filled from the prompt's own text, when JSON is asked for; else a
- *                    planned instrument call when the request holds one, else an answer;
+ *                    planned instrument call when the request holds one ({"instrument": ...}),
+ *                    else an answer that reports the latest action output or the request;
  *   GET  /models/F   the model file F from the opennlp-models artifacts on the classpath;
  *   POST /stub/settings {"failStatus": 500, "delayMs": 0} to make it fail or slow down.
  * Start: ModelServer.start(port) in-process, or its main with --port N [--fail-status S] [--delay-ms D].
@@ -73,7 +74,7 @@ final class ModelServer private (server: HttpServer):
       .map(m => m.hcursor.get[String]("role").getOrElse("") -> m.hcursor.get[String]("content").getOrElse(""))
     val lastUser = messages.findLast(_._1 == "user").map(_._2).getOrElse("")
     val wantsJson = request.hcursor.get[String]("format").contains("json")
-    val content = if wantsJson then ModelServer.fillJson(lastUser).noSpaces else ModelServer.answer(lastUser)
+    val content = if wantsJson then ModelServer.fillJson(lastUser).noSpaces else ModelServer.answer(messages)
     Json.obj(
       "model" -> request.hcursor.get[String]("model").getOrElse("").asJson,
       "message" -> Json.obj("role" -> "assistant".asJson, "content" -> content.asJson),
@@ -116,13 +117,22 @@ object ModelServer:
     lines.reverse.collectFirst { case l if l.startsWith("Request:") => l.stripPrefix("Request:").trim }
       .getOrElse(lines.lastOption.getOrElse("").stripPrefix("- "))
 
-  private val CallBlock = "(?s)<call instrument=\"[^\"]+\">.*?</call>".r
+  private val OutputBlock = "(?s)Output:\\s*```\\s*\\n(.*?)\\n```".r
 
-  def answer(prompt: String): String =
-    val request = subject(prompt)
-    CallBlock.findFirstIn(request) match
-      case Some(call) => call
-      case None       => s"About \"${request.take(200)}\": ${words(request).take(12).mkString(" ")}."
+  /** An instrument call written in the request is planned as it stands; after actions ran, the
+   *  answer reports the latest output; otherwise it restates the request. */
+  def answer(messages: List[(String, String)]): String =
+    val request = subject(messages.findLast(_._1 == "user").map(_._2).getOrElse(""))
+    val calls = Iterator.iterate(0)(i => i + 1).takeWhile(_ < request.length).filter(request(_) == '{').foldLeft((List.empty[Json], 0)) {
+      case ((found, from), i) if i >= from =>
+        closing(request, i).flatMap(j => parse(request.substring(i, j + 1)).toOption.filter(_.hcursor.downField("instrument").succeeded).map(j -> _))
+          .fold((found, from))((j, call) => (found :+ call, j + 1))
+      case (acc, _) => acc
+    }._1
+    val outputs = messages.filter(_._1 == "assistant").flatMap(m => OutputBlock.findAllMatchIn(m._2).map(_.group(1)))
+    Option.when(calls.nonEmpty)(calls.map(_.noSpaces).mkString("\n"))
+      .orElse(outputs.lastOption.map(out => s"Result: ${out.take(300)}"))
+      .getOrElse(s"About \"${request.take(200)}\": ${words(request).take(12).mkString(" ")}.")
 
   /** The first JSON object in the prompt is the template; its placeholder strings ("<...>" or "")
    *  are filled from the prompt's text outside the template, and other values are kept. */

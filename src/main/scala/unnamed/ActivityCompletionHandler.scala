@@ -12,8 +12,8 @@ package unnamed
 import com.typesafe.scalalogging.LazyLogging
 import hefty.core.session.SessionManager.AddUserUsageStats
 import org.apache.pekko.actor.typed.ActorRef
-import unnamed.ActivityActor.ActivityDeps
-import unnamed.ActivityProtocol.CompletionData
+import unnamed.ActivityProcessorProtocol.{Deps as ActivityDeps}
+import unnamed.CompletionDataTypes.CompletionData
 
 import java.time.{Duration, Instant}
 import scala.concurrent.{ExecutionContext, Future}
@@ -39,8 +39,8 @@ object ActivityCompletionHandler extends LazyLogging:
     result: CompletionData,
     replyTo: ActorRef[ActivityCommand],
     deps: ActivityDeps,
-    enabledFeatures: Set[LearningFeature],
-    config: Option[RequestOptions]
+    enabledFeatures: Set[Role],
+    config: Option[RiskCeiling]
   )(using ec: ExecutionContext): Option[UsageStats] =
     val msg = result
     val ctx = msg.activity.id
@@ -63,7 +63,7 @@ object ActivityCompletionHandler extends LazyLogging:
     // The session manager is told even when there is no usage; an empty stats value is sent
     // instead. The true flag marks this report as a completion, while learning usage below is sent
     // with false.
-    deps.sessionManager.foreach(_ ! AddUserUsageStats(msg.conversation.publicKey, usageStats.getOrElse(UsageStatsCodec.empty()), true))
+    deps.sessionManager.foreach(_ ! AddUserUsageStats(msg.conversation.publicKey, usageStats.getOrElse(UsageStatsCodec.empty), true))
     ActivityScope.withActivity(ctx) { logger.debug("Recorded completed activity usage write - usageReported={}, countedAsCompletion=true", usageStats.isDefined) }
     
     // Measures from activity creation to the current instant, not to completedAt, and tags the
@@ -162,20 +162,20 @@ object ActivityCompletionHandler extends LazyLogging:
                 // so a dropped task leaves neither behind.
                 coordinator.processingTasks.put(msg.activity.id, promise)
                 KnowledgeUpdateTracker.registerPendingLatch(msg.activity.conversationId)
-                coordinator.logger.debug(
+                logger.debug(
                   "Submitted learning task for activity {}",
                   msg.activity.id
                 )
                 promise.future
               else
-                coordinator.logger.debug(
+                logger.debug(
                   "Learning queue full, dropping task for activity {}",
                   msg.activity.id
                 )
-                coordinator.logger.warn("Learning queue full, dropping task")
+                logger.warn("Learning queue full, dropping task")
                 // A full queue is treated as a successful, empty outcome. The success branch still
                 // runs but normally finds nothing to report.
-                Future.successful(LearningOutcomes.empty())
+                Future.successful(LearningOutcomes.empty)
           
           learningFuture.onComplete {
             case Success(learningResult) =>
@@ -194,7 +194,7 @@ object ActivityCompletionHandler extends LazyLogging:
                 val usageFromLearning: Option[UsageStats] =
                   learningResult.llmUsage match
                     case Some(learningUsage) =>
-                      Some(UsageStatsCodec.create(
+                      Some(UsageStats(
                         promptEvalCount = learningUsage.promptEvalCount,
                         evalCount = learningUsage.evalCount,
                         model = learningUsage.model,
@@ -221,7 +221,7 @@ object ActivityCompletionHandler extends LazyLogging:
                     // Builds a zero-cost record that carries only the knowledge changes.
                     // Instrument usage, model usage and service credits keep the codec's defaults.
                     case None if knowledgeCreated.nonEmpty =>
-                      Some(UsageStatsCodec.create(
+                      Some(UsageStats(
                         promptEvalCount = 0,
                         evalCount = 0,
                         model = None,

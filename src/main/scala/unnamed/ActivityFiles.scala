@@ -21,6 +21,9 @@ object ConversationDirectory:
     val name = slug(title)
     dataDir.resolve("conversations").resolve(if name.isEmpty then conversationId else s"$name-$conversationId")
 
+  /** The folder the activities of a conversation keep their files in. */
+  def activityDir(dataDir: Path, title: String, conversationId: String): Path = resolve(dataDir, title, conversationId)
+
   /** The conversation's folder found by its id alone. */
   def locate(dataDir: Path, conversationId: String): Option[Path] =
     val root = dataDir.resolve("conversations")
@@ -30,9 +33,16 @@ object ConversationDirectory:
       name == conversationId || name.endsWith(s"-$conversationId")
     }).toOption.flatten
 
+/** A per-activity record of attachment metadata, dropped when the activity ends. */
+final class ActivityFileSet(val attachmentMeta: scala.collection.mutable.Map[String, Attachment])
+
 object FileSuffixes:
   val output = ".output.txt"
   val stderr = ".stderr.txt"
+
+  private val fileSets = scala.collection.concurrent.TrieMap.empty[String, ActivityFileSet]
+  def forActivity(activityDir: Path, activityId: String, externalBaseUrl: Option[String]): ActivityFileSet =
+    fileSets.getOrElseUpdate(activityId, ActivityFileSet(scala.collection.concurrent.TrieMap.empty))
 
 object BlobStore:
   def activityDir(conversationDir: Path, activityId: String): Path = conversationDir.resolve(activityId)

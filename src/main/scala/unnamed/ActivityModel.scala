@@ -37,13 +37,11 @@ object ConversationStatus:
 final case class ErrorInfo(code: String, message: String)
 
 object ErrorCodes:
-  val primary = "PROCESSING_ERROR"
-  val secondary = "INTERNAL_ERROR"
+  val primary = "TIMEOUT"
+  val secondary = "PROVIDER_FAILURE"
   val rateLimited = "RATE_LIMITED"
   val circuitBreakerOpen = "CIRCUIT_BREAKER_OPEN"
   val responseTruncated = "RESPONSE_TRUNCATED"
-  val timeout = "TIMEOUT"
-  val providerFailure = "PROVIDER_FAILURE"
 
 /** The channel a conversation came in through, for one kept outside the program's own API. */
 final case class ConversationSource(channelType: String, threadId: Option[String] = None) derives ConfiguredCodec

@@ -21,6 +21,7 @@ import org.apache.pekko.pattern.CircuitBreakerOpenException
 import org.apache.pekko.stream.scaladsl.TcpIdleTimeoutException
 import org.apache.pekko.util.Timeout
 import unnamed.ActivityProcessorProtocol.{ActivityMessage, Deps}
+import hefty.core.cognition.*
 
 import scala.concurrent.duration.*
 import scala.concurrent.{ExecutionContext, Future}
@@ -91,14 +92,14 @@ object ActivityProcessor extends LazyLogging {
         services.signalManager.signals.putIfAbsent(aid, SignalManager.SignalState())
 
         // Update initial status
-        services.store.updateStatus(aid, ActivityStatusValues.Processing)
+        services.store.updateActivityStatus(aid, ActivityStatusValues.Processing)
         conversationAgent ! ActivityStatusEvent(aid, conversationId, ActivityStatusValues.Processing, 0, activity.input.rawText)
 
         // Launch activity enrichment; a failure falls back to an empty enrichment
         context.pipeToSelf(ContextLoader.load(activity, services.config, availableActivityIds)) {
           case Success(newEnrichment) => EnrichmentDone(newEnrichment)
           case Failure(e) =>
-            ActivityMdc.withActivityId(aid) {
+            ActivityLog.withActivity(aid) {
               logger.warn("Enrichment failed: {}", e.getMessage)
             }
             EnrichmentDone(Enrichment.empty)
@@ -108,7 +109,7 @@ object ActivityProcessor extends LazyLogging {
         context.pipeToSelf(ConversationContextLoader.load(conversation, services.store, services.config, aid)) {
           case Success(ctx) => ContextDone(ctx)
           case Failure(e) =>
-            ActivityMdc.withActivityId(aid) {
+            ActivityLog.withActivity(aid) {
               logger.warn("Contextualizing failed: {}", e.getMessage)
             }
             ContextDone(List.empty)
@@ -213,7 +214,7 @@ object ActivityProcessor extends LazyLogging {
           )
           // The enrichment is saved as soon as it arrives, before the join, so it is stored even
           // when reasoning fails later.
-          services.store.saveEnrichment(aid, newEnrichment)
+          services.store.updateActivityEnrichment(aid, newEnrichment)
           // Proceed only once the conversation context is also available
           if conversationContext.isDefined then
             context.self ! PreReasoningReady
@@ -237,7 +238,7 @@ object ActivityProcessor extends LazyLogging {
         case ContextDone(msgs) =>
           context.log.info("Context complete - messageCount={}", msgs.size)
           // Save context to store
-          services.store.saveContext(aid, msgs.asJson.noSpaces)
+          services.store.updateActivityContext(aid, msgs.asJson.noSpaces)
           // Proceed only once the enrichment is also available
           if enrichment.isDefined then
             context.self ! PreReasoningReady
@@ -274,7 +275,7 @@ object ActivityProcessor extends LazyLogging {
             baseInstruments.size,
             roles.mkString(",")
           )
-          services.store.updateStatus(aid, ActivityStatusValues.Streaming)
+          services.store.updateActivityStatus(aid, ActivityStatusValues.Streaming)
 
           // The context is sent both as compact JSON and as the raw list; when it was never
           // loaded, the JSON is `None`.
@@ -314,8 +315,8 @@ object ActivityProcessor extends LazyLogging {
           // Both holders are handed into reasoning so that it fills them as it runs; on failure
           // the handler below reads them to recover usage and completed loops that would otherwise
           // be lost.
-          val usageStatsRef = new Reasoning.UsageStatsRef()
-          val enrichmentHolder = new Reasoning.EnrichmentDoneHolder()
+          val usageStatsRef = new ReasoningTypes.UsageStatsRef()
+          val enrichmentHolder = new ReasoningTypes.CompletedLoopsRef()
 
           // All five futures are created before the `flatMap` chain, so the session lookups run
           // concurrently and the chain only waits for their results. Without a session manager the
@@ -356,10 +357,10 @@ object ActivityProcessor extends LazyLogging {
             case None =>
               Future.successful(None)
 
-          val languageFuture = AgentNameResolver.resolve(publicKey, services.sessionManager, services.i18nService)
+          val languageFuture = services.sessionManager.fold(Future.successful(services.i18nService.i18nConfig.defaultLanguage))(LanguageResolver.resolveLanguage(publicKey, _, services.i18nService))
 
           // Resolve per-user auto-learning preference
-          val autoLearningFuture = AutoLearningPreference.resolve(publicKey, services.sessionManager)
+          val autoLearningFuture = services.sessionManager.fold(Future.successful(true))(AutoLearningPreference.resolveAutoLearning(publicKey, _))
 
           // The nested `flatMap` calls wait for all lookups and then start reasoning; the
           // auto-learning flag is carried next to the reasoning result so that `ReasoningDone` can
@@ -427,37 +428,37 @@ object ActivityProcessor extends LazyLogging {
                 // A requested stop is reported as `Stopped`, not `Failed`, so it gets the stop
                 // path without an error code.
                 case stop: StopRequestedException =>
-                  Stopped(stop.reason, lostUsageOf(usageStatsRef), enrichmentHolder.completedLoops)
+                  Stopped(stop.reason, lostUsageOf(usageStatsRef), enrichmentHolder.getLoops)
                 case rateLimit: RateLimitException =>
-                  Failed(s"RATE_LIMIT:${rateLimit.getMessage}", None, lostUsageOf(usageStatsRef), enrichmentHolder.completedLoops)
+                  Failed(s"RATE_LIMIT:${rateLimit.getMessage}", None, lostUsageOf(usageStatsRef), enrichmentHolder.getLoops)
                 case timeout: LlmTimeoutException =>
-                  Failed(s"TIMEOUT:${timeout.getMessage}", None, lostUsageOf(usageStatsRef), enrichmentHolder.completedLoops)
+                  Failed(s"TIMEOUT:${timeout.getMessage}", None, lostUsageOf(usageStatsRef), enrichmentHolder.getLoops)
                 case idle: TcpIdleTimeoutException =>
-                  Failed(s"TCP_IDLE_TIMEOUT:${idle.getMessage}", None, lostUsageOf(usageStatsRef), enrichmentHolder.completedLoops)
+                  Failed(s"TCP_IDLE_TIMEOUT:${idle.getMessage}", None, lostUsageOf(usageStatsRef), enrichmentHolder.getLoops)
                 case breaker: CircuitBreakerOpenException =>
-                  Failed(s"CIRCUIT_BREAKER:${breaker.getMessage}", None, lostUsageOf(usageStatsRef), enrichmentHolder.completedLoops)
+                  Failed(s"CIRCUIT_BREAKER:${breaker.getMessage}", None, lostUsageOf(usageStatsRef), enrichmentHolder.getLoops)
                 case exhausted: ProvidersExhaustedException =>
-                  Failed(s"PROVIDERS_EXHAUSTED:${exhausted.getMessage}", None, lostUsageOf(usageStatsRef), enrichmentHolder.completedLoops)
+                  Failed(s"PROVIDERS_EXHAUSTED:${exhausted.getMessage}", None, lostUsageOf(usageStatsRef), enrichmentHolder.getLoops)
                 // The guard lets only configuration-class HTTP statuses take the `LLM_CONFIG`
                 // prefix; other HTTP errors fall to the final case and keep their bare message.
                 case http: LlmHttpException if LlmErrorClassifier.isConfigurationError(http.statusCode) =>
-                  Failed(s"LLM_CONFIG:${http.getMessage}", None, lostUsageOf(usageStatsRef), enrichmentHolder.completedLoops)
+                  Failed(s"LLM_CONFIG:${http.getMessage}", None, lostUsageOf(usageStatsRef), enrichmentHolder.getLoops)
                 case truncated: ResponseTruncatedException =>
-                  Failed(s"RESPONSE_TRUNCATED:${truncated.getMessage}", None, lostUsageOf(usageStatsRef), enrichmentHolder.completedLoops)
+                  Failed(s"RESPONSE_TRUNCATED:${truncated.getMessage}", None, lostUsageOf(usageStatsRef), enrichmentHolder.getLoops)
                 // This is the only branch that sets the truncated flag and a finish reason; blank
                 // partial text is dropped, so `partial` is `None` rather than whitespace.
-                case partial: Reasoning.PartialResponseException =>
+                case partial: ReasoningTypes.IncompleteResponseException =>
                   // Keep the partial text when any was generated
                   Failed(
                     s"RESPONSE_TRUNCATED:${partial.getMessage}",
                     Option.when(partial.text.trim.nonEmpty)(partial.text),
                     lostUsageOf(usageStatsRef),
-                    enrichmentHolder.completedLoops,
+                    enrichmentHolder.getLoops,
                     true,
                     partial.finishReason
                   )
                 case other =>
-                  Failed(other.getMessage, None, lostUsageOf(usageStatsRef), enrichmentHolder.completedLoops)
+                  Failed(other.getMessage, None, lostUsageOf(usageStatsRef), enrichmentHolder.getLoops)
           }
           // The actor keeps waiting; reasoning reports back through one of the three terminal
           // messages.
@@ -478,8 +479,8 @@ object ActivityProcessor extends LazyLogging {
           cleanupActivity(aid, conversationId, conversation.title, services)
 
           ActivityCompletionHandler.handleCompletion(
-            ActivityCompletionRequests.ReasoningDoneFactory(
-              activity, conversation, response, reasoningLoops, usageStats, finalContext, truncated, finishReason, continuationRounds, autoLearningEnabled
+            CompletionDataTypes.CompletionData(
+              finalContext.activity.copy(completedAt = Some(java.time.Instant.now())), conversation, response, reasoningLoops, usageStats, finalContext, truncated, finishReason, continuationRounds, autoLearningEnabled
             ),
             conversationAgent,
             services,
@@ -514,23 +515,23 @@ object ActivityProcessor extends LazyLogging {
             // configuration errors map to a provider failure. An unprefixed message keeps its full
             // text under "PROCESSING_ERROR".
             if error.startsWith("RATE_LIMIT:") then
-              ErrorInfoCodec.of(ErrorCodes.rateLimited,
+              ErrorInfoCodec.create(ErrorCodes.rateLimited,
                 error.stripPrefix("RATE_LIMIT:"))
             else if error.startsWith("TIMEOUT:") then
-              ErrorInfoCodec.timeout(error.stripPrefix("TIMEOUT:"))
+              ErrorInfoCodec.ofPrimary(error.stripPrefix("TIMEOUT:"))
             else if error.startsWith("TCP_IDLE_TIMEOUT:") then
-              ErrorInfoCodec.timeout(error.stripPrefix("TCP_IDLE_TIMEOUT:"))
+              ErrorInfoCodec.ofPrimary(error.stripPrefix("TCP_IDLE_TIMEOUT:"))
             else if error.startsWith("CIRCUIT_BREAKER:") then
-              ErrorInfoCodec.of(ErrorCodes.circuitBreakerOpen,
+              ErrorInfoCodec.create(ErrorCodes.circuitBreakerOpen,
                 error.stripPrefix("CIRCUIT_BREAKER:"))
             else if error.startsWith("PROVIDERS_EXHAUSTED:") then
-              ErrorInfoCodec.providerFailure(error.stripPrefix("PROVIDERS_EXHAUSTED:"))
+              ErrorInfoCodec.ofSecondary(error.stripPrefix("PROVIDERS_EXHAUSTED:"))
             else if error.startsWith("LLM_CONFIG:") then
-              ErrorInfoCodec.providerFailure(error.stripPrefix("LLM_CONFIG:"))
+              ErrorInfoCodec.ofSecondary(error.stripPrefix("LLM_CONFIG:"))
             else if error.startsWith("RESPONSE_TRUNCATED:") then
-              ErrorInfoCodec.of(ErrorCodes.responseTruncated, error.stripPrefix("RESPONSE_TRUNCATED:"))
+              ErrorInfoCodec.create(ErrorCodes.responseTruncated, error.stripPrefix("RESPONSE_TRUNCATED:"))
             else
-              ErrorInfoCodec.of("PROCESSING_ERROR", error)
+              ErrorInfoCodec.create("PROCESSING_ERROR", error)
 
           // The order below is cleanup, persisting the failure, resetting the conversation to
           // idle, recording lost usage, metrics, notifying the agent and then the router, so the
@@ -538,11 +539,11 @@ object ActivityProcessor extends LazyLogging {
           cleanupActivity(aid, conversationId, conversation.title, services)
 
           // Persist the partial text (or "" when nothing was generated) with the failed status
-          services.store.completeActivity(aid, partial.getOrElse(""), ActivityStatusValues.Failed, Some(errInfo))
+          services.store.updateActivityResponse(aid, partial.getOrElse(""), ActivityStatusValues.Failed, Some(errInfo))
           context.log.debug("Persisted failed activity error [activityId={}, code={}]", aid, errInfo.code)
           // The conversation is returned to idle on every failure, so it does not remain busy
           // after this activity.
-          services.store.updateConversationState(conversationId, ActivityState.Idle)
+          services.store.updateConversationStatus(conversationId, ActivityState.Idle)
           // The loops and usage captured at failure time are stored here instead of being dropped
           // with the run.
           recordLostUsage(aid, conversation, lostUsage, completedLoops, truncated, finishReason, services)
@@ -550,7 +551,7 @@ object ActivityProcessor extends LazyLogging {
 
           // The partial text, the truncated flag and the finish reason go to the agent alongside
           // the error info, so a client can show what was generated before the failure.
-          conversationAgent ! ErrorNotificationCodec.encode(aid, conversationId, ActivityStatusValues.Failed, partial, errInfo, truncated, finishReason)
+          conversationAgent ! ErrorNotificationCodec.create(aid, conversationId, ActivityStatusValues.Failed, partial, errInfo, truncated, finishReason)
 
           activityRouter ! ActivityConfigs.ActivityCompletion(aid)
           Behaviors.stopped
@@ -560,8 +561,8 @@ object ActivityProcessor extends LazyLogging {
         case Stopped(reason, lostUsage, completedLoops) =>
           context.log.info("Activity stopped: {}", reason)
           cleanupActivity(aid, conversationId, conversation.title, services)
-          services.store.completeActivity(aid, "", ActivityStatusValues.Failed, stopReason = Some(reason))
-          services.store.updateConversationState(conversationId, ActivityState.Idle)
+          services.store.updateActivityResponse(aid, "", ActivityStatusValues.Failed, stopReason = Some(reason))
+          services.store.updateConversationStatus(conversationId, ActivityState.Idle)
           recordLostUsage(aid, conversation, lostUsage, completedLoops, false, None, services)
           conversationAgent ! ActivityStoppedEvent(aid, conversationId, reason)
           activityRouter ! ActivityConfigs.ActivityCompletion(aid)
@@ -573,7 +574,7 @@ object ActivityProcessor extends LazyLogging {
   /**
    * Reads the usage stats accumulated by the reasoning loop, returned only when any usage was recorded.
    */
-  private def lostUsageOf(usageStatsRef: Reasoning.UsageStatsRef): Option[UsageStats] = {
+  private def lostUsageOf(usageStatsRef: ReasoningTypes.UsageStatsRef): Option[UsageStats] = {
     // The snapshot is read once, after reasoning has ended; for example, a run that failed before
     // any model call reports no usage and yields `None`.
     val usage = usageStatsRef.ref.get().snapshot
@@ -605,11 +606,11 @@ object ActivityProcessor extends LazyLogging {
       )
       // Loops and the truncation details are appended to the activity even when `lostUsage` is
       // `None`; the totals below change only when usage exists.
-      services.store.appendReasoningLoops(aid, loopMessages, lostUsage, truncated, finishReason)
+      services.store.updateActivityMetadata(aid, loopMessages, lostUsage, truncated, finishReason)
       // The usage is added both to the conversation total and, when a session manager exists, to
       // the user's session keyed by the conversation's public key.
       lostUsage.foreach { lu =>
-        services.store.addUsageStats(conversation.id, lu)
+        services.store.updateUsageStats(conversation.id, lu)
         services.sessionManager.foreach(_ ! SessionManager.AddUserUsageStats(conversation.publicKey, lu))
       }
   }

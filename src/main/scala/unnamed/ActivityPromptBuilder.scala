@@ -616,7 +616,7 @@ object ActivityPromptBuilder extends LazyLogging {
    * prints as "UTCZ".
    */
   def formatTimestamp(ts: Instant): String = {
-    val zoned = ts.atZone(TimezoneResolver.promptZone)
+    val zoned = ts.atZone(TimezoneResolver.promptZone())
     val dayOfWeek = zoned.getDayOfWeek.getDisplayName(TextStyle.FULL, Locale.ENGLISH)
     val time = zoned.toLocalTime.truncatedTo(ChronoUnit.SECONDS)
     s"$dayOfWeek, ${zoned.toLocalDate} $time (${zoned.getZone.getId}, UTC${zoned.getOffset.getId})"

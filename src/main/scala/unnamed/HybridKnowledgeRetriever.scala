@@ -18,8 +18,8 @@ import scala.concurrent.{ExecutionContext, Future}
  * Knowledge retriever combining vector embeddings with FTS keyword matching.
  */
 class HybridKnowledgeRetriever(
-                                store: KnowledgeStore,
-                                indexer: CognitionProvider2,
+                                store: KnowledgeDatabase,
+                                indexer: KnowledgeService,
                                 embeddingService: EmbeddingService,
                                 config: RetrievalConfig
                               ) extends KnowledgeRetriever with LazyLogging {
@@ -43,21 +43,21 @@ class HybridKnowledgeRetriever(
     // as well.
     val start = System.currentTimeMillis()
     val activityId = request.activityId
-    ActivityLog.scoped(activityId) {
+    ActivityLog.withActivity(activityId) {
       logger.debug(s"Retrieving knowledge - contextLength=${request.context.length}, hybrid=${config.hybridSearchEnabled}")
     }
 
     // Runs on the calling thread before the embedding Future starts, so this store lookup blocks
     // the caller.
-    val triggerSet = ActivityLog.scoped(activityId) {
+    val triggerSet = ActivityLog.withActivity(activityId) {
       matchTriggerEntries(request)
     }
 
     logger.debug(s"Generating embedding for queryText (length=${request.context.length})")
     // An empty vector is not an error. searchByEmbedding turns it into zero hits, which leaves the
     // trigger matches and, with hybrid on, the keyword scores.
-    embeddingService.embed(request.context, "search result").flatMap { vector =>
-      ActivityLog.scoped(activityId) {
+    embeddingService.embed(request.context, Some("search result")).flatMap { vector =>
+      ActivityLog.withActivity(activityId) {
         searchByEmbedding(vector, request)
       }.flatMap { hits =>
         // Without hybrid scoring the raw vector hits go straight to the collectors, including
@@ -77,7 +77,7 @@ class HybridKnowledgeRetriever(
                 // Produces the EntityDoc lists grouped for the collected entities. This map is
                 // passed to the result without further filtering.
                 Future(ftsScoresByEntity(entities)).map { ftsScores =>
-                  ActivityLog.scoped(activityId) {
+                  ActivityLog.withActivity(activityId) {
                     // The gap cutoff happens here, after all scoring is finished.
                     assembleResult(start, ftsScores, skills, antipatterns, entities)
                   }
@@ -160,7 +160,7 @@ class HybridKnowledgeRetriever(
       .sortBy(-_.relevanceScore)
 
     // Antipatterns FTS
-    val antipatterns = store.antipatterns.listNames(query, limit)
+    val antipatterns = store.antipatterns.findIdsByIndicator(query, limit)
       .filterNot(excluded.contains)
       .flatMap { name =>
         // Same pattern as for skills: Active antipatterns only, all at floorAntipatternScore, so
@@ -173,7 +173,7 @@ class HybridKnowledgeRetriever(
       .sortBy(-_.relevanceScore)
 
     // Entities FTS
-    val entities = store.entities.listNames(query, limit)
+    val entities = store.entities.searchByNameOrAlias(query, limit)
       .filterNot(excluded.contains)
       .flatMap { name =>
         // Same pattern for entities, all at floorEntityScore.
@@ -186,7 +186,7 @@ class HybridKnowledgeRetriever(
 
     // Docs are grouped for every entity in the list, before take(limit) below trims it. The store
     // call is skipped when there are no entities.
-    val ftsByEntity = if (entities.nonEmpty) store.groupEntityDocsByName(entities.map(_.entity.id)) else Map.empty[String, List[EntityDoc]]
+    val ftsByEntity = if (entities.nonEmpty) store.groupEntityDocsByName(entities.map(_.entity.id)) else Map.empty[String, List[EntityDocMatch]]
 
     // The query is cut to 80 characters in the log line only.
     logger.debug(s"FTS-only incremental retrieval - query='${query.take(80)}', skills=${skills.size}, antipatterns=${antipatterns.size}, entities=${entities.size}")
@@ -213,10 +213,10 @@ class HybridKnowledgeRetriever(
     val skillFtsScores = normalizeScores(store.searchSkillNames(queryText, fetchLimit))
     // Skill, antipattern and entity keyword scores are each normalised on their own, so each
     // kind's best match becomes 1.0 when its raw maximum is above 1.
-    val antipatternFtsScores = normalizeScores(store.antipatterns.searchNames(queryText, fetchLimit))
+    val antipatternFtsScores = normalizeScores(store.antipatterns.searchScored(queryText, fetchLimit))
 
     // Entity FTS scores, normalised
-    val entityFtsScores = normalizeScores(store.entities.searchNames(queryText, fetchLimit))
+    val entityFtsScores = normalizeScores(store.entities.searchFts(queryText, fetchLimit))
 
     // Doc suggestion scores keyed by doc ID, mapped to parent entity ID
     val suggestionScores = normalizeScores(store.suggestEntityDocs(queryText, fetchLimit))
@@ -345,7 +345,7 @@ class HybridKnowledgeRetriever(
    * separate Future.
    */
   private def runHybridScoring(request: RetrievalRequest, hits: List[KnowledgeHit]): List[KnowledgeHit] =
-    ActivityLog.scoped(request.activityId)(hybridScore(request, hits))
+    ActivityLog.withActivity(request.activityId)(hybridScore(request, hits))
 
   // -----------------------------------------------------------------------
   // 2. Score normalisation
@@ -586,11 +586,11 @@ class HybridKnowledgeRetriever(
    */
   private def ftsScoresByEntity(entities: List[ScoredEntity]) = if (entities.nonEmpty)
     store.groupEntityDocsByName(entities.map(_.entity.id))
-  else Map.empty[String, List[EntityDoc]]
+  else Map.empty[String, List[EntityDocMatch]]
 
   private def assembleResult(
                               start: Long,
-                              ftsScoresByEntity: Map[String, List[EntityDoc]],
+                              ftsScoresByEntity: Map[String, List[EntityDocMatch]],
                               rawSkills: List[ScoredSkill],
                               rawAntipatterns: List[ScoredAntipattern],
                               rawEntities: List[ScoredEntity],

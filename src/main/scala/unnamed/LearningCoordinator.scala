@@ -136,7 +136,7 @@ class LearningCoordinator(
               case Success(learningResult) =>
                 // The promise is completed before the event and the callback, so a waiting caller
                 // gets its result even if the notification later fails.
-                task.promise.success(learningResult)
+                task.promise.trySuccess(learningResult)
                 processingTasks.remove(activityId)
 
                 // Notify about learnings if any were persisted
@@ -176,7 +176,7 @@ class LearningCoordinator(
 
                 logger.debug(s"Learning complete - skills=${learningResult.skillsSaved}, antipatterns=${learningResult.antipatternsSaved}, entities=${learningResult.entitiesSaved}")
               case Failure(e) =>
-                task.promise.failure(e)
+                task.promise.tryFailure(e)
                 processingTasks.remove(activityId)
                 logger.debug(s"Learning failed for $activityId: ${e.getMessage}")
                 logger.warn("Learning failed")
@@ -185,7 +185,7 @@ class LearningCoordinator(
 
       case Failure(e) =>
         ActivityLog.withActivity(activityId) {
-          task.promise.failure(e)
+          task.promise.tryFailure(e)
           processingTasks.remove(activityId)
           logger.debug(s"Learning task failed for $activityId: ${e.getMessage}")
           logger.warn("Learning task failed")

@@ -8,7 +8,7 @@ package unnamed
 import com.typesafe.config.{Config, ConfigFactory}
 import com.typesafe.scalalogging.LazyLogging
 import hefty.core.cognition.{CognitionProvider, Swappable}
-import hefty.core.instrument.InstrumentManager
+import hefty.core.instrument.{InstrumentManager, RiskLevel}
 import hefty.core.instrument.plugin.PluginManager
 import hefty.core.session.SessionManager
 import org.apache.pekko.actor.typed.{ActorRef, ActorSystem}
@@ -40,7 +40,8 @@ object Server extends LazyLogging:
       conversationStore: ConversationStore,
       i18nService: I18nService,
       sseEventBus: Option[NotificationSink],
-      knowledgeManager: ActorRef[KnowledgeMessages.KnowledgeCommand]
+      knowledgeManager: ActorRef[KnowledgeMessages.KnowledgeCommand],
+      conversationManager: ActorRef[ActivityModels.ConversationCommand]
   )
 
   final case class Running(ctx: AppContext, binding: Http.ServerBinding, system: ActorSystem[Nothing]):
@@ -91,7 +92,8 @@ object Server extends LazyLogging:
     handleRejections(AuthRejections.rejectionHandler) {
       concat(
         PluginRoutes.routes(ctx),
-        KnowledgeRoutes.apiRoutes(ctx)
+        KnowledgeRoutes.apiRoutes(ctx),
+        ConversationRoutes.routes(ctx)
       )
     }
 
@@ -119,11 +121,29 @@ object Server extends LazyLogging:
     for provider <- llm; embedder <- embeddings do
       LearningHub.register(LearningCoordinator(knowledge, index, embedder, provider,
         LearningConfig(modelId = provider.model, dataDir = Some(dataDir), conversationStore = Some(conversations)), nlpService = Some(nlp)))
+    val i18n = I18nService(I18nConfig(config.getString("hefty.i18n.default-language")))
+    PromptTemplates.defaultSet = TemplateSet(i18n.i18nConfig)
+    val sink = NotificationSink()
+    val plugins = PluginManager(dataDir)
+    val retriever = embeddings.map(HybridKnowledgeRetriever(knowledge, index, _,
+      RetrievalConfig(matchThreshold = config.getDouble("hefty.knowledge.match-threshold").toFloat)))
+    val builtIn = (for provider <- llm; embedder <- embeddings yield
+      InstrumentListFactory.create(provider, knowledge, embedder, index, Some(dataDir), 5, 4000, retriever) :+ FileAssistInstrument()).getOrElse(Nil)
+    val instruments = InstrumentManager(plugins, builtIn)
+    val available = () => instruments.all.map(_.info)
+    val deps = llm.map(provider => ActivityProcessorProtocol.Deps(
+      conversations,
+      ActivityServicesConfig(retriever, Some(nlp), embeddings, config.getInt("hefty.knowledge.max-matched-items")),
+      ExecutionConfig(available, Some(InstrumentFilter(name => instruments.all.find(_.name == name).fold(RiskLevel.High)(_.risk))),
+        available, None, Some(dataDir), None, () => instruments.all),
+      Some(sessionManager), i18n, provider, SignalManager()))
+    val conversationManager = system.systemActorOf(
+      ConversationManager(ConversationManager.Settings(deps, sink, config.getInt("hefty.activity.max-reasoning-loops"))), "conversation-manager")
     val ctx = AppContext(
       settings,
       checkLicense(dataDir),
       sessionManager,
-      InstrumentManager(PluginManager(dataDir)),
+      instruments,
       pool,
       knowledge,
       Swappable(llm),
@@ -131,9 +151,10 @@ object Server extends LazyLogging:
       Some(index),
       nlp,
       conversations,
-      I18nService(I18nConfig(config.getString("hefty.i18n.default-language"))),
-      Some(NotificationSink()),
-      knowledgeManager
+      i18n,
+      Some(sink),
+      knowledgeManager,
+      conversationManager
     )
     Http().newServerAt(settings.host, settings.port).bind(routes(ctx)).map { binding =>
       logger.info("Listening on {} (data directory {})", binding.localAddress, settings.dataDir)

@@ -8,6 +8,6 @@ class TestPlugin extends InstrumentPlugin:
   def instruments(config: Map[String, String]): List[Instrument] = List(new Instrument:
     val name = "greeter"
     val description = "Greets"
-    def execute(command: String, params: Map[String, String]): String = s"${config.getOrElse("greeting", "hello")} ${params.getOrElse("name", "")}"
+    def execute(command: String, params: Map[String, String], workDir: java.nio.file.Path): String = s"${config.getOrElse("greeting", "hello")} ${params.getOrElse("name", "")}"
   )
   override def updateConfig(config: Map[String, String]): Boolean = true

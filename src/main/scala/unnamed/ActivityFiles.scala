@@ -77,3 +77,12 @@ object BlobStore:
 val ConversationPaths: ConversationDirectory.type = ConversationDirectory
 object ActionOutputReader:
   def read(conversationDir: Path, activityId: String, index: Int): Option[String] = BlobStore.readActionOutput(conversationDir, activityId, index)
+
+/** The content type a file is served with, from its name's extension. */
+object FileContentTypes:
+  import org.apache.pekko.http.scaladsl.model.{ContentType, HttpCharsets, MediaTypes}
+  def resolve(fileName: String): ContentType =
+    val extension = fileName.lastIndexOf('.') match
+      case -1 => ""
+      case i  => fileName.substring(i + 1).toLowerCase
+    ContentType(MediaTypes.forExtensionOption(extension).getOrElse(MediaTypes.`application/octet-stream`), () => HttpCharsets.`UTF-8`)

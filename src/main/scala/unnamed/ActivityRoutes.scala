@@ -19,14 +19,14 @@ import org.apache.pekko.actor.typed.scaladsl.AskPattern.*
 import org.apache.pekko.actor.typed.scaladsl.Behaviors
 import org.apache.pekko.actor.typed.{ActorRef, ActorSystem}
 import org.apache.pekko.http.scaladsl.marshalling.ToResponseMarshallable
-import org.apache.pekko.http.scaladsl.model.StatusCodes
+import org.apache.pekko.http.scaladsl.model.{StatusCode, StatusCodes}
 import org.apache.pekko.http.scaladsl.server.Directives.*
 import org.apache.pekko.http.scaladsl.server.Route
 import org.apache.pekko.util.Timeout
 import com.typesafe.scalalogging.LazyLogging
 import hefty.core.common.HeftyError
 import io.circe.Json.fromString
-import unnamed.ApiServer.AuthContext
+import unnamed.Server.{AppContext as AuthContext}
 
 import java.nio.file.{Files, Paths}
 import java.util.{Base64, UUID}
@@ -37,10 +37,10 @@ import scala.concurrent.duration.DurationInt
 /** Pekko HTTP routes for activities, conversations, and actions. */
 object ActivityRoutes extends LazyLogging {
   import ApiDocs.*
-  import KnowledgeChangeQueries.knowledgeChangesOf
+  import KnowledgeVersionStore.{readVersionsByActivities as knowledgeChangesOf}
   import UsageStatsCodec.given
   import ActivityModels.*
-  import KnowledgeChangeEncoder.given
+  import KnowledgeChangeEntry.given
 
   /**
    * OpenAPI path items keyed by URL template; they only document the routes and play no part in
@@ -128,7 +128,7 @@ object ActivityRoutes extends LazyLogging {
   // --- Knowledge change enrichment ---
 
   /** Converts an activity to JSON with knowledgeChanges included. */
-  private def activityToJson(activity: Activity, changes: List[KnowledgeChange]): Json =
+  private def activityToJson(activity: Activity, changes: List[KnowledgeChangeEntry]): Json =
     // Adds a knowledgeChanges array beside the activity's own encoded fields; with no changes the
     // field is an empty array, not absent. If the activity encodes to something other than a JSON
     // object, circe's mapObject returns it unchanged.
@@ -136,17 +136,28 @@ object ActivityRoutes extends LazyLogging {
 
   // --- Route helpers ---
 
+  private val AdapterIdleTimeout = 2.minutes
+  private case object AdapterIdle extends ActivityCommand:
+    val notificationType = "idle"
+
   private def spawnAdapter(notifications: NotificationSink, connectionId: String)(using system: ActorSystem[?], ec: ExecutionContext): ActorRef[ActivityCommand] =
     // A system-level actor whose name carries a random UUID, so every stop, cue or resubmit call
     // gets a distinct name and concurrent requests never clash on the actor name.
     system.systemActorOf(
-      Behaviors.receiveMessage[ActivityCommand] { response =>
-        // Every command the activity reports back is pushed to the sink under connectionId;
-        // callers pass the conversation owner's public key here, not the requester's.
-        notifications.deliver(response, connectionId)
-        // Keeping the same behavior lets the adapter forward any number of messages rather than
-        // only the first.
-        Behaviors.same
+      Behaviors.setup[ActivityCommand] { adapter =>
+        // An adapter that hears nothing for a while, such as a cue's, ends then.
+        adapter.setReceiveTimeout(AdapterIdleTimeout, AdapterIdle)
+        Behaviors.receiveMessage[ActivityCommand] {
+          case AdapterIdle => Behaviors.stopped
+          case response =>
+            // Every command the activity reports back is pushed to the sink under connectionId;
+            // callers pass the conversation owner's public key here, not the requester's.
+            notifications.deliver(response, connectionId)
+            // The adapter forwards any number of messages until the activity's final one.
+            response match
+              case _: ActivityStoppedEvent | _: ActivityCompletedEvent | _: ErrorNotification => Behaviors.stopped
+              case _                                                                        => Behaviors.same
+        }
       },
       s"activity-notification-adapter-${UUID.randomUUID()}"
     )
@@ -200,7 +211,7 @@ object ActivityRoutes extends LazyLogging {
       // Fire-and-forget tell: the HTTP reply below does not wait for the stop to take effect, and
       // outcomes arrive later through the adapter.
       ctx.conversationManager ! ActivityStopCommand(activityId, conv.id, adapter, pubKey)
-      RouteHelpers.completeJson(Map("stopped" -> true))
+      JsonResponses.completeJson(Map("stopped" -> true))
     }
 
   /** Attachment served as base64 JSON, with ownership check via requester identity. */
@@ -230,7 +241,7 @@ object ActivityRoutes extends LazyLogging {
               "sizeBytes" -> Json.fromLong(content.length),
               "base64" -> fromString(encoded)
             )
-            RouteHelpers.completeJson(json)
+            JsonResponses.completeJson(json)
           catch
             // Any read or encoding exception becomes a 500 with a fixed message; the path only
             // appears in the debug log.
@@ -244,52 +255,52 @@ object ActivityRoutes extends LazyLogging {
 
   // --- Shared rejection helpers ---
 
-  private def accessDenied: ToResponseMarshallable = RouteHelpers.errorEntity("Access denied", StatusCodes.Forbidden)
+  private def accessDenied: ToResponseMarshallable = JsonResponses.errorResponse("Access denied", StatusCodes.Forbidden)
   /**
    * These four mirror the outcomes of withOwnedActivity: 404 for a missing conversation or
    * activity, and 500 when a store lookup fails.
    */
-  private def conversationNotFound: ToResponseMarshallable = RouteHelpers.errorEntity("Conversation not found", StatusCodes.NotFound)
-  private def verifyFailed: ToResponseMarshallable = RouteHelpers.errorEntity("Failed to verify ownership", StatusCodes.InternalServerError)
-  private def activityNotFound: ToResponseMarshallable = RouteHelpers.errorEntity("Activity not found", StatusCodes.NotFound)
-  private def lookupFailed: ToResponseMarshallable = RouteHelpers.errorEntity("Failed to look up activity", StatusCodes.InternalServerError)
+  private def conversationNotFound: ToResponseMarshallable = JsonResponses.errorResponse("Conversation not found", StatusCodes.NotFound)
+  private def verifyFailed: ToResponseMarshallable = JsonResponses.errorResponse("Failed to verify ownership", StatusCodes.InternalServerError)
+  private def activityNotFound: ToResponseMarshallable = JsonResponses.errorResponse("Activity not found", StatusCodes.NotFound)
+  private def lookupFailed: ToResponseMarshallable = JsonResponses.errorResponse("Failed to look up activity", StatusCodes.InternalServerError)
 
   // --- Reply mapping helpers ---
 
   private def errorResponse(error: String): ToResponseMarshallable =
     // Without an explicit status these rely on RouteHelpers.errorEntity's default status.
-    RouteHelpers.errorEntity(error)
+    JsonResponses.errorResponse(error)
   private def notFoundResponse(error: String): ToResponseMarshallable =
-    RouteHelpers.errorEntity(error, StatusCodes.NotFound)
+    JsonResponses.errorResponse(error, StatusCodes.NotFound)
   /**
    * Used by resubmit, which picks the HTTP status from the HeftyError code.
    */
-  private def heftyErrorResponse(e: HeftyError, failure: StatusCodes.HttpFailure): ToResponseMarshallable =
-    RouteHelpers.heftyErrorEntity(e, failure)
+  private def heftyErrorResponse(e: HeftyError, failure: StatusCode): ToResponseMarshallable =
+    JsonResponses.heftyErrorResponse(e, failure)
   private def messageErrorResponse(error: String): ToResponseMarshallable =
-    RouteHelpers.errorEntity(error)
+    JsonResponses.errorResponse(error)
   private def cueErrorResponse(error: String): ToResponseMarshallable =
-    RouteHelpers.errorEntity(error)
+    JsonResponses.errorResponse(error)
   private def attachmentReadFailed: ToResponseMarshallable =
-    RouteHelpers.errorEntity("Failed to read attachment", StatusCodes.InternalServerError)
+    JsonResponses.errorResponse("Failed to read attachment", StatusCodes.InternalServerError)
   private def attachmentNotFound: ToResponseMarshallable =
-    RouteHelpers.errorEntity("Attachment not found", StatusCodes.NotFound)
+    JsonResponses.errorResponse("Attachment not found", StatusCodes.NotFound)
   /**
    * These serve activityOutput's inline ownership check; they match the shared helpers except that
    * a failed activity lookup reports "Failed to get action output".
    */
   private def outputForbidden: ToResponseMarshallable =
-    RouteHelpers.errorEntity("Access denied", StatusCodes.Forbidden)
+    JsonResponses.errorResponse("Access denied", StatusCodes.Forbidden)
   private def outputConversationNotFound: ToResponseMarshallable =
-    RouteHelpers.errorEntity("Conversation not found", StatusCodes.NotFound)
+    JsonResponses.errorResponse("Conversation not found", StatusCodes.NotFound)
   private def outputVerifyFailed: ToResponseMarshallable =
-    RouteHelpers.errorEntity("Failed to verify ownership", StatusCodes.InternalServerError)
+    JsonResponses.errorResponse("Failed to verify ownership", StatusCodes.InternalServerError)
   private def outputActivityNotFound: ToResponseMarshallable =
-    RouteHelpers.errorEntity("Activity not found", StatusCodes.NotFound)
+    JsonResponses.errorResponse("Activity not found", StatusCodes.NotFound)
   private def outputLookupFailed: ToResponseMarshallable =
-    RouteHelpers.errorEntity("Failed to get action output", StatusCodes.InternalServerError)
+    JsonResponses.errorResponse("Failed to get action output", StatusCodes.InternalServerError)
   private def outputNotFound: ToResponseMarshallable =
-    RouteHelpers.errorEntity("Output not found", StatusCodes.NotFound)
+    JsonResponses.errorResponse("Output not found", StatusCodes.NotFound)
 
   // --- Constants ---
 
@@ -333,7 +344,7 @@ object ActivityRoutes extends LazyLogging {
       // Paging defaults to limit 20 and offset 0; a non-integer value makes the parameter
       // directive reject the request.
       parameters("limit".as[Int].?(20), "offset".as[Int].?(0)): (limit, offset) =>
-        RouteHelpers.askAndHandle(
+        JsonResponses.askRoute(
           logger,
           ctx.conversationManager.ask[ListActivitiesReply](replyTo =>
             ListActivitiesCommand(publicKey, conversationId, limit, offset, replyTo)
@@ -348,7 +359,7 @@ object ActivityRoutes extends LazyLogging {
               "activities" -> activities.map(activity => activityToJson(activity, changesByActivity.getOrElse(activity.id, emptyList))).asJson,
               "usage" -> usage.asJson
             )
-            RouteHelpers.completeJson(json)
+            JsonResponses.completeJson(json)
           // List failures use the default error status, unlike getActivity, which maps every
           // failure to 404.
           case ListActivitiesFailure(error) =>
@@ -390,7 +401,7 @@ object ActivityRoutes extends LazyLogging {
     SessionDirectives.requireSession(ctx.sessionManager, system, timeout): sessionToken =>
       // Ownership is left to the conversation manager, which receives the session's public key
       // with the activity id.
-      RouteHelpers.askAndHandle(
+      JsonResponses.askRoute(
         logger,
         ctx.conversationManager.ask[GetActivityReply](replyTo =>
           GetActivityCommand(sessionToken.identity.publicKey, activityId, replyTo)
@@ -400,8 +411,8 @@ object ActivityRoutes extends LazyLogging {
         case GetActivitySuccess(activity) =>
           // A single-activity lookup straight from the knowledge store, unlike the batched query
           // used when listing.
-          val changes = ctx.knowledgeStore.changesForActivity(activity.id)
-          RouteHelpers.completeJson(activityToJson(activity, changes))
+          val changes = ctx.knowledgeStore.queryKnowledge(activity.id)
+          JsonResponses.completeJson(activityToJson(activity, changes))
         case GetActivityFailure(error) =>
           // Every failure reply becomes 404, whatever the error text.
           complete(notFoundResponse(error))
@@ -423,7 +434,7 @@ object ActivityRoutes extends LazyLogging {
           val json = Json.obj(
             "logs" -> lines.map(logEntryJson).asJson
           )
-          RouteHelpers.completeJson(json)
+          JsonResponses.completeJson(json)
       }
 
   private def logEntryJson(entry: SystemLogBuffer.Entry): Json =
@@ -456,7 +467,7 @@ object ActivityRoutes extends LazyLogging {
                     "actionIndex" -> Json.fromInt(actionIndex),
                     "content" -> fromString(content)
                   )
-                  RouteHelpers.completeJson(json)
+                  JsonResponses.completeJson(json)
                 case None =>
                   complete(outputNotFound)
             case scala.util.Success(Some(_)) => complete(outputForbidden)
@@ -523,7 +534,7 @@ object ActivityRoutes extends LazyLogging {
             // Tell, not ask: "sent" only means the command was queued for the conversation
             // manager.
             ctx.conversationManager ! CueActivityCommand(activityId, conv.id, cueText, adapter, pubKey)
-            RouteHelpers.completeJson(Map("sent" -> true))
+            JsonResponses.completeJson(Map("sent" -> true))
           }
         case Left(error) => complete(cueErrorResponse(error))
 
@@ -563,7 +574,7 @@ object ActivityRoutes extends LazyLogging {
           // The adapter is spawned before asking, so events from the resubmitted run reach the
           // owner's connection even while this request is still waiting for the reply.
           val adapter = spawnAdapter(notifications, conv.publicKey)
-          RouteHelpers.askAndHandle(
+          JsonResponses.askRoute(
             logger,
             ctx.conversationManager.ask[ResubmitReply](replyTo =>
               ResubmitActivityCommand(publicKey, activityId, text, adapter, replyTo)
@@ -572,11 +583,11 @@ object ActivityRoutes extends LazyLogging {
           ):
             case ActivityResubmitted(response) =>
               // Success returns 201 with the manager's response body.
-              RouteHelpers.completeJson(response, StatusCodes.Created)
+              JsonResponses.completeJson(response, StatusCodes.Created)
             case ResubmitFailure(error) =>
               // Maps error codes to statuses, e.g. "CONFLICT" gives 409 and
               // "COGNITION_NOT_CONFIGURED" gives 503; any code not listed falls back to 400.
-              val status: StatusCodes.HttpFailure = error.code match
+              val status: StatusCode = error.code match
                 case "FORBIDDEN" => StatusCodes.Forbidden
                 case "CONFLICT" => StatusCodes.Conflict
                 case "COGNITION_NOT_CONFIGURED" => StatusCodes.ServiceUnavailable

@@ -93,7 +93,8 @@ object Server extends LazyLogging:
       concat(
         PluginRoutes.routes(ctx),
         KnowledgeRoutes.apiRoutes(ctx),
-        ConversationRoutes.routes(ctx)
+        ConversationRoutes.routes(ctx),
+        ActivityRoutes.apiRoot(ctx, ctx.sseEventBus.get)
       )
     }
 

@@ -1,0 +1,91 @@
+package unnamed
+
+import io.circe.Json
+import modelserver.ModelServer
+import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
+
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class ActivityRoutesTest:
+  private val model = ModelServer.start()
+  private val running = TestServer.start(TestServer.config(TestServer.dataDir(), TestServer.users + TestServer.modelServer(model)))
+  private val store = running.ctx.conversationStore
+  private val other = Some("user-token")
+
+  @AfterAll def stop(): Unit =
+    running.stop()
+    model.stop()
+
+  private def call(method: String, path: String, body: String = "", token: Option[String] = Some("admin-token")) =
+    TestServer.call(running, method, "/api/v1" + path, body, token)
+
+  private def send(conversationId: String, message: String): String =
+    call("POST", s"/conversations/$conversationId/messages", Json.obj("message" -> Json.fromString(message)).noSpaces)._2
+      .hcursor.get[String]("activityId").toOption.get
+
+  private def done(activityId: String): Activity =
+    val deadline = System.currentTimeMillis() + 30000
+    Iterator.continually { Thread.sleep(100); store.findActivity(activityId).get.get }
+      .find(a => a.status == ActivityStatus.Completed || a.status == ActivityStatus.Failed || System.currentTimeMillis() > deadline).get
+
+  private lazy val finished: String =
+    val id = send("routes-1", """Look {"instrument":"file_assist","parameters":{"command":"read","path":"missing.txt"}}""")
+    done(id)
+    id
+
+  @Test def listsAConversationsActivitiesWithPaging(): Unit =
+    val first = finished
+    val second = send("routes-1", "second message")
+    done(second)
+    val (status, page) = call("GET", "/conversations/routes-1/activities?limit=1&offset=0")
+    assertEquals(200, status)
+    assertEquals(List(second), page.hcursor.downField("activities").as[List[Json]].toOption.get.map(_.hcursor.get[String]("id").toOption.get))
+    val all = call("GET", "/conversations/routes-1/activities")._2.hcursor.downField("activities").as[List[Json]].toOption.get
+    assertEquals(List(first, second), all.map(_.hcursor.get[String]("id").toOption.get))
+    assertTrue(all.head.hcursor.downField("knowledgeChanges").focus.exists(_.isArray))
+
+  @Test def getsAnActivityOr404(): Unit =
+    val (status, activity) = call("GET", s"/activities/$finished")
+    assertEquals((200, "completed"), (status, activity.hcursor.get[String]("status").toOption.get))
+    assertEquals(404, call("GET", "/activities/no-such-activity")._1)
+
+  @Test def readsAnActionsOutputAndTheLogs(): Unit =
+    assertEquals(200, call("GET", s"/activities/$finished/output/0")._1)
+    assertEquals(404, call("GET", s"/activities/$finished/output/7")._1)
+    val logs = call("GET", s"/activities/$finished/logs?limit=500")._2.hcursor.downField("logs").as[List[Json]].toOption.get
+    assertTrue(logs.nonEmpty && logs.forall(_.hcursor.get[String]("activityId").toOption.contains(finished)))
+
+  @Test def attachmentsThatDoNotExistAre404(): Unit =
+    assertEquals(404, call("GET", s"/activities/$finished/attachments/none.txt")._1)
+
+  @Test def anotherUsersTokenIsRefused(): Unit =
+    for path <- List(s"/activities/$finished/output/0", s"/activities/$finished/logs", s"/activities/$finished/attachments/a") do
+      assertEquals(403, call("GET", path, token = other)._1, path)
+    assertEquals(403, call("POST", s"/activities/$finished/stop", token = other)._1)
+    assertEquals(403, call("POST", s"/activities/$finished/cue", """{"cue":"hi"}""", token = other)._1)
+    assertEquals(403, call("POST", s"/activities/$finished/resubmit", """{"message":"hi"}""", token = other)._1)
+
+  @Test def stopsAndCuesARunningActivity(): Unit =
+    model.delayMs = 1500
+    try
+      val id = send("routes-2", "a slow question")
+      assertEquals(200, call("POST", s"/activities/$id/cue", """{"cue":"be brief"}""")._1)
+      assertEquals(400, call("POST", s"/activities/$id/cue", """{"cue":""}""")._1)
+      assertEquals((200, Json.True), { val r = call("POST", s"/activities/$id/stop"); (r._1, r._2.hcursor.downField("stopped").focus.get) })
+      assertEquals(Some("Stopped at the user's request"), done(id).stopReason)
+    finally model.delayMs = 0
+
+  @Test def resubmitReplacesLaterActivitiesOrAnswers409(): Unit =
+    val first = send("routes-3", "first question")
+    done(first)
+    val later = send("routes-3", "later question")
+    done(later)
+    val (status, reply) = call("POST", s"/activities/$first/resubmit", """{"message":"edited question"}""")
+    assertEquals(201, status)
+    val replacement = reply.hcursor.get[String]("activityId").toOption.get
+    model.delayMs = 1500
+    try assertEquals(409, call("POST", s"/activities/$replacement/resubmit", """{"message":"again"}""")._1)
+    finally model.delayMs = 0
+    done(replacement)
+    assertEquals(List(replacement), store.listActivities("routes-3", 10).get.map(_.id))
+    assertEquals(400, call("POST", s"/activities/$replacement/resubmit", """{"message":""}""")._1)

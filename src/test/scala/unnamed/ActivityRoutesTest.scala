@@ -23,10 +23,7 @@ class ActivityRoutesTest:
     call("POST", s"/conversations/$conversationId/messages", Json.obj("message" -> Json.fromString(message)).noSpaces)._2
       .hcursor.get[String]("activityId").toOption.get
 
-  private def done(activityId: String): Activity =
-    val deadline = System.currentTimeMillis() + 30000
-    Iterator.continually { Thread.sleep(100); store.findActivity(activityId).get.get }
-      .find(a => a.status == ActivityStatus.Completed || a.status == ActivityStatus.Failed || System.currentTimeMillis() > deadline).get
+  private def done(activityId: String): Activity = TestServer.finished(running, activityId)
 
   private lazy val finished: String =
     val id = send("routes-1", """Look {"instrument":"file_assist","parameters":{"command":"read","path":"missing.txt"}}""")

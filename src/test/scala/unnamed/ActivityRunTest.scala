@@ -21,11 +21,7 @@ class ActivityRunTest:
   private def post(conversationId: String, message: String): (Int, Json) =
     TestServer.call(running, "POST", s"/api/v1/conversations/$conversationId/messages", Json.obj("message" -> Json.fromString(message)).noSpaces)
 
-  /** The activity once it has finished. */
-  private def finished(activityId: String): Activity =
-    val deadline = System.currentTimeMillis() + 30000
-    Iterator.continually { Thread.sleep(100); store.findActivity(activityId).get.get }
-      .find(a => a.status == ActivityStatus.Completed || a.status == ActivityStatus.Failed || System.currentTimeMillis() > deadline).get
+  private def finished(activityId: String): Activity = TestServer.finished(running, activityId)
 
   private def start(conversationId: String, message: String): Activity =
     val (status, reply) = post(conversationId, message)

@@ -41,6 +41,13 @@ object TestServer:
   def uri(running: Server.Running, path: String): URI =
     URI.create(s"http://127.0.0.1:${running.binding.localAddress.getPort}$path")
 
+  /** The activity once it has finished and stored its outcome (a completed one also its loops and usage). */
+  def finished(running: Server.Running, activityId: String): Activity =
+    val deadline = System.currentTimeMillis() + 30000
+    Iterator.continually { Thread.sleep(100); running.ctx.conversationStore.findActivity(activityId).get.get }
+      .find(a => (a.status == ActivityStatus.Completed && a.usageStats.isDefined) || a.status == ActivityStatus.Failed ||
+        System.currentTimeMillis() > deadline).get
+
   /** A request with a JSON body (or none); the status and the parsed reply (null when not JSON). */
   def call(running: Server.Running, method: String, path: String, body: String = "", token: Option[String] = Some("admin-token")): (Int, io.circe.Json) =
     val publisher = if body.isEmpty then HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofString(body)

@@ -113,6 +113,8 @@ object ActivityRoutes extends LazyLogging {
     ))
   )
 
+  def getOpenApiPaths: Map[String, OpenApi.PathItem] = openApiPaths
+
   /**
    * Implicit ask timeout shared by every ask to the conversation manager and passed explicitly to
    * the session directives; an actor that has not replied within 30 seconds makes the ask fail.

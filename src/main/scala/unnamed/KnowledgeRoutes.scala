@@ -567,3 +567,5 @@ object KnowledgeRoutes extends LazyLogging:
         )
       )
     )
+
+  def getOpenApiPaths: Map[String, PathItem] = openApiPaths

@@ -4,9 +4,8 @@
  */
 package unnamed
 
-import io.circe.{Encoder, Json}
+import io.circe.Encoder
 import io.circe.generic.semiauto.deriveEncoder
-import io.circe.syntax.*
 
 object OpenApi:
   final case class Schema(
@@ -33,6 +32,44 @@ object OpenApi:
   )
   final case class PathItem(get: Option[Operation] = None, post: Option[Operation] = None, put: Option[Operation] = None, delete: Option[Operation] = None)
 
+  final case class Info(title: String, version: String, description: Option[String])
+  final case class ServerEntry(url: String, description: Option[String])
+  final case class SecurityScheme(`type`: String, scheme: Option[String], description: Option[String])
+  final case class Components(schemas: Map[String, Schema], securitySchemes: Map[String, SecurityScheme])
+  final case class Tag(name: String, description: String)
+  final case class OpenApiDoc(
+      openapi: String,
+      info: Info,
+      servers: List[ServerEntry],
+      paths: Map[String, PathItem],
+      components: Option[Components],
+      security: List[SecurityRequirement],
+      tags: List[Tag]
+  )
+
+  object InfoFactory:
+    def create(title: String, version: String, description: Option[String]): Info = Info(title, version, description)
+  object ServerFactory:
+    def create(url: String, description: Option[String]): ServerEntry = ServerEntry(url, description)
+  object ComponentsFactory:
+    def create(schemas: Map[String, Schema], securitySchemes: Map[String, SecurityScheme]): Components = Components(schemas, securitySchemes)
+  object SecuritySchemeFactory:
+    def create(`type`: String, scheme: Option[String], description: Option[String]): SecurityScheme = SecurityScheme(`type`, scheme, description)
+  object TagFactory:
+    def create(name: String, description: String): Tag = Tag(name, description)
+  object OpenApiFactory:
+    val version = "3.0.3"
+    def create(version: String, info: Info, servers: List[ServerEntry], paths: Map[String, PathItem], components: Option[Components],
+               security: List[SecurityRequirement], tags: List[Tag]): OpenApiDoc =
+      OpenApiDoc(version, info, servers, paths, components, security, tags)
+
+  /** The shared response schemas and the document-wide security requirement. */
+  object ResponseSchemas:
+    def objectResponse(fields: (String, Schema)*): Schema = ApiDocs.objectSchema(fields*)
+    def errorResponse(description: String): Schema = Schema(Some("string"), description = Some(description))
+    val successResponse: Schema = ApiDocs.successSchema
+    val security: List[SecurityRequirement] = ApiDocs.sec
+
   private def dropNulls[T](encoder: Encoder.AsObject[T]): Encoder[T] = encoder.mapJsonObject(_.filter(!_._2.isNull))
   given Encoder[Schema] = dropNulls(deriveEncoder[Schema])
   given Encoder[MediaType] = dropNulls(deriveEncoder[MediaType])
@@ -41,6 +78,12 @@ object OpenApi:
   given Encoder[RequestBody] = deriveEncoder
   given Encoder[Operation] = dropNulls(deriveEncoder[Operation])
   given Encoder[PathItem] = dropNulls(deriveEncoder[PathItem])
+  given Encoder[Info] = dropNulls(deriveEncoder[Info])
+  given Encoder[ServerEntry] = dropNulls(deriveEncoder[ServerEntry])
+  given Encoder[SecurityScheme] = dropNulls(deriveEncoder[SecurityScheme])
+  given Encoder[Components] = deriveEncoder
+  given Encoder[Tag] = deriveEncoder
+  given Encoder[OpenApiDoc] = dropNulls(deriveEncoder[OpenApiDoc])
 
 object ApiDocs:
   import OpenApi.*

@@ -7,7 +7,7 @@
 package unnamed
 
 object OpenApiSpecs:
-  import OpenApiModel.*
+  import OpenApi.*
 
   def openApi: OpenApiDoc =
     // The version comes from the build info, so the spec reports whatever version the build

@@ -91,6 +91,7 @@ object Server extends LazyLogging:
   def routes(ctx: AppContext)(using ActorSystem[?], ExecutionContext): Route =
     handleRejections(AuthRejections.rejectionHandler) {
       concat(
+        path("api" / "v1" / "openapi.json")(get(JsonResponses.completeJson(OpenApiSpecs.openApi))),
         PluginRoutes.routes(ctx),
         KnowledgeRoutes.apiRoutes(ctx),
         ConversationRoutes.routes(ctx),

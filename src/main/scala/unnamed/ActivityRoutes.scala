@@ -138,7 +138,7 @@ object ActivityRoutes extends LazyLogging {
 
   // --- Route helpers ---
 
-  private val AdapterIdleTimeout = 2.minutes
+  private val AdapterIdleTimeout = 30.seconds
   private case object AdapterIdle extends ActivityCommand:
     val notificationType = "idle"
 
@@ -147,7 +147,7 @@ object ActivityRoutes extends LazyLogging {
     // gets a distinct name and concurrent requests never clash on the actor name.
     system.systemActorOf(
       Behaviors.setup[ActivityCommand] { adapter =>
-        // An adapter that hears nothing for a while, such as a cue's, ends then.
+        // An adapter that hears nothing for a while, such as a cue's or a stopped run's, ends then.
         adapter.setReceiveTimeout(AdapterIdleTimeout, AdapterIdle)
         Behaviors.receiveMessage[ActivityCommand] {
           case AdapterIdle => Behaviors.stopped
@@ -155,10 +155,10 @@ object ActivityRoutes extends LazyLogging {
             // Every command the activity reports back is pushed to the sink under connectionId;
             // callers pass the conversation owner's public key here, not the requester's.
             notifications.deliver(response, connectionId)
-            // The adapter forwards any number of messages until the activity's final one.
+            // The adapter forwards any number of messages until the run's outcome.
             response match
-              case _: ActivityStoppedEvent | _: ActivityCompletedEvent | _: ErrorNotification => Behaviors.stopped
-              case _                                                                        => Behaviors.same
+              case _: ActivityCompletedEvent | _: ErrorNotification => Behaviors.stopped
+              case _                                                => Behaviors.same
         }
       },
       s"activity-notification-adapter-${UUID.randomUUID()}"

@@ -77,12 +77,15 @@ class ActivityRoutesTest:
     done(first)
     val later = send("routes-3", "later question")
     done(later)
-    val (status, reply) = call("POST", s"/activities/$first/resubmit", """{"message":"edited question"}""")
-    assertEquals(201, status)
-    val replacement = reply.hcursor.get[String]("activityId").toOption.get
     model.delayMs = 1500
-    try assertEquals(409, call("POST", s"/activities/$replacement/resubmit", """{"message":"again"}""")._1)
-    finally model.delayMs = 0
+    val replacement =
+      try
+        val (status, reply) = call("POST", s"/activities/$first/resubmit", """{"message":"edited question"}""")
+        assertEquals(201, status)
+        val id = reply.hcursor.get[String]("activityId").toOption.get
+        assertEquals(409, call("POST", s"/activities/$id/resubmit", """{"message":"again"}""")._1)
+        id
+      finally model.delayMs = 0
     done(replacement)
     assertEquals(List(replacement), store.listActivities("routes-3", 10).get.map(_.id))
     assertEquals(400, call("POST", s"/activities/$replacement/resubmit", """{"message":""}""")._1)

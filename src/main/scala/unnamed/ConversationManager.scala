@@ -68,10 +68,10 @@ object ConversationManager extends LazyLogging:
 
   def apply(settings: Settings): Behavior[ConversationCommand] =
     Behaviors.setup { context =>
-      val store = settings.deps.map(_.store)
       val completions = context.messageAdapter[ActivityConfigs.ActivityCompletionMessage](Completed(_))
       context.log.info("Conversation manager started (LLM {})", if settings.deps.isDefined then "configured" else "not configured")
-      active(context, settings, completions, Map.empty, Map.empty)
+      val agents = scala.collection.mutable.Map.empty[String, ActorRef[ActivityCommand]]
+      active(context, settings, completions, Map.empty, Map.empty, key => agents.getOrElseUpdate(key, context.spawnAnonymous(agent(settings.sink, key))))
     }
 
   private def active(
@@ -79,7 +79,8 @@ object ConversationManager extends LazyLogging:
       settings: Settings,
       completions: ActorRef[ActivityConfigs.ActivityCompletionMessage],
       running: Map[String, Running],
-      roles: Map[String, Set[Role]]
+      roles: Map[String, Set[Role]],
+      agentOf: String => ActorRef[ActivityCommand]
   ): Behavior[ConversationCommand] =
 
     /** Saves and starts an activity for the message; the reply body, or why it cannot start. */
@@ -106,7 +107,7 @@ object ConversationManager extends LazyLogging:
                 _ <- store.incrementActivityCount(conversationId)
                 _ <- store.updateConversationStatus(conversationId, ConversationStatus.Busy)
               yield ()).toEither.left.map(e => HeftyError.Internal(e.getMessage, Some(e))).map { _ =>
-                val agentRef = notifyRef.getOrElse(context.spawnAnonymous(agent(settings.sink, publicKey)))
+                val agentRef = notifyRef.getOrElse(agentOf(publicKey))
                 val ref = context.spawn(ActivityProcessor.create(activity, conversation, agentRef, false, userRoles, None, None, None,
                   None, settings.maxReasoningLoops, Nil, deps, completions), s"activity-${activity.id}")
                 val body = Json.obj("activityId" -> activity.id.asJson, "conversationId" -> conversationId.asJson,
@@ -129,7 +130,7 @@ object ConversationManager extends LazyLogging:
         start(publicKey, conversationId, message, None, userRoles) match
           case Right((body, run)) =>
             replyTo ! MessageAccepted(body)
-            active(context, settings, completions, running + (run.activityId -> run), roles + (publicKey -> userRoles))
+            active(context, settings, completions, running + (run.activityId -> run), roles + (publicKey -> userRoles), agentOf)
           case Left(error) =>
             replyTo ! MessageRefused(error)
             Behaviors.same
@@ -154,7 +155,7 @@ object ConversationManager extends LazyLogging:
             start(publicKey, anchor.conversationId, message, Some(notify), roles.getOrElse(publicKey, Set.empty)) match
               case Right((body, run)) =>
                 replyTo ! ActivityResubmitted(body)
-                active(context, settings, completions, running + (run.activityId -> run), roles)
+                active(context, settings, completions, running + (run.activityId -> run), roles, agentOf)
               case Left(error) =>
                 replyTo ! ResubmitFailure(error)
                 Behaviors.same
@@ -189,5 +190,5 @@ object ConversationManager extends LazyLogging:
 
       case Completed(ActivityConfigs.ActivityCompletion(activityId)) =>
         logger.debug("Activity {} finished", activityId)
-        active(context, settings, completions, running - activityId, roles)
+        active(context, settings, completions, running - activityId, roles, agentOf)
     }

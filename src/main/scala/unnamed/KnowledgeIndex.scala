@@ -12,8 +12,10 @@ final case class KnowledgeHit(id: String, knowledgeType: ItemKind, score: Float)
 class KnowledgeIndex(pool: ConnectionPool)(using ExecutionContext) extends KnowledgeService with DatabaseAccess:
   override protected def getPool: ConnectionPool = pool
 
-  withConnection(_.createStatement().execute(
-    "CREATE TABLE IF NOT EXISTS knowledge_index (item_key TEXT PRIMARY KEY, kind TEXT NOT NULL, embedding BLOB NOT NULL)"))
+  withConnection: connection =>
+    val statement = connection.createStatement()
+    try statement.execute("CREATE TABLE IF NOT EXISTS knowledge_index (item_key TEXT PRIMARY KEY, kind TEXT NOT NULL, embedding BLOB NOT NULL)")
+    finally statement.close()
 
   def putKnowledge(key: String, kind: ItemKind, embedding: Vector[Float]): Future[Unit] = Future:
     withConnection: connection =>

@@ -22,17 +22,6 @@ object KnowledgeImprovement:
   private final case class Wording(name: String, description: String, guidance: String)
   private given Decoder[Wording] = ConfiguredDecoder.derived(using Configuration.default)
 
-  private def activeItems(knowledge: KnowledgeDatabase): List[VersionedItem] =
-    val active = Some(KnowledgeStatus.Active)
-    knowledge.searchSkills(active, None, Int.MaxValue, 0)._1.map(ResolvedSkill(_)) ++
-      knowledge.searchAntipatterns(active, None, None, Int.MaxValue, 0)._1.map(ResolvedAntipattern(_)) ++
-      knowledge.searchEntities(active, None, Int.MaxValue, 0)._1.map(ResolvedEntity(_))
-
-  private def idOf(item: VersionedItem): String = item match
-    case ResolvedSkill(s)       => s.id
-    case ResolvedAntipattern(a) => a.id
-    case ResolvedEntity(e)      => e.id
-
   private def embeddingOf(item: VersionedItem): Option[Vector[Float]] = item match
     case ResolvedSkill(s)       => s.embedding
     case ResolvedAntipattern(a) => a.embedding
@@ -42,28 +31,28 @@ object KnowledgeImprovement:
    *  are at least the duplicate threshold apart. */
   def audit(knowledge: KnowledgeDatabase, indexer: Option[KnowledgeService], embedding: Option[EmbeddingService],
             settings: ImprovementConfig, nlp: Option[NlpService])(using ExecutionContext): Future[AuditResponse] = Future {
-    val items = activeItems(knowledge)
+    val items = KnowledgeWrites.items(knowledge, Some(KnowledgeStatus.Active))
     val embedded = items.flatMap(item => embeddingOf(item).filter(_.nonEmpty).map(item -> _))
     val clusters = embedded.groupBy(_._1.kind).toList.flatMap { (kind, group) =>
       val pairs = for
         (a, i) <- group.zipWithIndex
         (b, j) <- group.zipWithIndex if j > i
         score = KnowledgeIndex.cosine(a._2, b._2) if score >= settings.duplicateThreshold
-      yield (idOf(a._1), idOf(b._1), score.toDouble)
+      yield (a._1.id, b._1.id, score.toDouble)
       // joins pairs that share an item into one cluster
       pairs.foldLeft(List.empty[(Set[String], Double)]) { case (acc, (x, y, score)) =>
         val (touching, rest) = acc.partition(c => c._1(x) || c._1(y))
         (touching.flatMap(_._1).toSet + x + y, (score :: touching.map(_._2)).min) :: rest
       }.map((ids, score) => DedupCluster(kind.toString.toLowerCase, ids.toList.sorted, score))
     }
-    AuditResponse(items.size, items.filter(embeddingOf(_).forall(_.isEmpty)).map(idOf), clusters)
+    AuditResponse(items.size, items.filter(embeddingOf(_).forall(_.isEmpty)).map(_.id), clusters)
   }
 
   private def store(knowledge: KnowledgeDatabase, item: VersionedItem, indexer: KnowledgeService, embedding: EmbeddingService,
                     nlp: Option[NlpService])(using ExecutionContext): Future[String] =
     Future.fromTry(KnowledgeWrites.store(knowledge, item)).flatMap {
-      case true  => KnowledgeWrites.reindex(knowledge, item, indexer, embedding, nlp).map(_ => idOf(item))
-      case false => Future.failed(new NoSuchElementException(idOf(item)))
+      case true  => KnowledgeWrites.reindex(knowledge, item, indexer, embedding, nlp).map(_ => item.id)
+      case false => Future.failed(new NoSuchElementException(item.id))
     }
 
   /** Runs f for each id; the ids it succeeded for and those it failed for. */
@@ -129,7 +118,7 @@ object KnowledgeImprovement:
                       |${ItemSummary.of(item, knowledge, nlp)}""".stripMargin
       cognition.extractJson[Wording](prompt, "knowledge refinement").map { (wording, usage) =>
         CognitionUsage.record(session, "knowledge refinement", usage)
-        RefineProposal(idOf(item), wording.name, wording.description, Option(wording.guidance).filter(_.nonEmpty))
+        RefineProposal(item.id, wording.name, wording.description, Option(wording.guidance).filter(_.nonEmpty))
       }
     }.map(RefineResponse(_))
 

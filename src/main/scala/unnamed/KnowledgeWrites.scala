@@ -118,25 +118,23 @@ object KnowledgeWrites:
   /** Embeds the item's text, stores the vector and puts it in the index. */
   def reindex(knowledge: KnowledgeDatabase, item: VersionedItem, indexer: KnowledgeService, embedding: EmbeddingService,
               nlp: Option[NlpService])(using ExecutionContext): Future[Unit] =
-    val id = item match
-      case ResolvedSkill(s)       => s.id
-      case ResolvedAntipattern(a) => a.id
-      case ResolvedEntity(e)      => e.id
-    embedding.embed(ItemSummary.of(item, knowledge, nlp), Some(id)).flatMap { vector =>
-      Future.fromTry(saveEmbedding(knowledge, item, vector, Some(embedding))).flatMap(_ => indexer.putKnowledge(id, item.kind, vector))
+    embedding.embed(ItemSummary.of(item, knowledge, nlp), Some(item.id)).flatMap { vector =>
+      Future.fromTry(saveEmbedding(knowledge, item, vector, Some(embedding))).flatMap(_ => indexer.putKnowledge(item.id, item.kind, vector))
     }
+
+  /** Every stored item of the status, or of any status. */
+  def items(knowledge: KnowledgeDatabase, status: Option[KnowledgeStatus]): List[VersionedItem] =
+    knowledge.searchSkills(status, None, Int.MaxValue, 0)._1.map(ResolvedSkill(_)) ++
+      knowledge.searchAntipatterns(status, None, None, Int.MaxValue, 0)._1.map(ResolvedAntipattern(_)) ++
+      knowledge.searchEntities(status, None, Int.MaxValue, 0)._1.map(ResolvedEntity(_))
 
   /** Re-embeds every stored item and every embedded activity. */
   def rebuildEmbeddings(knowledge: KnowledgeDatabase, indexer: KnowledgeService, embedding: EmbeddingService,
                         activityStore: Option[ActivityStore], nlp: Option[NlpService])(using ExecutionContext): Future[EmbeddingRebuildResult] =
-    val all = Int.MaxValue
-    val items = knowledge.searchSkills(None, None, all, 0)._1.map(ResolvedSkill(_)) ++
-      knowledge.searchAntipatterns(None, None, None, all, 0)._1.map(ResolvedAntipattern(_)) ++
-      knowledge.searchEntities(None, None, all, 0)._1.map(ResolvedEntity(_))
     def attempt(f: => Future[Unit]): Future[Boolean] = f.map(_ => true).recover { case _ => false }
     val activities = activityStore.fold(List.empty[String])(_.listEmbeddedActivityIds().getOrElse(Nil))
     for
-      itemResults <- Future.sequence(items.map(item => attempt(reindex(knowledge, item, indexer, embedding, nlp)).map(item.kind -> _)))
+      itemResults <- Future.sequence(items(knowledge, None).map(item => attempt(reindex(knowledge, item, indexer, embedding, nlp)).map(item.kind -> _)))
       activityResults <- Future.sequence(activities.map { id =>
         attempt(activityStore.get.findActivity(id).toOption.flatten.fold(Future.unit) { a =>
           embedding.embed((a.input.rawText ++ a.response).mkString("\n"), Some(id)).map(v => activityStore.get.saveEmbedding(id, v).get)

@@ -14,6 +14,10 @@ sealed trait VersionedItem:
   def kind: ItemKind = getKind
   def status: AntipatternStatus = getStatus
   def version: Int = getVersion
+  def id: String = this match
+    case VersionedItem.ResolvedSkill(s)       => s.id
+    case VersionedItem.ResolvedAntipattern(a) => a.id
+    case VersionedItem.ResolvedEntity(e)      => e.id
 
 /**
  * One case class per stored kind; each takes its kind from ItemKinds and reads status and

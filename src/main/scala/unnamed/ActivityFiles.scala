@@ -47,7 +47,6 @@ object FileSuffixes:
 object BlobStore:
   def activityDir(conversationDir: Path, activityId: String): Path = conversationDir.resolve(activityId)
   def actionDir(conversationDir: Path, activityId: String): Path = activityDir(conversationDir, activityId).resolve("actions")
-  def attachmentDir(conversationDir: Path, activityId: String): Path = activityDir(conversationDir, activityId).resolve("attachments")
 
   /** Writes an action's output; the path of its envelope file. */
   def writeActionOutput(conversationDir: Path, activityId: String, index: Int, output: ActionOutputEnvelope): Path =

@@ -152,7 +152,6 @@ object ActivityMetrics:
     private val counts = TrieMap.empty[Map[String, String], LongAdder]
     def add(n: Long, attributes: Map[String, String]): Unit = counts.getOrElseUpdate(attributes, LongAdder()).add(n)
     def record(n: Long, attributes: Map[String, String]): Unit = add(n, attributes)
-    def total: Long = counts.values.map(_.sum).sum
   val processingCounter = Counter()
   val failedCounter = Counter()
   val activityDuration = Counter()
@@ -162,7 +161,6 @@ object ActivityMetrics:
 object ActionScopeRegistry:
   private val scopes = new ConcurrentHashMap[String, Path]()
   def register(activityId: String, dir: Path): Unit = scopes.put(activityId, dir)
-  def scopeOf(activityId: String): Option[Path] = Option(scopes.get(activityId))
   def removeActivity(activityId: String): Unit = scopes.remove(activityId)
 
 /** The earlier turns of a conversation, as the context a new activity starts from. */

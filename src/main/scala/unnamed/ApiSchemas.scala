@@ -18,7 +18,8 @@ object ChatSchemas:
         "503" -> errorDoc("Cognition not configured")),
       List(pathParam("conversationId", "Conversation ID", stringSchema), sessionParam),
       sec,
-      requestBody = Some(jsonBody(objectSchema("message" -> stringField(stringType))))
+      requestBody = Some(jsonBody(objectSchema("message" -> stringField(stringType),
+        "attachments" -> arraySchema(objectSchema("fileName" -> stringSchema, "base64" -> stringSchema)))))
     ))
   )
 

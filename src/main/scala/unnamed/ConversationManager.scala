@@ -14,13 +14,15 @@ import io.circe.syntax.*
 import org.apache.pekko.actor.typed.{ActorRef, Behavior}
 import org.apache.pekko.actor.typed.scaladsl.{ActorContext, Behaviors}
 
+import java.nio.file.{Files, Path}
 import java.time.Instant
 
 object ActivityModels:
   sealed trait ConversationCommand
 
+  /** attachments: each file's name and bytes, stored in the activity's attachments folder. */
   final case class SendMessageCommand(publicKey: String, roles: Set[Role], conversationId: String, message: String,
-      replyTo: ActorRef[SendMessageReply]) extends ConversationCommand
+      attachments: List[(String, Array[Byte])], replyTo: ActorRef[SendMessageReply]) extends ConversationCommand
   sealed trait SendMessageReply
   final case class MessageAccepted(response: Json) extends SendMessageReply
   final case class MessageRefused(error: HeftyError) extends SendMessageReply
@@ -85,7 +87,7 @@ object ConversationManager extends LazyLogging:
 
     /** Saves and starts an activity for the message; the reply body, or why it cannot start. */
     def start(publicKey: String, conversationId: String, message: String, notifyRef: Option[ActorRef[ActivityCommand]],
-              userRoles: Set[Role]): Either[HeftyError, (Json, Running)] =
+              userRoles: Set[Role], files: List[(String, Array[Byte])] = Nil): Either[HeftyError, (Json, Running)] =
       settings.deps match
         case None => Left(refusal("COGNITION_NOT_CONFIGURED", "No LLM is configured"))
         case Some(_) if message.trim.isEmpty => Left(refusal("BAD_REQUEST", "Message must not be empty"))
@@ -99,9 +101,14 @@ object ConversationManager extends LazyLogging:
             case existing =>
               val conversation = existing.getOrElse(Conversation(conversationId, conversationId, publicKey, message.trim.take(60),
                 ConversationStatus.Idle, now, now, 0, 0, None, Some(ConversationSource("api"))))
-              val activity = Activity(IdGenerator.next(), conversationId, ActivityInput("api", Some(message), Nil), None, None, Nil,
+              val attachments = files.map((name, bytes) => Attachment(name, FileContentTypes.resolve(name).mediaType.value,
+                bytes.length.toLong, None, Some(s"attachments/$name")))
+              val activity = Activity(IdGenerator.next(), conversationId, ActivityInput("api", Some(message), attachments), None, None, Nil,
                 None, ActivityStatus.Pending, now, None, None, false, None, None, None, 0)
+              val attachmentDir = BlobStore.activityDir(ConversationDirectory.resolve(deps.executionConfig.dataDir.getOrElse(Path.of(".")),
+                conversation.title, conversationId), activity.id).resolve("attachments")
               (for
+                _ <- scala.util.Try(files.foreach((name, bytes) => Files.write(Files.createDirectories(attachmentDir).resolve(name), bytes)))
                 _ <- if existing.isEmpty then store.saveConversation(conversation) else scala.util.Success(())
                 _ <- store.saveActivity(activity)
                 _ <- store.incrementActivityCount(conversationId)
@@ -126,8 +133,8 @@ object ConversationManager extends LazyLogging:
       settings.deps.flatMap(_.store.findConversation(conversationId).toOption.flatten).filter(_.publicKey == publicKey)
 
     Behaviors.receiveMessage {
-      case SendMessageCommand(publicKey, userRoles, conversationId, message, replyTo) =>
-        start(publicKey, conversationId, message, None, userRoles) match
+      case SendMessageCommand(publicKey, userRoles, conversationId, message, files, replyTo) =>
+        start(publicKey, conversationId, message, None, userRoles, files) match
           case Right((body, run)) =>
             replyTo ! MessageAccepted(body)
             active(context, settings, completions, running + (run.activityId -> run), roles + (publicKey -> userRoles), agentOf)

@@ -1,7 +1,8 @@
 /*
  * The entry for a user's message: POST /api/v1/conversations/{conversationId}/messages with
- * {"message": "..."} starts an activity in the conversation (creating it for the caller if new)
- * and answers 201 with the activity's id, as resubmit does.
+ * {"message": "...", "attachments": [{"fileName": "...", "base64": "..."}]} starts an activity in
+ * the conversation (creating it for the caller if new) and answers 201 with the activity's id, as
+ * resubmit does. The attachments are optional and stored in the activity's folder.
  */
 package unnamed
 
@@ -15,15 +16,19 @@ import org.apache.pekko.http.scaladsl.server.Directives.*
 import org.apache.pekko.http.scaladsl.server.Route
 import org.apache.pekko.util.Timeout
 
+import java.util.Base64
 import scala.concurrent.ExecutionContext
 import scala.concurrent.duration.*
+import scala.util.{Failure, Try}
 
 import Server.AppContext
 import ActivityModels.*
 import JsonResponses.*
 
 object ConversationRoutes extends LazyLogging:
-  final case class MessageRequest(message: String)
+  final case class AttachmentUpload(fileName: String, base64: String)
+  final case class MessageRequest(message: String, attachments: Option[List[AttachmentUpload]])
+  private given Decoder[AttachmentUpload] = deriveDecoder
   private given Decoder[MessageRequest] = deriveDecoder
 
   /** The status a refusal's code stands for. */
@@ -40,13 +45,19 @@ object ConversationRoutes extends LazyLogging:
       post {
         SessionDirectives.authenticated(ctx.sessionManager) { session =>
           jsonEntity[MessageRequest] { request =>
+            val files = request.attachments.getOrElse(Nil).map(a => a.fileName -> Try(Base64.getDecoder.decode(a.base64)))
             if request.message.trim.isEmpty then complete(errorResponse("Message must not be empty"))
-            else
-              askRoute(logger, ctx.conversationManager.ask[SendMessageReply](
-                SendMessageCommand(session.identity.publicKey, session.roles, conversationId, request.message, _)), "send message") {
-                case MessageAccepted(body) => completeJson(body, StatusCodes.Created)
-                case MessageRefused(error) => complete(heftyErrorResponse(error, statusOf(error.code)))
-              }
+            else files.collectFirst {
+              case (name, _) if name.contains("/") || name.contains("..") => s"Invalid attachment file name: $name"
+              case (name, Failure(_)) => s"Attachment $name is not valid base64"
+            } match
+              case Some(error) => complete(errorResponse(error))
+              case None =>
+                askRoute(logger, ctx.conversationManager.ask[SendMessageReply](SendMessageCommand(session.identity.publicKey,
+                  session.roles, conversationId, request.message, files.map((name, bytes) => name -> bytes.get), _)), "send message") {
+                  case MessageAccepted(body) => completeJson(body, StatusCodes.Created)
+                  case MessageRefused(error) => complete(heftyErrorResponse(error, statusOf(error.code)))
+                }
           }
         }
       }

@@ -5,6 +5,8 @@ import modelserver.ModelServer
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
 
+import java.util.Base64
+
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ActivityRoutesTest:
   private val model = ModelServer.start()
@@ -54,6 +56,28 @@ class ActivityRoutesTest:
 
   @Test def attachmentsThatDoNotExistAre404(): Unit =
     assertEquals(404, call("GET", s"/activities/$finished/attachments/none.txt")._1)
+
+  @Test def attachedFilesAreStoredListedServedAndRead(): Unit =
+    val files = List("notes.txt" -> "brew at 80 degrees".getBytes, "pic.png" -> Array[Byte](-119, 80, 78, 71))
+    val encoded = files.map((name, bytes) => name -> Base64.getEncoder.encodeToString(bytes))
+    val (status, reply) = call("POST", "/conversations/routes-4/messages", Json.obj(
+      "message" -> Json.fromString("""Read {"instrument":"file_assist","parameters":{"command":"read","path":"attachments/notes.txt"}}"""),
+      "attachments" -> Json.fromValues(encoded.map((name, data) => Json.obj("fileName" -> Json.fromString(name), "base64" -> Json.fromString(data))))
+    ).noSpaces)
+    assertEquals(201, status)
+    val id = reply.hcursor.get[String]("activityId").toOption.get
+    assertEquals(Some("Result: brew at 80 degrees"), done(id).response.map(_.trim))
+    assertEquals(Right(List(Attachment("notes.txt", "text/plain", 18, None, Some("attachments/notes.txt")),
+      Attachment("pic.png", "image/png", 4, None, Some("attachments/pic.png")))),
+      call("GET", s"/activities/$id")._2.hcursor.downField("input").get[List[Attachment]]("attachments"))
+    for (name, data) <- encoded do
+      assertEquals(Right(data), call("GET", s"/activities/$id/attachments/$name")._2.hcursor.get[String]("base64"))
+      assertEquals(403, call("GET", s"/activities/$id/attachments/$name", token = other)._1)
+
+  @Test def badAttachmentsAreRefusedAndNothingStarts(): Unit =
+    for attachment <- List("""{"fileName":"../x.txt","base64":"aGk="}""", """{"fileName":"x.txt","base64":"@@"}""") do
+      assertEquals(400, call("POST", "/conversations/routes-5/messages", s"""{"message":"hi","attachments":[$attachment]}""")._1)
+    assertEquals(None, store.findConversation("routes-5").get)
 
   @Test def anotherUsersTokenIsRefused(): Unit =
     for path <- List(s"/activities/$finished/output/0", s"/activities/$finished/logs", s"/activities/$finished/attachments/a") do

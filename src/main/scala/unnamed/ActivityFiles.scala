@@ -40,9 +40,8 @@ object FileSuffixes:
   val output = ".output.txt"
   val stderr = ".stderr.txt"
 
-  private val fileSets = scala.collection.concurrent.TrieMap.empty[String, ActivityFileSet]
   def forActivity(activityDir: Path, activityId: String, externalBaseUrl: Option[String]): ActivityFileSet =
-    fileSets.getOrElseUpdate(activityId, ActivityFileSet(scala.collection.concurrent.TrieMap.empty))
+    ActivityFileSet(scala.collection.concurrent.TrieMap.empty)
 
 object BlobStore:
   def activityDir(conversationDir: Path, activityId: String): Path = conversationDir.resolve(activityId)

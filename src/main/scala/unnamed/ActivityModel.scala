@@ -44,7 +44,7 @@ object ErrorCodes:
   val responseTruncated = "RESPONSE_TRUNCATED"
 
 /** The channel a conversation came in through, for one kept outside the program's own API. */
-final case class ConversationSource(channelType: String, threadId: Option[String] = None) derives ConfiguredCodec
+final case class ConversationSource(channelType: String) derives ConfiguredCodec
 
 final case class Conversation(
     id: String,
@@ -135,7 +135,6 @@ trait ActivityCommand:
 // Other names for the same things.
 type ActivityError = ErrorInfo
 val ActivityStatusValues: ActivityStatus.type = ActivityStatus
-type ConversationState = ConversationStatus
 val ConversationState: ConversationStatus.type = ConversationStatus
 val ActivityState: ConversationStatus.type = ConversationStatus
 val EnrichmentDefaults: Enrichment.type = Enrichment

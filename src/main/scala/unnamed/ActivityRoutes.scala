@@ -138,28 +138,17 @@ object ActivityRoutes extends LazyLogging {
 
   // --- Route helpers ---
 
-  private val AdapterIdleTimeout = 30.seconds
-  private case object AdapterIdle extends ActivityCommand:
-    val notificationType = "idle"
-
   private def spawnAdapter(notifications: NotificationSink, connectionId: String)(using system: ActorSystem[?], ec: ExecutionContext): ActorRef[ActivityCommand] =
     // A system-level actor whose name carries a random UUID, so every stop, cue or resubmit call
     // gets a distinct name and concurrent requests never clash on the actor name.
     system.systemActorOf(
-      Behaviors.setup[ActivityCommand] { adapter =>
-        // An adapter that hears nothing for a while, such as a cue's or a stopped run's, ends then.
-        adapter.setReceiveTimeout(AdapterIdleTimeout, AdapterIdle)
-        Behaviors.receiveMessage[ActivityCommand] {
-          case AdapterIdle => Behaviors.stopped
-          case response =>
-            // Every command the activity reports back is pushed to the sink under connectionId;
-            // callers pass the conversation owner's public key here, not the requester's.
-            notifications.deliver(response, connectionId)
-            // The adapter forwards any number of messages until the run's outcome.
-            response match
-              case _: ActivityCompletedEvent | _: ErrorNotification => Behaviors.stopped
-              case _                                                => Behaviors.same
-        }
+      Behaviors.receiveMessage[ActivityCommand] { response =>
+        // Every command the activity reports back is pushed to the sink under connectionId;
+        // callers pass the conversation owner's public key here, not the requester's.
+        notifications.deliver(response, connectionId)
+        // Keeping the same behavior lets the adapter forward any number of messages rather than
+        // only the first.
+        Behaviors.same
       },
       s"activity-notification-adapter-${UUID.randomUUID()}"
     )
@@ -270,7 +259,7 @@ object ActivityRoutes extends LazyLogging {
   // --- Reply mapping helpers ---
 
   private def errorResponse(error: String): ToResponseMarshallable =
-    // Without an explicit status these rely on RouteHelpers.errorEntity's default status.
+    // Without an explicit status these rely on JsonResponses.errorResponse's default status.
     JsonResponses.errorResponse(error)
   private def notFoundResponse(error: String): ToResponseMarshallable =
     JsonResponses.errorResponse(error, StatusCodes.NotFound)

@@ -157,11 +157,9 @@ object ActivityMetrics:
   val activityDuration = Counter()
   def attributes(conversationId: String, status: String): Map[String, String] = Map("conversationId" -> conversationId, "status" -> status)
 
-/** The folder each running activity's actions may touch, by activity id. */
+/** Per-activity action scopes; this program keeps none, so an ended activity has nothing to drop. */
 object ActionScopeRegistry:
-  private val scopes = new ConcurrentHashMap[String, Path]()
-  def register(activityId: String, dir: Path): Unit = scopes.put(activityId, dir)
-  def removeActivity(activityId: String): Unit = scopes.remove(activityId)
+  def removeActivity(activityId: String): Unit = ()
 
 /** The earlier turns of a conversation, as the context a new activity starts from. */
 object ConversationContextLoader:

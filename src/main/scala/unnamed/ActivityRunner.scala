@@ -100,7 +100,6 @@ object ActivityRunner extends LazyLogging:
   def run(r: Run)(using ExecutionContext): Future[ReasoningTypes.ReasoningResult] =
     val aid = r.activity.id
     val conversationDir = ConversationDirectory.resolve(r.execConfig.dataDir.getOrElse(Path.of(".")), r.conversationTitle, r.activity.conversationId)
-    ActionScopeRegistry.register(aid, BlobStore.activityDir(conversationDir, aid))
     val instruments = r.execConfig.instruments().filter(i => r.execConfig.availableInstruments().exists(_.name == i.name))
     val seed = r.seedMessages.map(m => ChatMessage(m.role, m.content))
 

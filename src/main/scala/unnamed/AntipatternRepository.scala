@@ -68,7 +68,7 @@ private[unnamed] class AntipatternRepository(
     statement.execute("CREATE INDEX IF NOT EXISTS idx_antipatterns_severity ON antipatterns(severity)")
 
     // SQLite only accepts ADD COLUMN with NOT NULL when a non-null default is given. The 'global'
-    // default fills every existing row, and mapRow passes that value to ScopeFactory.scopeFromPair
+    // default fills every existing row, and mapRow passes that value to ScopeFactory.fromTypeAndId
     // together with a NULL scope_id.
     SqlHelper.executeIgnoreDuplicateColumn(
       statement,
@@ -156,7 +156,6 @@ private[unnamed] class AntipatternRepository(
         "\n" +
         "          CREATE VIRTUAL TABLE IF NOT EXISTS antipatterns_fts USING fts5(\n" +
         "            name, description, mitigation, indicators, consequence, keywords,\n" +
-        "            tokenize='unicode61'\n" +
         "          )\n" +
         "        "
       )
@@ -171,7 +170,6 @@ private[unnamed] class AntipatternRepository(
             "\n" +
             "              CREATE VIRTUAL TABLE antipatterns_fts USING fts5(\n" +
             "                name, description, mitigation, indicators, consequence, keywords,\n" +
-            "                tokenize='unicode61'\n" +
             "              )\n" +
             "            "
           )
@@ -559,7 +557,7 @@ private[unnamed] class AntipatternRepository(
         case Some(v) => statement.setString(23, v.toString)
         case None => statement.setNull(23, Types.VARCHAR)
       // The scope is split into a type string and an optional id. mapRow rejoins the pair through
-      // ScopeFactory.scopeFromPair.
+      // ScopeFactory.fromTypeAndId.
       val (scopeStr, scopeIdOpt) = ScopeFactory.scopeToPair(p.scope)
       statement.setString(24, scopeStr)
       scopeIdOpt match

@@ -113,7 +113,7 @@ final case class RefineResponse(proposals: List[RefineProposal]) derives Configu
 final case class ImprovementConfig(duplicateThreshold: Float = 0.9f, maxItems: Int = 20)
 
 final case class ImportFile(name: String, content: String) derives ConfiguredCodec
-final case class FileImportRequest(files: List[ImportFile], importSessionId: Option[String] = None) derives ConfiguredCodec
+final case class FileImportRequest(files: List[ImportFile]) derives ConfiguredCodec
 final case class ImportError(file: String, error: String) derives ConfiguredCodec
 final case class FileImportResponse(imported: Int, failed: Int, skipped: Option[Int], errors: List[ImportError]) derives ConfiguredCodec
 
@@ -127,7 +127,6 @@ final case class SseEvent(eventType: String, data: Json)
 final case class SessionContext(sessionManager: Option[ActorRef[SessionManager.Command]], publicKey: Option[String])
 
 object KnowledgeImport:
-  type SessionBinding = SessionContext
   val SessionBinding: SessionContext.type = SessionContext
 
 object IdGenerator:

@@ -58,7 +58,7 @@ class KnowledgeDatabase(val pool: ConnectionPool) extends LazyLogging:
   def patchSkill(skill: Skill, activitySummary: Option[String]): scala.util.Try[Boolean] = skills.tryPatch(skill, activitySummary)
 
   /**
-   * Returns name and Int pairs from searchRanked, in the order that method gives them.
+   * Returns name and Double pairs from searchRanked, in the order that method gives them.
    */
   def searchSkillNames(query: String, limit: Int): List[(String, Double)] = skills.searchRanked(query, limit)
 
@@ -78,14 +78,14 @@ class KnowledgeDatabase(val pool: ConnectionPool) extends LazyLogging:
   /** Lists entries with optional filters. */
   def searchAntipatterns(
     status: Option[KnowledgeStatus] = None,
-    category: Option[String] = None,
-    severity: Option[Severity] = None,
+    keyword: Option[String] = None,
+    category: Option[AntipatternCategory] = None,
     limit: Int,
     offset: Int,
   ): (List[Antipattern], Int) =
     // Only this list method takes a category filter; all five arguments go to findPage in the same
     // order.
-    antipatterns.findPage(status, category, severity, limit, offset)
+    antipatterns.findPage(status, keyword, category, limit, offset)
 
   /** Updates an entry. */
   def updateAntipattern(antipattern: Antipattern, activitySummary: Option[String] = None): scala.util.Try[Boolean] = antipatterns.tryUpdate(antipattern, activitySummary)

@@ -64,7 +64,7 @@ object KnowledgeImprovement:
              cognition: CognitionProvider, settings: ImprovementConfig, nlp: Option[NlpService], session: SessionContext,
              language: Option[String])(using ExecutionContext): Future[EnrichResponse] =
     each(itemIds.take(settings.maxItems)) { id =>
-      VersionedItem.find(knowledge, id).fold(Future.failed(new NoSuchElementException(id))) { item =>
+      VersionedItem.resolve(knowledge, id).fold(Future.failed(new NoSuchElementException(id))) { item =>
         val wanted = item match
           case ResolvedSkill(_)       => "more search keywords and situations that call for this skill"
           case ResolvedAntipattern(_) => "more signs that show this mistake is being made"
@@ -99,7 +99,7 @@ object KnowledgeImprovement:
   def confirmDedup(approvals: List[DedupApproval], knowledge: KnowledgeDatabase, indexer: KnowledgeService,
                    embedding: EmbeddingService, nlp: Option[NlpService])(using ExecutionContext): Future[DedupConfirmResponse] =
     each(approvals) { approval =>
-      VersionedItem.find(knowledge, approval.keepId).fold(Future.failed(new NoSuchElementException(approval.keepId))) { kept =>
+      VersionedItem.resolve(knowledge, approval.keepId).fold(Future.failed(new NoSuchElementException(approval.keepId))) { kept =>
         store(knowledge, KnowledgeWrites.applyProposal(kept, approval.proposal, Instant.now()), indexer, embedding, nlp).flatMap { id =>
           KnowledgeWrites.supersede(knowledge, approval.mergeIds, id, Instant.now())
           Future.traverse(approval.mergeIds)(indexer.deleteKnowledge).map(_ => id)
@@ -110,7 +110,7 @@ object KnowledgeImprovement:
 
   def refine(itemIds: List[String], knowledge: KnowledgeDatabase, cognition: CognitionProvider, settings: ImprovementConfig,
              nlp: Option[NlpService], session: SessionContext, language: Option[String])(using ExecutionContext): Future[RefineResponse] =
-    Future.traverse(itemIds.take(settings.maxItems).flatMap(VersionedItem.find(knowledge, _))) { item =>
+    Future.traverse(itemIds.take(settings.maxItems).flatMap(VersionedItem.resolve(knowledge, _))) { item =>
       val prompt = s"""Reword this knowledge item so it is clear and short. Answer with JSON only:
                       |{"name": "<name>", "description": "<description>", "guidance": "<guidance>"}
                       |Write in ${language.getOrElse("en")}.
@@ -126,7 +126,7 @@ object KnowledgeImprovement:
   def confirmRefine(approvals: List[RefineProposal], proposals: RefineResponse, knowledge: KnowledgeDatabase, indexer: KnowledgeService,
                     embedding: EmbeddingService, nlp: Option[NlpService])(using ExecutionContext): Future[DedupConfirmResponse] =
     each(approvals.filter(a => proposals.proposals.exists(_.itemId == a.itemId))) { p =>
-      VersionedItem.find(knowledge, p.itemId).fold(Future.failed(new NoSuchElementException(p.itemId))) { item =>
+      VersionedItem.resolve(knowledge, p.itemId).fold(Future.failed(new NoSuchElementException(p.itemId))) { item =>
         val at = Instant.now()
         store(knowledge, item match
           case ResolvedSkill(s) => ResolvedSkill(s.copy(name = p.name, description = p.description, guidance = p.guidance.getOrElse(s.guidance), version = s.version + 1, updatedAt = at))

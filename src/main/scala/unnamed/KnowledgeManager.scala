@@ -128,9 +128,9 @@ object KnowledgeManager extends LazyLogging:
               Behaviors.same
 
             case GetKnowledge(itemId, replyTo) =>
-              val result = ResolvedKnowledgeItem.find(knowledge, itemId) match
+              val result = ResolvedKnowledgeItem.resolve(knowledge, itemId) match
                 // The full view, including an entity's documents, is sent in the same
-                // StatusChanged wrapper that status changes use.
+                // ItemResponse wrapper that status changes use.
                 case Some(item) => Right(ItemResponse(itemView(knowledge, item, withRelations = true)))
                 case None => Left(KnowledgeFailure.NotFound(itemId))
               replyTo ! result
@@ -331,7 +331,7 @@ object KnowledgeManager extends LazyLogging:
                 // Only a non-empty vector is saved. The item is read back from the database, so
                 // the stored item's kind, not kindName, decides how it is indexed.
                 case Right(vector) if vector.nonEmpty =>
-                  ResolvedKnowledgeItem.find(knowledge, consolidatedId) match
+                  ResolvedKnowledgeItem.resolve(knowledge, consolidatedId) match
                     case Some(item) =>
                       KnowledgeWrites.saveEmbedding(knowledge, item, vector, embeddingService)
                       val kind = kindOf(item)
@@ -353,7 +353,7 @@ object KnowledgeManager extends LazyLogging:
 
             case UpdateKnowledge(request, replyTo) =>
               // An unknown id replies NotFound without writing anything.
-              ResolvedKnowledgeItem.find(knowledge, request.itemId) match
+              ResolvedKnowledgeItem.resolve(knowledge, request.itemId) match
                 case None =>
                   replyTo ! Left(KnowledgeFailure.NotFound(request.itemId))
                   Behaviors.same
@@ -405,7 +405,7 @@ object KnowledgeManager extends LazyLogging:
                 // A non-empty vector is saved and indexed under the item's current kind. Every
                 // reply here reports reindexed true, and reEmbedded is true only on this path.
                 case Right(vector) if vector.nonEmpty =>
-                  ResolvedKnowledgeItem.find(knowledge, itemId) match
+                  ResolvedKnowledgeItem.resolve(knowledge, itemId) match
                     case Some(item) =>
                       KnowledgeWrites.saveEmbedding(knowledge, item, vector, embeddingService)
                       knowledgeService.foreach(_.putKnowledge(itemId, item.kind, vector))
@@ -611,7 +611,7 @@ object KnowledgeManager extends LazyLogging:
 
   /** The item's recorded versions, each with its activity. An unknown item reads as not found. */
   private def lookupHistory(knowledge: KnowledgeDatabase, itemId: String): Either[KnowledgeFailure, KnowledgeVersionsResponse] =
-    ResolvedKnowledgeItem.find(knowledge, itemId) match
+    ResolvedKnowledgeItem.resolve(knowledge, itemId) match
       case None =>
         logger.debug(s"Knowledge version history not read — item $itemId not found")
         Left(KnowledgeFailure.NotFound(itemId))
@@ -628,7 +628,7 @@ object KnowledgeManager extends LazyLogging:
     * already has writes nothing. The reply carries the item as read after the write.
     */
   private def setStatus(knowledge: KnowledgeDatabase, itemId: String, status: KnowledgeStatus): Either[KnowledgeFailure, ItemResponse] =
-    ResolvedKnowledgeItem.find(knowledge, itemId) match
+    ResolvedKnowledgeItem.resolve(knowledge, itemId) match
       case None =>
         logger.debug(s"Knowledge status change refused — item $itemId not found")
         Left(KnowledgeFailure.NotFound(itemId))
@@ -654,7 +654,7 @@ object KnowledgeManager extends LazyLogging:
           // rather than the item as it was before the write.
           case Success(true) =>
             logger.debug(s"Knowledge item $itemId status changed from ${item.status} to $status")
-            ResolvedKnowledgeItem.find(knowledge, itemId) match
+            ResolvedKnowledgeItem.resolve(knowledge, itemId) match
               case Some(updated) => Right(ItemResponse(itemView(knowledge, updated, withRelations = true)))
               case None =>
                 logger.debug(s"Knowledge item $itemId disappeared after its status write")
@@ -676,7 +676,7 @@ object KnowledgeManager extends LazyLogging:
       version: Int,
       nlpService: Option[NlpService]
   ): Either[KnowledgeFailure, (String, String)] =
-    ResolvedKnowledgeItem.find(knowledge, itemId) match
+    ResolvedKnowledgeItem.resolve(knowledge, itemId) match
       case None =>
         logger.debug(s"Knowledge revert refused — item $itemId not found")
         Left(KnowledgeFailure.NotFound(itemId))

@@ -52,7 +52,7 @@ object KnowledgeMessages:
       maxItems: Int,
       autoValidateModels: Boolean,
       improvementConfig: ImprovementConfig,
-      origin: String = "local",
+      origin: String,
   )
 
   /**
@@ -286,7 +286,3 @@ object KnowledgeMessages:
       result: Either[String, EmbeddingRebuildResult],
       replyTo: ActorRef[Either[KnowledgeFailure, EmbeddingRebuildResult]],
   ) extends KnowledgeResult
-
-  /** The resolved-item type the version history and the manager share. */
-  type VersionedItem = unnamed.VersionedItem
-  val VersionedItem: unnamed.VersionedItem.type = unnamed.VersionedItem

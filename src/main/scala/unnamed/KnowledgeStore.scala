@@ -355,7 +355,6 @@ class KnowledgeStore(pool: ConnectionPool)
           """
           CREATE VIRTUAL TABLE IF NOT EXISTS entities_fts USING fts5(
             name, aliases, entity_type, statements_text,
-            tokenize='unicode61'
           )
         """)
       catch
@@ -367,7 +366,6 @@ class KnowledgeStore(pool: ConnectionPool)
               """
               CREATE VIRTUAL TABLE entities_fts USING fts5(
                 name, aliases, entity_type, statements_text,
-                tokenize='unicode61'
               )
             """)
             logger.debug("Migrated entities_fts to include statements_text column")

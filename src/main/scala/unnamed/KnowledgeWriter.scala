@@ -244,7 +244,7 @@ class KnowledgeWriter(
                     sourceActivityId = similar.sourceActivityId,
                     sourceLanguage = similar.sourceLanguage
                   )
-                  // updateActiveSkill returns false when the row was deleted or deactivated after
+                  // patchSkill returns false when the row was deleted or deactivated after
                   // the similarity lookup; the merge is then dropped without touching the index.
                   Future.fromTry(store.patchSkill(merged, managedBy)).flatMap { updated =>
                     val indexed =
@@ -368,7 +368,7 @@ class KnowledgeWriter(
             sourceActivityId = Some(activityId),
             sourceLanguage = exactTitleMatch.sourceLanguage
           )
-          // Unlike the learn replace, this uses updateActiveSkill, so a row deactivated since the
+          // Unlike the learn replace, this uses patchSkill, so a row deactivated since the
           // lookup causes the replace to be dropped.
           Future.fromTry(store.patchSkill(updatedSkill, Some(activityId))).flatMap { updated =>
             val indexed =
@@ -693,7 +693,7 @@ class KnowledgeWriter(
   }
 
   /** Merges the given triggers, keywords, instruments and guidance into the stored Skill, re-embedding when text
-    * changed, and saves it via [[store.updateActiveSkill]]. Returns 1 when written, 0 when the skill is missing,
+    * changed, and saves it via [[store.patchSkill]]. Returns 1 when written, 0 when the skill is missing,
     * deactivated, or gone before the write.
     */
   def applySkillUpdate(
@@ -820,7 +820,7 @@ class KnowledgeWriter(
               (vector, embedded)
             }
             .flatMap { case (vector, embedded) =>
-              // The new vector goes to the index only after updateActiveSkill reports a write;
+              // The new vector goes to the index only after patchSkill reports a write;
               // false drops the update and returns 0.
               Future.fromTry(store.patchSkill(embedded, managedBy)).flatMap { updated =>
                 val indexed =

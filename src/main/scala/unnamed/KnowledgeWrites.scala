@@ -101,7 +101,7 @@ object KnowledgeWrites:
 
   /** Marks each item as superseded by the new one; the number of items marked. */
   def supersede(knowledge: KnowledgeDatabase, ids: List[String], newId: String, at: Instant): Int =
-    ids.flatMap(VersionedItem.find(knowledge, _)).map {
+    ids.flatMap(VersionedItem.resolve(knowledge, _)).map {
       case ResolvedSkill(s)       => ResolvedSkill(s.copy(status = KnowledgeStatus.Superseded, supersededBy = Some(newId), version = s.version + 1, updatedAt = at))
       case ResolvedAntipattern(a) => ResolvedAntipattern(a.copy(status = KnowledgeStatus.Superseded, supersededBy = Some(newId), version = a.version + 1, updatedAt = at))
       case ResolvedEntity(e)      => ResolvedEntity(e.copy(status = KnowledgeStatus.Superseded, supersededBy = Some(newId), version = e.version + 1, updatedAt = at))
@@ -173,7 +173,7 @@ object KnowledgeWrites:
 object ConsolidationSupport:
 
   def candidates(knowledge: KnowledgeDatabase, ids: List[String]): List[VersionedItem] =
-    ids.distinct.flatMap(VersionedItem.find(knowledge, _))
+    ids.distinct.flatMap(VersionedItem.resolve(knowledge, _))
 
   def fields(item: VersionedItem): (String, String, String, List[String], Option[String]) = item match
     case ResolvedSkill(s)       => (s.name, s.category, s.description, s.triggerConditions, Some(s.guidance))

@@ -267,7 +267,7 @@ class LearningCoordinator(
       yield DeduplicatedLearnings(newSkills, skillUpdates, newAntipatterns, antipatternUpdates, newEntities, entityUpdates)
 
     // Persistence waits for deduplication; the four statistics futures are only awaited after it,
-    // and their counts are discarded. The final result also carries store.learnedForActivity for
+    // and their counts are discarded. The final result also carries store.queryKnowledge for
     // this activity.
     for
       dedup <- deduplicated
@@ -485,7 +485,7 @@ class LearningCoordinator(
       else List.empty
 
     // Documents are created only when the entity was reported as saved and a non-empty id came
-    // back; a failed saveEntity fails this future and is recovered in persistDeduplicated.
+    // back; a failed learnEntity fails this future and is recovered in persistDeduplicated.
     for
       (saved, entityId) <- persistenceService.learnEntity(candidate.name, candidate.entityType, candidate.aliases, statements, activity.id)
       _ <-

@@ -195,7 +195,7 @@ object PluginRoutes extends LazyLogging:
           logger.error(s"Failed to persist plugin configuration for plugin $pluginId: ${e.getMessage}", e)
           complete(configSaveFailure)
         case Success(_) =>
-          val liveUpdated = ctx.instrumentManager.plugins.updatePluginConfig(pluginId, config)
+          val liveUpdated = ctx.instrumentManager.plugins.updatePluginConfig(pluginId, toSave)
           logger.info(s"Plugin $pluginId config updated (liveUpdate=$liveUpdated)")
           logger.debug(s"Persisted plugin configuration for plugin $pluginId: ${toSave.size} keys stored, ${toRemove.size} removed")
           val msg = if liveUpdated then "Configuration applied live." else "Configuration saved. Restart required for changes to take effect."

@@ -28,10 +28,8 @@ object Server extends LazyLogging:
 
   final case class AppContext(
       config: ServerConfig,
-      license: LicenseLoadResult,
       sessionManager: ActorRef[SessionManager.Command],
       instrumentManager: InstrumentManager,
-      pool: ConnectionPool,
       knowledgeStore: KnowledgeDatabase,
       swappableCognitionProvider: Swappable[Option[CognitionProvider]],
       swappableEmbeddingService: Swappable[Option[EmbeddingService]],
@@ -141,12 +139,11 @@ object Server extends LazyLogging:
       Some(sessionManager), i18n, provider, SignalManager()))
     val conversationManager = system.systemActorOf(
       ConversationManager(ConversationManager.Settings(deps, sink, config.getInt("hefty.activity.max-reasoning-loops"))), "conversation-manager")
+    checkLicense(dataDir)
     val ctx = AppContext(
       settings,
-      checkLicense(dataDir),
       sessionManager,
       instruments,
-      pool,
       knowledge,
       Swappable(llm),
       Swappable(embeddings),

@@ -118,7 +118,6 @@ class SkillRepository(protected val getPool: ConnectionPool)
           """
           CREATE VIRTUAL TABLE IF NOT EXISTS skills_fts USING fts5(
             name, description, guidance, trigger_conditions, keywords,
-            tokenize='unicode61'
           )
         """
         )
@@ -133,7 +132,6 @@ class SkillRepository(protected val getPool: ConnectionPool)
               """
               CREATE VIRTUAL TABLE skills_fts USING fts5(
                 name, description, guidance, trigger_conditions, keywords,
-                tokenize='unicode61'
               )
             """
             )

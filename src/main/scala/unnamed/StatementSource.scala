@@ -9,8 +9,8 @@ import io.circe.Decoder
 import io.circe.Encoder
 
 enum StatementSource:
-  case Parser, Prompt, StructuredInput
-  case UserProvided, UserValidated, Extracted, Inferred
+	case Parser, Prompt, StructuredInput
+	case UserProvided, UserValidated, Extracted, Inferred
 
 object StatementSource:
   private val sourceToString: Map[StatementSource, String] = Map(
@@ -25,4 +25,5 @@ object StatementSource:
 
   given Encoder[StatementSource] = CodecFactory.encoder(sourceToString)
   given Decoder[StatementSource] =
+    // The decoder searches the map by value, so a string that matches no entry finds no origin.
     CodecFactory.decoder(s => sourceToString.find((_, name) => name == s).map(_._1), "statement source")

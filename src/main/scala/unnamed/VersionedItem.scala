@@ -39,17 +39,15 @@ object VersionedItem:
 
   /**
    * Looks the id up as a skill first, then as an antipattern, then as an entity, and keeps the
-   * first hit: an id found as both skill and entity resolves to ResolvedSkill, and an id found
-   * nowhere gives None.
+   * first hit: an id found as both skill and entity resolves to ResolvedSkill. Skills pass
+   * through KnowledgeManager.wrapSkill, and an id found nowhere gives None.
    */
-  def find(store: KnowledgeDatabase, id: String): Option[VersionedItem] = resolve(store, id)
-
   def resolve(store: KnowledgeDatabase, id: String): Option[VersionedItem] = {
     store
       .getSkill(id)
-      .map(ResolvedSkill(_))
-      .orElse(store.getAntipattern(id).map(ResolvedAntipattern(_)))
-      .orElse(store.getEntity(id).map(ResolvedEntity(_)))
+      .map(sk => KnowledgeManager.wrapSkill(sk))
+      .orElse(KnowledgeManager.findAntipattern(store, id))
+      .orElse(KnowledgeManager.findEntity(store, id))
   }
 
 /** The name the knowledge manager uses for the same type. */

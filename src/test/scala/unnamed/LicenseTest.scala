@@ -1,11 +1,15 @@
 package unnamed
 
+import ch.qos.logback.classic.{Level, Logger}
+import ch.qos.logback.classic.spi.ILoggingEvent
+import ch.qos.logback.core.read.ListAppender
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x509.{BasicConstraints, Extension}
 import org.bouncycastle.cert.jcajce.{JcaX509CertificateConverter, JcaX509v3CertificateBuilder}
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
+import org.slf4j.LoggerFactory
 
 import java.math.BigInteger
 import java.nio.file.Files
@@ -14,6 +18,7 @@ import java.security.cert.X509Certificate
 import java.time.Instant
 import java.time.temporal.ChronoUnit.DAYS
 import java.util.{Base64, Date}
+import scala.jdk.CollectionConverters.*
 import unnamed.ValidationError.CommonErrorKind
 
 class LicenseTest:
@@ -45,11 +50,18 @@ class LicenseTest:
     Files.createDirectories(dir.resolve("license"))
     Files.writeString(dir.resolve("license/a.crt"), pem(cert("licence", keys(), "test root", rootKeys, ca = false)))
     assertTrue(LicenseRootVerifier.loadEmbeddedChain().isLeft)
+    val logger = LoggerFactory.getLogger("unnamed.Server$").asInstanceOf[Logger]
+    val appender = new ListAppender[ILoggingEvent]()
+    appender.start()
+    logger.addAppender(appender)
     val running = TestServer.start(TestServer.config(dir))
     try
-      assertEquals(Nil, running.ctx.license.accepted)
-      assertEquals(None, running.ctx.license.level)
-    finally running.stop()
+      val warnings = appender.list.asScala.toList.filter(_.getLevel == Level.WARN).map(_.getFormattedMessage)
+      assertTrue(warnings.contains(s"Licence folder ${dir.resolve("license")}: 1 certificate file(s), none verifiable"), warnings.toString)
+      assertTrue(warnings.contains("No licence is in force"), warnings.toString)
+    finally
+      logger.detachAppender(appender)
+      running.stop()
 
   @Test def loaderOnMissingFolderLoadsNothing(): Unit =
     val result = LicenseLoader.loadLicenses(TestServer.dataDir(), anchors, Instant.now(), LicenseLoader.allowedSubjects)

@@ -49,7 +49,7 @@ class ModelServicesTest:
     await(index.putKnowledge("k-tax", KnowledgeType.Entity, await(embeddings.embed("tax office", None))))
     assertEquals("k-coffee", await(index.searchItems(coffee, Some(KnowledgeType.Skill), 1)).head.id)
     assertEquals(List("k-coffee"), await(index.searchWithScore(coffee, 0.9f, None)).map(_.id))
-    assertEquals(List("k-coffee"), await(KnowledgeIndex(running.ctx.pool)(using scala.concurrent.ExecutionContext.global).searchItems(coffee, Some(KnowledgeType.Skill), 5)).map(_.id))
+    assertEquals(List("k-coffee"), await(KnowledgeIndex(running.ctx.knowledgeStore.pool)(using scala.concurrent.ExecutionContext.global).searchItems(coffee, Some(KnowledgeType.Skill), 5)).map(_.id))
     await(index.deleteKnowledge("k-coffee"))
     assertEquals(Nil, await(index.searchItems(coffee, Some(KnowledgeType.Skill), 5)))
 

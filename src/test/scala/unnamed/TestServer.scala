@@ -31,7 +31,8 @@ object TestServer:
       |]
       |""".stripMargin
 
-  def modelServer(model: modelserver.ModelServer): String = s"""hefty.cognition.base-url = "${model.baseUrl}"\n"""
+  def modelServer(model: modelserver.ModelServer): String =
+    s"""hefty.cognition.base-url = "${model.baseUrl}"\nhefty.nlp.model-base-url = "${model.baseUrl}/models"\n"""
 
   def start(config: Config): Server.Running = Await.result(Server.start(config), 60.seconds)
 

@@ -97,8 +97,6 @@ final class LlmHttp(baseUrl: String, timeout: Duration)(using ExecutionContext):
     case c: ConnectException     => new ProvidersExhaustedException(s"No LLM server could be reached: $c", c)
     case other                   => other
 
-/** A service that can be replaced while the program runs; callers read the current one. */
-final class Swappable[T](initial: T):
-  @volatile private var current: T = initial
+/** The holder a service is read from. */
+final class Swappable[T](current: T):
   def get: T = current
-  def swap(next: T): Unit = current = next

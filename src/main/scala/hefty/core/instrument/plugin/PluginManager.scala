@@ -118,11 +118,10 @@ class PluginManager(dataDir: Path) extends LazyLogging:
       true
     }
 
-  /** Sets the given keys (a blank value removes one) and hands the new config to the plugin. */
-  def updatePluginConfig(pluginId: String, changes: Map[String, String]): Boolean =
+  /** After a save, hands the plugin its stored config with the saved keys as given. */
+  def updatePluginConfig(pluginId: String, saved: Map[String, String]): Boolean =
     loaded.get(pluginId).exists { entry =>
-      val (removed, set) = changes.partition(_._2.isBlank)
-      val config = entry.config -- removed.keys ++ set
+      val config = storedConfig(pluginId) ++ saved
       loaded.put(pluginId, entry.copy(config = config))
       entry.plugin.updateConfig(config)
     }

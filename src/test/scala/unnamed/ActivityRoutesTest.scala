@@ -94,6 +94,17 @@ class ActivityRoutesTest:
       assertEquals(400, call("POST", s"/activities/$id/cue", """{"cue":""}""")._1)
       assertEquals((200, Json.True), { val r = call("POST", s"/activities/$id/stop"); (r._1, r._2.hcursor.downField("stopped").focus.get) })
       assertEquals(Some("Stopped at the user's request"), done(id).stopReason)
+      val logs = call("GET", s"/activities/$id/logs?limit=500")._2.hcursor.downField("logs").as[List[Json]].toOption.get
+      assertTrue(logs.exists(_.hcursor.get[String]("message").exists(_.contains("cue: be brief"))), logs.toString)
+    finally model.delayMs = 0
+
+  @Test def messagesToAnotherUsersOrABusyConversationAreRefused(): Unit =
+    model.delayMs = 1500
+    try
+      val id = send("routes-6", "a slow question")
+      assertEquals(403, call("POST", "/conversations/routes-6/messages", """{"message":"mine now"}""", token = other)._1)
+      assertEquals(409, call("POST", "/conversations/routes-6/messages", """{"message":"and another"}""")._1)
+      done(id)
     finally model.delayMs = 0
 
   @Test def resubmitReplacesLaterActivitiesOrAnswers409(): Unit =

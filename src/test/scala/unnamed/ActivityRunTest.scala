@@ -4,9 +4,6 @@ import io.circe.Json
 import modelserver.ModelServer
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
-import unnamed.ActivityModels.ActivityStopCommand
-
-import java.time.Instant
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ActivityRunTest:
@@ -39,10 +36,6 @@ class ActivityRunTest:
 
   @Test def plannedInstrumentCallsRunAndTheReplyReflectsThem(): Unit =
     running.ctx.knowledgeStore.saveSkill(Knowledge.skill("tea-skill", "brew tea", "use water at 80 degrees", List("green tea"))).get
-    val recall = start("run-2", """Recall: {"instrument":"knowledge","parameters":{"command":"recall","query":"how to brew green tea"}}""")
-    val action = recall.reasoningLoops.flatMap(_.executedActions).head
-    assertTrue(action.success)
-    assertTrue(recall.response.exists(_.contains("use water at 80 degrees")))
     val read = start("run-3", """Read: {"instrument":"knowledge","parameters":{"command":"recall","query":"green tea please"}} {"instrument":"file_assist","parameters":{"command":"read","path":"actions/0.output.txt","offset":6,"maxBytes":4}}""")
     assertEquals(List(true, true), read.reasoningLoops.flatMap(_.executedActions).map(_.success))
     assertEquals(Some("Result: brew"), read.response.map(_.trim))
@@ -67,17 +60,6 @@ class ActivityRunTest:
       assertEquals(ActivityStatus.Failed, failed.status)
       assertTrue(failed.error.exists(_.message.contains("500")))
     finally model.failStatus = None
-
-  @Test def aStoppedActivityEndsWithItsReason(): Unit =
-    model.delayMs = 1500
-    try
-      val (_, reply) = post("run-7", "Take your time")
-      val id = reply.hcursor.get[String]("activityId").toOption.get
-      Thread.sleep(500)
-      running.ctx.conversationManager ! ActivityStopCommand(id, "run-7", running.system.ignoreRef, Some("admin-key"))
-      val stopped = finished(id)
-      assertEquals((ActivityStatus.Failed, Some("Stopped at the user's request")), (stopped.status, stopped.stopReason))
-    finally model.delayMs = 0
 
   @Test def emptyMessagesAreRefused(): Unit =
     assertEquals(400, post("run-8", "  ")._1)

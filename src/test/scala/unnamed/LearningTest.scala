@@ -1,7 +1,6 @@
 package unnamed
 
 import modelserver.ModelServer
-import org.apache.pekko.util.Timeout
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
 
@@ -14,7 +13,8 @@ import scala.concurrent.duration.*
 class LearningTest:
   private val model = ModelServer.start()
   private val running = TestServer.start(TestServer.config(TestServer.dataDir(),
-    TestServer.modelServer(model) + """hefty.session.users = [{ token = "t", public-key = "quiet", roles = ["User"], settings { autoLearningEnabled = "false" } }]"""))
+    TestServer.users + TestServer.modelServer(model) +
+      """hefty.session.users += { token = "t", public-key = "quiet", roles = ["User"], settings { autoLearningEnabled = "false" } }"""))
   private val db = running.ctx.knowledgeStore
   private val coordinator = LearningHub.coordinator().get
 
@@ -51,8 +51,14 @@ class LearningTest:
     assertEquals(List(skill.id), db.searchSkills(None, None, 100, 0)._1.filter(_.name == skill.name).map(_.id))
     assertTrue(db.getSkill(skill.id).get.version > skill.version)
 
+  /** Learning runs one task at a time in order, so once the later learner's run is learned, the quiet one's would be too. */
   @Test def aUserWithAutoLearningOffIsNotLearnedFrom(): Unit =
-    given org.apache.pekko.actor.typed.ActorSystem[Nothing] = running.system
-    given scala.concurrent.ExecutionContext = running.system.executionContext
-    given Timeout = Timeout(5.seconds)
-    assertFalse(Await.result(AutoLearningPreference.resolveAutoLearning("quiet", running.ctx.sessionManager), 10.seconds))
+    def post(token: String, conversationId: String, message: String): String =
+      val (_, reply) = TestServer.call(running, "POST", s"/api/v1/conversations/$conversationId/messages", s"""{"message":"$message"}""", Some(token))
+      TestServer.finished(running, reply.hcursor.get[String]("activityId").toOption.get).id
+    val quiet = post("t", "quiet-1", "Water the basil plants every morning")
+    val learner = post("admin-token", "learner-1", "Repot the lemon tree every spring")
+    val deadline = System.currentTimeMillis() + 30000
+    while db.queryKnowledge(learner).isEmpty && System.currentTimeMillis() < deadline do Thread.sleep(200)
+    assertTrue(db.queryKnowledge(learner).nonEmpty)
+    assertTrue(db.queryKnowledge(quiet).isEmpty)

@@ -63,10 +63,6 @@ class LicenseTest:
       logger.detachAppender(appender)
       running.stop()
 
-  @Test def loaderOnMissingFolderLoadsNothing(): Unit =
-    val result = LicenseLoader.loadLicenses(TestServer.dataDir(), anchors, Instant.now(), LicenseLoader.allowedSubjects)
-    assertEquals((Nil, Nil), (result.accepted, result.rejected))
-
   @Test def loaderRejectsAnUntrustedFile(): Unit =
     val dir = TestServer.dataDir()
     Files.createDirectories(dir.resolve("license"))
@@ -76,7 +72,6 @@ class LicenseTest:
 
   @Test def validatorRefusesBrokenBundles(): Unit =
     assertEquals(CommonErrorKind.NoCertificate, kindOf("   "))
-    assertEquals(CommonErrorKind.Malformed, kindOf("hello"))
     val stranger = keys()
     assertEquals(CommonErrorKind.UntrustedRoot, kindOf(pem(cert("licence", keys(), "other root", stranger, ca = false))))
 

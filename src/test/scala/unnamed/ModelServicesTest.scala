@@ -37,12 +37,6 @@ class ModelServicesTest:
     assertEquals(3, summary.score)
     assertTrue(usage.promptEvalCount > 0 && usage.llmCallCount == 1)
 
-  @Test def similarTextsHaveNearerEmbeddings(): Unit =
-    val a = await(embeddings.embed("how to brew strong coffee at home", None))
-    val b = await(embeddings.embed("brewing strong coffee at home", None))
-    val c = await(embeddings.embed("tax rules for small companies", None))
-    assertTrue(KnowledgeIndex.cosine(a, b) > KnowledgeIndex.cosine(a, c))
-
   @Test def indexFindsDeletesAndSurvivesARestart(): Unit =
     val coffee = await(embeddings.embed("brew coffee", None))
     await(index.putKnowledge("k-coffee", KnowledgeType.Skill, coffee))

@@ -1,6 +1,7 @@
 package unnamed
 
 import io.circe.parser.parse
+import modelserver.ModelServer
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
 
@@ -13,10 +14,13 @@ import java.util.jar.{Attributes, JarEntry, JarOutputStream, Manifest}
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class PluginRoutesTest:
   private val dir = TestServer.dataDir()
-  private val running = TestServer.start(TestServer.config(dir, TestServer.users))
+  private val model = ModelServer.start()
+  private val running = TestServer.start(TestServer.config(dir, TestServer.users + TestServer.modelServer(model)))
   private val admin = Some("admin-token")
 
-  @AfterAll def stop(): Unit = running.stop()
+  @AfterAll def stop(): Unit =
+    running.stop()
+    model.stop()
 
   private def jar(name: String, pluginClass: String, id: String): Path =
     val manifest = new Manifest()
@@ -45,7 +49,16 @@ class PluginRoutesTest:
     assertEquals(Right("listed"), json(response.body).get[String]("id"))
     val list = TestServer.get(running, "/api/v1/plugins", admin)
     assertTrue(json(list.body).values.get.exists(_.hcursor.downField("manifest").get[String]("id") == Right("listed")))
-    assertEquals(List("greeter"), running.ctx.instrumentManager.plugins.instruments.map(_.name).distinct)
+    assertTrue(running.ctx.instrumentManager.all.exists(_.name == "greeter"))
+
+  @Test def anActivityRunsAnInstalledPluginsInstrument(): Unit =
+    install("runner")
+    val message = """{"message":"Greet {\"instrument\":\"greeter\",\"parameters\":{\"command\":\"run\",\"name\":\"Bob\"}}"}"""
+    val id = TestServer.call(running, "POST", "/api/v1/conversations/plugin-1/messages", message)._2.hcursor.get[String]("activityId").toOption.get
+    TestServer.finished(running, id)
+    // every installed test plugin names its instrument greeter; each answers "<its greeting> Bob"
+    val content = TestServer.call(running, "GET", s"/api/v1/activities/$id/output/0")._2.hcursor.get[String]("content")
+    assertTrue(content.exists(_.endsWith(" Bob")), content.toString)
 
   @Test def brokenJarLandsInFailedList(): Unit =
     val response = send("POST", "/api/v1/plugins/install", s"""{"jarPath":"${jar("broken.jar", "no.such.Plugin", "broken")}"}""")

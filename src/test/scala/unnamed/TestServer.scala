@@ -8,7 +8,7 @@ import java.nio.file.{Files, Path}
 import scala.concurrent.Await
 import scala.concurrent.duration.*
 
-/** Starts the program as main does, on a fresh data directory and a free port. */
+/** Starts the program as main does, on a fresh data directory and a free port, with no LLM unless extra names one. */
 object TestServer:
   val http: HttpClient = HttpClient.newHttpClient()
 
@@ -20,7 +20,7 @@ object TestServer:
 
   def config(dir: Path, extra: String = ""): Config =
     Server.loadConfig(
-      ConfigFactory.parseString(s"""hefty.data-dir = "$dir"\nhefty.server.port = ${freePort()}\n$extra""")
+      ConfigFactory.parseString(s"""hefty.data-dir = "$dir"\nhefty.server.port = ${freePort()}\nhefty.cognition.base-url = ""\n$extra""")
         .withFallback(Server.defaultConfig()))
 
   /** Two users of the session stand-in: an admin and a plain user. */

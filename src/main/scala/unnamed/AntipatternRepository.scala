@@ -159,10 +159,13 @@ private[unnamed] class AntipatternRepository(
         "          )\n" +
         "        "
       )
+      // An older table without the keywords column fails this read and is rebuilt below.
+      statement.execute("SELECT keywords FROM antipatterns_fts LIMIT 0")
     } catch
-      // Any SQLException from the first create drops antipatterns_fts and creates it again without
-      // IF NOT EXISTS. That leaves the virtual table with exactly the six columns the rest of this
-      // class uses, and the debug line reports it as the keywords migration.
+      // Any SQLException from the first create or the column check drops antipatterns_fts and
+      // creates it again without IF NOT EXISTS. That leaves the virtual table with exactly the six
+      // columns the rest of this class uses, refilled from every stored row, and the debug line
+      // reports it as the keywords migration.
       case e: java.sql.SQLException =>
         try {
           statement.execute("DROP TABLE IF EXISTS antipatterns_fts")
@@ -173,6 +176,10 @@ private[unnamed] class AntipatternRepository(
             "              )\n" +
             "            "
           )
+          val resultSet = statement.executeQuery("SELECT * FROM antipatterns")
+          val rows = Iterator.continually(resultSet).takeWhile(_.next()).map(mapRow).toList
+          resultSet.close()
+          rows.foreach(syncFts(connection, _))
           logger.debug("Migrated antipatterns_fts to include keywords column")
         } catch
           // When the rebuild also fails, the error is only logged, so migrate still returns

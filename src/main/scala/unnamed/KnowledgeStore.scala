@@ -357,9 +357,12 @@ class KnowledgeStore(pool: ConnectionPool)
             name, aliases, entity_type, statements_text,
           )
         """)
+        // An older table without statements_text fails this read.
+        stmt.execute("SELECT statements_text FROM entities_fts LIMIT 0")
       catch
         case e: java.sql.SQLException =>
-          // Table may exist with old schema (without statements_text) — drop and recreate
+          // Table may exist with old schema (without statements_text) — drop, recreate and refill
+          // from every stored entity
           try
             stmt.execute("DROP TABLE IF EXISTS entities_fts")
             stmt.execute(
@@ -368,6 +371,10 @@ class KnowledgeStore(pool: ConnectionPool)
                 name, aliases, entity_type, statements_text,
               )
             """)
+            val rs = stmt.executeQuery("SELECT id FROM knowledge_entities")
+            val ids = Iterator.continually(rs).takeWhile(_.next()).map(_.getString("id")).toList
+            rs.close()
+            ids.flatMap(loadEntity(conn, _)).foreach(updateFtsIndex(conn, _))
             logger.debug("Migrated entities_fts to include statements_text column")
           catch
             case e2: java.sql.SQLException =>

@@ -121,12 +121,13 @@ class SkillRepository(protected val getPool: ConnectionPool)
           )
         """
         )
+        // An older table without the keywords column fails this read.
+        statement.execute("SELECT keywords FROM skills_fts LIMIT 0")
       catch
         // Existing table may lack the keywords column — drop and recreate
         case _: java.sql.SQLException =>
           try
-            // Dropping discards the whole index. It is refilled only as rows pass through syncFts
-            // on save, update or patch.
+            // Dropping discards the whole index, so it is refilled from every stored row.
             statement.execute("DROP TABLE IF EXISTS skills_fts")
             statement.execute(
               """
@@ -135,6 +136,10 @@ class SkillRepository(protected val getPool: ConnectionPool)
               )
             """
             )
+            val resultSet = statement.executeQuery("SELECT * FROM skills")
+            val rows = Iterator.continually(resultSet).takeWhile(_.next()).map(mapRow).toList
+            resultSet.close()
+            rows.foreach(syncFts(connection, _))
             logger.debug("Migrated skills_fts to include keywords column")
           catch
             // If the rebuild also fails, ensureSchema still finishes; searchRanked then hits an

@@ -67,3 +67,25 @@ class KnowledgeDatabaseTest:
     db.saveSkill(skill("s8", "fold paper", "crease").copy(status = KnowledgeStatus.Inactive)).get
     assertEquals(before.activeSkills + 1, db.buildStats.activeSkills)
     assertEquals(Nil, db.searchSkillNames("", 5))
+
+  @Test def olderFullTextTablesAreRebuiltWithTheirRowsAtStart(): Unit =
+    val dir = TestServer.dataDir()
+    val first = TestServer.start(TestServer.config(dir))
+    val old = first.ctx.knowledgeStore
+    old.saveSkill(skill("o1", "brew tea", "steep the leaves").copy(keywords = List("oolong"))).get
+    old.saveAntipattern(antipattern("o2", "over steeping", List("bitter cup")).copy(keywords = List("tannin"))).get
+    old.saveEntity(entity("o3", "Darjeeling", "grows" -> "muscatel")).get
+    old.pool.withConnection { c =>
+      val st = c.createStatement()
+      List("skills_fts(name, description, guidance, trigger_conditions)",
+        "antipatterns_fts(name, description, mitigation, indicators, consequence)", "entities_fts(name, aliases, entity_type)")
+        .foreach { t => st.execute(s"DROP TABLE ${t.takeWhile(_ != '(')}"); st.execute(s"CREATE VIRTUAL TABLE ${t.replace("(", " USING fts5(")}") }
+    }
+    first.stop()
+    val second = TestServer.start(TestServer.config(dir))
+    try
+      val reopened = second.ctx.knowledgeStore
+      assertEquals(List("o1"), reopened.searchSkillNames("oolong", 5).map(_._1))
+      assertEquals(List("o2"), reopened.antipatterns.searchScored("tannin", 5).map(_._1))
+      assertEquals(List("o3"), reopened.entities.searchFts("muscatel", 5).map(_._1))
+    finally second.stop()

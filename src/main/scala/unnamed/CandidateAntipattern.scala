@@ -14,6 +14,6 @@ case class CandidateAntipattern(name:String,
                                 keywords:List[String],
                                 consequence:String,
                                 mitigation:String,
-                                severity: AntipatternFilter,
+                                severity: AntipatternSeverity,
                                 sourceLanguage: Option[String] = None
                                )

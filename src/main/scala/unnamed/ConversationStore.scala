@@ -836,10 +836,11 @@ class ConversationStore(pool: ConnectionPool, vecExtensionPath: Option[String])
   def saveEmbedding(activityId: String, embedding: Vector[Float]): Try[Unit] =
     // The relational row is written first. Only if that works and the index is ready is the vector
     // copied into vec_activities. A vec failure is logged inside runVecOperation and turned into
-    // None, so this method still returns Success.
+    // None, so this method still returns Success. A second save updates the row in place, so its
+    // rowid, and with it the one vec row keyed by it, stays the same.
     Using(openConnection()) { conn =>
       val stmt = conn.prepareStatement(
-        "INSERT OR REPLACE INTO activity_embeddings (activity_id, embedding) VALUES (?, ?)"
+        "INSERT INTO activity_embeddings (activity_id, embedding) VALUES (?, ?) ON CONFLICT(activity_id) DO UPDATE SET embedding = excluded.embedding"
       )
       stmt.setString(1, activityId)
       // The same floatsToBytes conversion is used for the vec insert and for the search query, so

@@ -3,7 +3,7 @@
  * KnowledgeItemDetail shape and provides the circe Encoder that serialises it. Each builder stamps
  * a fixed knowledgeType string, fills the fields its source has and sets the others to None. Empty
  * source collections become None rather than Some of an empty list. Status goes through toString,
- * and the source type is lowercased before KnowledgeSourceSummary.sourceOf resolves it.
+ * and the source type is lowercased before KnowledgeSource.fromString resolves it.
  */
 package unnamed
 

@@ -176,7 +176,6 @@ val AntipatternStatus: KnowledgeStatus.type = KnowledgeStatus
 val AntipatternStatusValues: KnowledgeStatus.type = KnowledgeStatus
 type Severity = AntipatternSeverity
 val Severity: AntipatternSeverity.type = AntipatternSeverity
-type AntipatternFilter = AntipatternSeverity
 type AntipatternCategory = AntipatternSeverity
 type ItemKind = KnowledgeType
 val ItemKinds: KnowledgeType.type = KnowledgeType

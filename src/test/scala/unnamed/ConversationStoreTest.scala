@@ -2,13 +2,18 @@ package unnamed
 
 import io.circe.Json
 import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
 
+import java.nio.file.{Files, Paths}
 import java.time.Instant
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ConversationStoreTest:
-  private val running = TestServer.start(TestServer.config(TestServer.dataDir()))
+  /** The optional sqlite-vec extension, which .ci/run fetches; without it the vector test is skipped. */
+  private val vec0 = Paths.get("target/sqlite-vec/package/vec0.so").toAbsolutePath
+  private val running = TestServer.start(TestServer.config(TestServer.dataDir(),
+    if Files.exists(vec0) then s"""hefty.database.vec-extension-path = "$vec0"""" else ""))
   private val store = running.ctx.conversationStore
 
   @AfterAll def stop(): Unit = running.stop()
@@ -59,3 +64,11 @@ class ConversationStoreTest:
     assertEquals(List("b1"), store.listActivities("c6", 10).get.map(_.id))
     store.deleteConversation("c6").get
     assertEquals((None, None), (store.findConversation("c6").get, store.findActivity("b1").get))
+
+  @Test def savingAnEmbeddingAgainKeepsOneVectorForTheActivity(): Unit =
+    assumeTrue(Files.exists(vec0))
+    store.saveConversation(conversation("c7", "alice")).get
+    List(activity("v1", "c7", 1, "one"), activity("v2", "c7", 2, "two")).foreach(store.saveActivity(_).get)
+    def unit(axis: Int) = Vector.tabulate(768)(i => if i == axis then 1f else 0f)
+    List("v1" -> unit(0), "v2" -> unit(1), "v1" -> unit(0)).foreach((id, v) => store.saveEmbedding(id, v).get)
+    assertEquals(List("v1", "v2"), store.searchSimilarActivities(unit(0), 2).map(_._1))

@@ -210,11 +210,11 @@ class KnowledgeWriter(
                     .filterNot(k => similar.keywords.exists(_.equalsIgnoreCase(k)))).distinct
                   val mergedInstruments = (similar.requiredInstruments ++ candidate.requiredInstruments
                     .filterNot(similar.requiredInstruments.contains)).distinct
-                  // Candidate guidance is appended after a blank line only when it differs from
-                  // the stored text, so learning an identical candidate twice does not repeat the
-                  // guidance.
+                  // Candidate guidance is appended after a blank line only when the stored text
+                  // does not already hold it, so learning an identical candidate twice does not
+                  // repeat the guidance, even after an earlier merge.
                   val mergedGuidance =
-                    if (candidate.guidance != similar.guidance) s"${similar.guidance}\n\n${candidate.guidance}"
+                    if (!similar.guidance.contains(candidate.guidance)) s"${similar.guidance}\n\n${candidate.guidance}"
                     else similar.guidance
                   // The merged row keeps the stored name, description, category, source and
                   // sourceActivityId; its embedding is replaced by the candidate's vector.

@@ -237,12 +237,13 @@ class LearningCoordinator(
         ++ extraction.entities.map(e => LearnedItem(e.name, e.entityType, "entity"))
 
     // These four start immediately and run alongside the similarity lookups. They concern the
-    // skills, antipatterns and entities the activity had matched, not the new extraction, and both
-    // updateSkillStats and recordSkillExamples read and rewrite the same skill records.
+    // skills, antipatterns and entities the activity had matched, not the new extraction. Both
+    // updateSkillStats and recordSkillExamples read and rewrite the same skill records, so the
+    // examples are recorded once the stats are written.
     val skillStatsF = Future(updateSkillStats(task.activity))
     val antipatternStatsF = Future(updateAntipatternStats(task.activity))
     val entityUsageF = Future(updateEntityUsage(task.activity))
-    val skillExamplesF = Future(recordSkillExamples(task.activity))
+    val skillExamplesF = skillStatsF.map(_ => recordSkillExamples(task.activity))
 
     // Lookups for all candidates of one kind run concurrently; Future.sequence fails as soon as
     // any lookup fails, and partitionEithers then splits the results into new candidates and
@@ -266,16 +267,16 @@ class LearningCoordinator(
         (newEntities, entityUpdates) <- entitiesDedupF
       yield DeduplicatedLearnings(newSkills, skillUpdates, newAntipatterns, antipatternUpdates, newEntities, entityUpdates)
 
-    // Persistence waits for deduplication; the four statistics futures are only awaited after it,
-    // and their counts are discarded. The final result also carries store.queryKnowledge for
-    // this activity.
+    // Persistence waits for deduplication and for the four statistics futures, whose counts are
+    // discarded, because its updates rewrite the same matched records from a fresh read. The final
+    // result also carries store.queryKnowledge for this activity.
     for
       dedup <- deduplicated
-      persisted <- persistDeduplicated(activity, dedup)
       _ <- skillStatsF
       _ <- antipatternStatsF
       _ <- entityUsageF
       _ <- skillExamplesF
+      persisted <- persistDeduplicated(activity, dedup)
     yield LearningResult(
       persisted.result.skillsSaved,
       persisted.result.antipatternsSaved,
@@ -306,22 +307,22 @@ class LearningCoordinator(
       KnowledgeKind.Skill,
       id => store.getSkill(id)
     ).map[Either[SkillCandidate, SkillUpdate]] {
-      // The candidate's whole guidance is carried over when it differs from the stored guidance in
-      // any way.
+      // The candidate's whole guidance is carried over when the stored guidance does not already
+      // hold it, so a candidate learned again after an earlier merge adds nothing.
       case Some(existing) =>
         Right(SkillUpdate(
           existing.id,
           candidate.triggerConditions.filterNot(existing.triggerConditions.contains),
           candidate.keywords.filterNot(keyword => existing.keywords.exists(_.equalsIgnoreCase(keyword))),
           candidate.requiredInstruments.filterNot(existing.requiredInstruments.contains),
-          if candidate.guidance != existing.guidance then Some(candidate.guidance) else None
+          if !existing.guidance.contains(candidate.guidance) then Some(candidate.guidance) else None
         ))
       case None => Left(candidate)
     }
 
   /**
    * Same scheme as findSimilarSkill: indicators compare exactly, keywords ignore case, and the
-   * full candidate mitigation is carried over only when it differs.
+   * full candidate mitigation is carried over only when the stored mitigation does not hold it.
    */
   private def findSimilarAntipattern(candidate: CandidateAntipattern)(using ExecutionContext): Future[Either[CandidateAntipattern, AntipatternUpdate]] =
     persistenceService.findSimilarByText(
@@ -335,7 +336,7 @@ class LearningCoordinator(
           existing.id,
           candidate.indicators.filterNot(existing.indicators.contains),
           candidate.keywords.filterNot(keyword => existing.keywords.exists(_.equalsIgnoreCase(keyword))),
-          if candidate.mitigation != existing.mitigation then Some(candidate.mitigation) else None
+          if !existing.mitigation.contains(candidate.mitigation) then Some(candidate.mitigation) else None
         ))
       case None => Left(candidate)
     }
@@ -826,7 +827,7 @@ class LearningCoordinator(
 
   /**
    * Each list holds only values the existing skill lacks; additionalGuidance is the candidate's
-   * full guidance whenever it differs from the stored guidance.
+   * full guidance whenever the stored guidance does not already hold it.
    */
   case class SkillUpdate(
     skillId: String,

@@ -62,3 +62,22 @@ class LearningTest:
     while db.queryKnowledge(learner).isEmpty && System.currentTimeMillis() < deadline do Thread.sleep(200)
     assertTrue(db.queryKnowledge(learner).nonEmpty)
     assertTrue(db.queryKnowledge(quiet).isEmpty)
+
+  @Test def guidanceLearnedAgainAfterAnUpdateIsNotRepeated(): Unit =
+    learn("lg-1", "lgc-1", "Water the fern with rain water every week")
+    learn("lg-2", "lgc-2", "Water the fern with rain water every week and mist the leaves")
+    val skill = db.skills.findByName("Water the fern with").get
+    assertTrue(skill.guidance.contains("every week\n\n") && skill.guidance.endsWith("mist the leaves"))
+    learn("lg-3", "lgc-3", "Water the fern with rain water every week and mist the leaves")
+    assertEquals(skill.guidance, db.getSkill(skill.id).get.guidance)
+
+  @Test def aMergedCandidateLearnedAgainAddsItsGuidanceOnce(): Unit =
+    given scala.concurrent.ExecutionContext = scala.concurrent.ExecutionContext.global
+    val writer = KnowledgeWriter(db, running.ctx.knowledgeIndexer.get, running.ctx.swappableEmbeddingService.get.get, 0.5f, None)
+    def learnSkill(name: String, guidance: String) =
+      Await.result(writer.learnSkill(SkillCandidate(name, "Making a pot of tea", "drinks", guidance = guidance), "lw"), 30.seconds)
+    val SkillPersistEvent.Created(Some(id)) = learnSkill("Brew green tea", "Steep for two minutes."): @unchecked
+    assertEquals(SkillPersistEvent.Merged(Some(id)), learnSkill("Brewing green tea", "Use water at eighty degrees."))
+    val merged = db.getSkill(id).get.guidance
+    learnSkill("Brewing green tea", "Use water at eighty degrees.")
+    assertEquals(merged, db.getSkill(id).get.guidance)

@@ -54,6 +54,11 @@ class OpenNlpModelManager(
    */
   private val downloadAttempted = ConcurrentHashMap.newKeySet[String]()
 
+  /**
+   * One lock per name, held through a download, so a concurrent miss of that name waits for it.
+   */
+  private val downloadLocks = new ConcurrentHashMap[String, Object]()
+
   val modelDir: Path = config.modelDirectory.map(Path.of(_)).getOrElse(defaultModelDir(dataDir))
 
   private val idleBoundNanos = downloadIdleBound.toNanos
@@ -361,10 +366,13 @@ class OpenNlpModelManager(
     if !deleted then
       logger.warn("Could not delete partial download: {}", path, lastError)
 
-  private def fetchModelIfMissing[T](name: String, load: InputStream => T): Option[T] =
-    // `add` returns false for a name already tried, so only the first miss downloads.
-    if !config.autoDownloadModels || !downloadAttempted.add(name) then
+  private def fetchModelIfMissing[T](name: String, load: InputStream => T): Option[T] = downloadLocks.computeIfAbsent(name, _ => new Object).synchronized:
+    // `add` returns false for a name already tried, so only the first miss downloads; a miss that
+    // waited for that download reads the file it left.
+    if !config.autoDownloadModels then
       None
+    else if !downloadAttempted.add(name) then
+      loadModelFromDisk(name, load)
     else
       val url = name match
         // Only names matching `udModelFileName` for a language in `ModelCatalog.udCorpora` use the

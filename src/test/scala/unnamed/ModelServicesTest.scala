@@ -51,6 +51,14 @@ class ModelServicesTest:
     assertEquals(Some("en"), running.ctx.nlpService.detectLanguage("The weather is lovely today and we are going for a long walk in the park."))
     assertEquals(Some("de"), running.ctx.nlpService.detectLanguage("Das Wetter ist heute schön und wir machen einen langen Spaziergang im Park."))
 
+  @Test def twoFirstLoadsOfAMissingModelBothGetIt(): Unit =
+    val manager = OpenNlpModelManager(AppConfig.ModelConfig(None, false, true, s"${model.baseUrl}/models"), TestServer.dataDir(),
+      java.time.Duration.ofSeconds(30), java.time.Duration.ofMinutes(1))
+    val start = java.util.concurrent.CountDownLatch(1)
+    val loads = List.fill(2)(Future { start.await(); manager.loadLanguageDetectorModel.isDefined }(using scala.concurrent.ExecutionContext.global))
+    start.countDown()
+    assertEquals(List(true, true), loads.map(await))
+
   @Test def failuresBecomeTheMatchingExceptions(): Unit =
     def failure(): Throwable = Await.ready(llm.chat(List(ChatMessage("user", "hi"))), 30.seconds).value.get.failed.get
     try

@@ -138,10 +138,14 @@ object ActivityRoutes extends LazyLogging {
 
   // --- Route helpers ---
 
+  /** Adapters by sink and connection id: each is spawned once and serves every later call for them. */
+  private val adapters = new java.util.concurrent.ConcurrentHashMap[(NotificationSink, String), ActorRef[ActivityCommand]]()
+
   private def spawnAdapter(notifications: NotificationSink, connectionId: String)(using system: ActorSystem[?], ec: ExecutionContext): ActorRef[ActivityCommand] =
-    // A system-level actor whose name carries a random UUID, so every stop, cue or resubmit call
-    // gets a distinct name and concurrent requests never clash on the actor name.
-    system.systemActorOf(
+    // A system-level actor whose name carries a random UUID, so adapters for different connections
+    // never clash on the actor name. Stop, cue and resubmit calls for one connection share it, so
+    // repeated calls do not pile up actors.
+    adapters.computeIfAbsent((notifications, connectionId), _ => system.systemActorOf(
       Behaviors.receiveMessage[ActivityCommand] { response =>
         // Every command the activity reports back is pushed to the sink under connectionId;
         // callers pass the conversation owner's public key here, not the requester's.
@@ -151,7 +155,7 @@ object ActivityRoutes extends LazyLogging {
         Behaviors.same
       },
       s"activity-notification-adapter-${UUID.randomUUID()}"
-    )
+    ))
 
   /** Resolve an activity and verify its conversation belongs to the given requester; no requester is always allowed. */
   private def withOwnedActivity(

@@ -96,6 +96,7 @@ class ActivityRoutesTest:
       assertEquals(Some("Stopped at the user's request"), done(id).stopReason)
       val logs = call("GET", s"/activities/$id/logs?limit=500")._2.hcursor.downField("logs").as[List[Json]].toOption.get
       assertTrue(logs.exists(_.hcursor.get[String]("message").exists(_.contains("cue: be brief"))), logs.toString)
+      assertEquals(1, running.system.printTree.linesIterator.count(_.contains("activity-notification-adapter")))
     finally model.delayMs = 0
 
   @Test def messagesToAnotherUsersOrABusyConversationAreRefused(): Unit =

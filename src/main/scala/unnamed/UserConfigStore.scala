@@ -58,8 +58,11 @@ object UserConfigStore extends LazyLogging:
   private def trySaveUserConfig(path: Path, map: Map[String, AnyRef]): Try[Unit] =
     Try:
       Files.createDirectories(path)
+      val path2 = resolveConfigPath(path)
+      // The file is parsed directly, so a parse error becomes a Failure and the stored overrides
+      // are not overwritten.
       val config = map
-        .foldLeft(loadUserConfig(path)): (cfg, kv) =>
+        .foldLeft(if Files.exists(path2) then ConfigFactory.parseFile(path2.toFile) else ConfigFactory.empty()): (cfg, kv) =>
           kv._2 match
             case null => cfg
             case _    => cfg.withValue(kv._1, ConfigValueFactory.fromAnyRef(kv._2))

@@ -1,5 +1,5 @@
 /*
- * Stores Antipattern records in a SQLite table, keeps a change history through AuditLog, and
+ * Stores Antipattern records in a SQLite table, keeps a change history through KnowledgeVersionStore, and
  * offers lookup, paging and two kinds of search over them. migrate must run first: it builds the
  * tables, adds later columns to older databases and sets up the antipatterns_fts full-text index
  * that the writes and searchScored rely on. Each write (save, full update, version bump, delete)
@@ -68,14 +68,14 @@ private[unnamed] class AntipatternRepository(
     statement.execute("CREATE INDEX IF NOT EXISTS idx_antipatterns_severity ON antipatterns(severity)")
 
     // SQLite only accepts ADD COLUMN with NOT NULL when a non-null default is given. The 'global'
-    // default fills every existing row, and mapRow passes that value to ScopeFactory.fromTypeAndId
+    // default fills every existing row, and mapRow passes that value to KnowledgeScope.fromTypeAndId
     // together with a NULL scope_id.
-    SqlHelper.executeIgnoreDuplicateColumn(
+    TextSearch.executeIgnoreDuplicateColumn(
       statement,
       "ALTER TABLE antipatterns ADD COLUMN scope TEXT NOT NULL DEFAULT 'global'"
     )
 
-    SqlHelper.executeIgnoreDuplicateColumn(
+    TextSearch.executeIgnoreDuplicateColumn(
       statement,
       "ALTER TABLE antipatterns ADD COLUMN scope_id TEXT"
     )
@@ -84,23 +84,23 @@ private[unnamed] class AntipatternRepository(
     // existed, building it earlier would reference missing columns and fail.
     statement.execute("CREATE INDEX IF NOT EXISTS idx_antipatterns_scope ON antipatterns(scope, scope_id)")
 
-    SqlHelper.executeIgnoreDuplicateColumn(
+    TextSearch.executeIgnoreDuplicateColumn(
       statement,
       "ALTER TABLE antipatterns ADD COLUMN usage_count INTEGER NOT NULL DEFAULT 0"
     )
 
-    SqlHelper.executeIgnoreDuplicateColumn(
+    TextSearch.executeIgnoreDuplicateColumn(
       statement,
       "ALTER TABLE antipatterns ADD COLUMN last_used TEXT"
     )
 
-    SqlHelper.executeIgnoreDuplicateColumn(
+    TextSearch.executeIgnoreDuplicateColumn(
       statement,
       "ALTER TABLE antipatterns ADD COLUMN embedding_model TEXT"
     )
 
     // Provenance: id of the source activity; NULL when there is none.
-    SqlHelper.executeIgnoreDuplicateColumn(
+    TextSearch.executeIgnoreDuplicateColumn(
       statement,
       "ALTER TABLE antipatterns ADD COLUMN source_activity_id TEXT"
     )
@@ -113,13 +113,13 @@ private[unnamed] class AntipatternRepository(
 
     // The '[]' default gives older rows a valid JSON array, so mapRow decodes their keywords to an
     // empty list instead of falling back.
-    SqlHelper.executeIgnoreDuplicateColumn(
+    TextSearch.executeIgnoreDuplicateColumn(
       statement,
       "ALTER TABLE antipatterns ADD COLUMN keywords TEXT NOT NULL DEFAULT '[]'"
     )
 
     // Provenance: source language; NULL when it is unknown.
-    SqlHelper.executeIgnoreDuplicateColumn(
+    TextSearch.executeIgnoreDuplicateColumn(
       statement,
       "ALTER TABLE antipatterns ADD COLUMN source_language TEXT"
     )
@@ -208,9 +208,9 @@ private[unnamed] class AntipatternRepository(
     }
 
   def findPage(
-      status: Option[AntipatternStatus],
+      status: Option[KnowledgeStatus],
       category: Option[String],
-      severity: Option[Severity],
+      severity: Option[AntipatternSeverity],
       limit: Int,
       offset: Int
   ): (List[Antipattern], Int) =
@@ -266,7 +266,7 @@ private[unnamed] class AntipatternRepository(
    */
   def tryDelete(id: String): Try[Boolean] = Try(runDelete(id))
 
-  def trySetStatus(id: String, status: AntipatternStatus, now: Instant): Try[Boolean] =
+  def trySetStatus(id: String, status: KnowledgeStatus, now: Instant): Try[Boolean] =
     Try(runWithConnection { connection =>
       // Only status and updated_at change. The version stays the same, no history entry is written
       // and antipatterns_fts is not touched, since status is not one of its columns.
@@ -290,7 +290,7 @@ private[unnamed] class AntipatternRepository(
   /**
    * Version-bump UPDATE — changes only revision-worthy columns (indicators, keywords, mitigation,
    * embedding, embedding_model, version, updated_at) and records a revision-history entry via
-   * `AuditLog.recordUpdated` with the provided `reason`.
+   * `KnowledgeVersionStore.recordUpdated` with the provided `reason`.
    */
   def tryBumpVersion(p: Antipattern, reason: Option[String]): Try[Boolean] = Try(runBumpVersion(p, reason))
 
@@ -370,7 +370,7 @@ private[unnamed] class AntipatternRepository(
     else {
       // The response is normalized once, before any row is read, and reused for every indicator
       // test.
-      val responseNormalized = SqlHelper.normalizeText(response)
+      val responseNormalized = TextSearch.normalizeText(response)
 
       runWithConnection { connection =>
         val statement = connection.prepareStatement(
@@ -386,7 +386,7 @@ private[unnamed] class AntipatternRepository(
               val indicatorsJson = rs.getString("indicators")
               decode[List[String]](indicatorsJson) match {
                 case Right(indicators) =>
-                  if indicators.exists(i => SqlHelper.containsWord(responseNormalized, i)) then Some(rs.getString("id"))
+                  if indicators.exists(i => TextSearch.containsWord(responseNormalized, i)) then Some(rs.getString("id"))
                   else None
                 // A row whose indicators column is not a JSON string array is skipped and the scan
                 // continues with the next row.
@@ -425,7 +425,7 @@ private[unnamed] class AntipatternRepository(
     // The FTS columns get flat text rather than the JSON stored in antipatterns. Example:
     // indicators ["retry loop", "no backoff"] become "retry loop; no backoff", and keywords
     // ["cache", "ttl"] become "cache ttl".
-    SqlHelper.replaceRowById(
+    TextSearch.replaceRowById(
       connection,
       "antipatterns",
       "antipatterns_fts",
@@ -491,16 +491,16 @@ private[unnamed] class AntipatternRepository(
         .getOrElse(List.empty),
       embedding = Option(resultSet.getBytes("embedding")).map(decodeEmbedding),
       embeddingModel = Try(Option(resultSet.getString("embedding_model"))).getOrElse(None),
-      severity = Severity.values.find(_.toString == resultSet.getString("severity")).getOrElse(Severity.Medium),
+      severity = AntipatternSeverity.values.find(_.toString == resultSet.getString("severity")).getOrElse(AntipatternSeverity.Medium),
       consequence = resultSet.getString("consequence"),
       mitigation = resultSet.getString("mitigation"),
       detectionRate = resultSet.getFloat("detection_rate"),
       falsePositiveRate = resultSet.getFloat("false_positive_rate"),
-      status = AntipatternStatus.values.find(_.toString == resultSet.getString("status"))
-        .getOrElse(AntipatternStatus.Active),
+      status = KnowledgeStatus.values.find(_.toString == resultSet.getString("status"))
+        .getOrElse(KnowledgeStatus.Active),
       supersededBy = Option(resultSet.getString("superseded_by")),
-      scope = Try(ScopeFactory.fromTypeAndId(resultSet.getString("scope"), Option(resultSet.getString("scope_id"))))
-        .getOrElse(ScopeFactory.Global),
+      scope = Try(KnowledgeScope.fromTypeAndId(resultSet.getString("scope"), Option(resultSet.getString("scope_id"))))
+        .getOrElse(KnowledgeScope.Global),
       usageCount = Try(resultSet.getInt("usage_count")).getOrElse(0),
       lastUsed = Try(Option(resultSet.getString("last_used")).map(Instant.parse)).getOrElse(None),
       sourceActivityId = Try(Option(resultSet.getString("source_activity_id"))).getOrElse(None),
@@ -564,8 +564,8 @@ private[unnamed] class AntipatternRepository(
         case Some(v) => statement.setString(23, v.toString)
         case None => statement.setNull(23, Types.VARCHAR)
       // The scope is split into a type string and an optional id. mapRow rejoins the pair through
-      // ScopeFactory.fromTypeAndId.
-      val (scopeStr, scopeIdOpt) = ScopeFactory.scopeToPair(p.scope)
+      // KnowledgeScope.fromTypeAndId.
+      val (scopeStr, scopeIdOpt) = KnowledgeScope.scopeToPair(p.scope)
       statement.setString(24, scopeStr)
       scopeIdOpt match
         case Some(v) => statement.setString(25, v)
@@ -597,14 +597,14 @@ private[unnamed] class AntipatternRepository(
       changeReason: Option[String]
   ): Unit = previous match {
     case None =>
-      AuditLog.tryRecord(
-        AuditLog.recordCreated(connection, "antipattern", p.id, p.name, p.version, changeReason)
+      KnowledgeVersionStore.tryRecord(
+        KnowledgeVersionStore.recordCreated(connection, "antipattern", p.id, p.name, p.version, changeReason)
       )
     // Example: stored version 3 and saved version 4 record an update carrying the JSON of version
     // 3 and the name of the new record.
     case Some(prev) if p.version > prev.version =>
-      AuditLog.tryRecord(
-        AuditLog.recordUpdated(connection, "antipattern", p.id, p.name, p.version, toJson(prev), changeReason)
+      KnowledgeVersionStore.tryRecord(
+        KnowledgeVersionStore.recordUpdated(connection, "antipattern", p.id, p.name, p.version, toJson(prev), changeReason)
       )
     // A save with the same or a lower version still overwrites the row but records nothing.
     case Some(_) => ()
@@ -682,7 +682,7 @@ private[unnamed] class AntipatternRepository(
     // its revision share the caller's transaction.
     if updated > 0 then
       previous.foreach(prev =>
-        AuditLog.tryRecord(recordRevision(connection, p, prev, reason))
+        KnowledgeVersionStore.tryRecord(recordRevision(connection, p, prev, reason))
       )
     else ()
     updated > 0
@@ -696,7 +696,7 @@ private[unnamed] class AntipatternRepository(
     // previous.version + 1 equals the version the UPDATE just stored, since both start from the
     // same row. Example: previous version 2 gives an entry for version 3 holding the JSON of
     // version 2. The name comes from previous because a bump never changes it.
-    AuditLog.recordUpdated(
+    KnowledgeVersionStore.recordUpdated(
       connection,
       "antipattern",
       current.id,
@@ -779,7 +779,7 @@ private[unnamed] class AntipatternRepository(
     p.lastUsed match
       case Some(v) => statement.setString(22, v.toString)
       case None => statement.setNull(22, Types.VARCHAR)
-    val (scopeStr, scopeIdOpt) = ScopeFactory.scopeToPair(p.scope)
+    val (scopeStr, scopeIdOpt) = KnowledgeScope.scopeToPair(p.scope)
     statement.setString(23, scopeStr)
     scopeIdOpt match
       case Some(v) => statement.setString(24, v)
@@ -816,13 +816,13 @@ private[unnamed] class AntipatternRepository(
     statement.close()
     // The version history is deleted whether or not a row was removed, and before the Boolean
     // result is formed.
-    AuditLog.tryRecord(AuditLog.deleteItemVersions(connection, "antipattern", id))
+    KnowledgeVersionStore.tryRecord(KnowledgeVersionStore.deleteItemVersions(connection, "antipattern", id))
     affected > 0
 
   // Removes the FTS row first, then the item and its version history in one transaction.
   private def runDelete(id: String): Boolean = runWithConnection { connection =>
     // The FTS removal runs while the item row still exists and outside the transaction, so it is
     // not undone if the transactional delete later fails.
-    SqlHelper.deleteRowById(connection, "antipatterns", "antipatterns_fts", id)
+    TextSearch.deleteRowById(connection, "antipatterns", "antipatterns_fts", id)
     runInTransaction(connection) { deleteRow(connection, id) }
   }

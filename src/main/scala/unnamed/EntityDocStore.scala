@@ -32,7 +32,7 @@ class EntityDocStore(pool: ConnectionPool) extends DatabaseAccess:
   def save(doc: EntityDoc): Try[Unit] = Try:
     withConnection: connection =>
       runInTransaction(connection):
-        SqlHelper.deleteRowById(connection, "entity_docs", "entity_docs_fts", doc.id)
+        TextSearch.deleteRowById(connection, "entity_docs", "entity_docs_fts", doc.id)
         val statement = connection.prepareStatement(
           """INSERT OR REPLACE INTO entity_docs (id, entity_id, title, summary, content, size_bytes, content_type,
             |  instrument, source_activity_id, source_action_index, source_conversation_id, created_at, embedding, embedding_model)
@@ -50,7 +50,7 @@ class EntityDocStore(pool: ConnectionPool) extends DatabaseAccess:
           statement.setString(14, doc.embeddingModel.orNull)
           statement.executeUpdate()
         finally statement.close()
-        SqlHelper.replaceRowById(connection, "entity_docs", "entity_docs_fts", doc.id,
+        TextSearch.replaceRowById(connection, "entity_docs", "entity_docs_fts", doc.id,
           Seq("title" -> doc.title, "summary" -> doc.summary, "content" -> doc.content.getOrElse("")))
 
   def findById(id: String): Option[EntityDoc] =

@@ -152,7 +152,7 @@ class HybridKnowledgeRetriever(
       .flatMap { name =>
         // Only Active items survive. Every skill gets floorSkillScore with effectiveness 0.5, so
         // all scores tie and the stable sortBy keeps the order listSkillNames returned.
-        store.getSkill(name).filter(_.status == AntipatternStatusValues.Active).map { skill =>
+        store.getSkill(name).filter(_.status == KnowledgeStatus.Active).map { skill =>
           logger.debug(s"Score provenance - id=$name, name=${skill.name}, score=$floorSkillScore, source=trigger, decision=included, reason=trigger-entry match")
           ScoredSkillFactory.create(skill, floorSkillScore, 0.5f)
         }
@@ -165,7 +165,7 @@ class HybridKnowledgeRetriever(
       .flatMap { name =>
         // Same pattern as for skills: Active antipatterns only, all at floorAntipatternScore, so
         // the list keeps the store's name order.
-        store.getAntipattern(name).filter(_.status == AntipatternStatusValues.Active).map { p =>
+        store.getAntipattern(name).filter(_.status == KnowledgeStatus.Active).map { p =>
           logger.debug(s"Score provenance - id=$name, name=${p.name}, score=$floorAntipatternScore, source=indicator, decision=included, reason=indicator-entry match")
           ScoredAntipatternFactory.create(p, floorAntipatternScore)
         }
@@ -177,7 +177,7 @@ class HybridKnowledgeRetriever(
       .filterNot(excluded.contains)
       .flatMap { name =>
         // Same pattern for entities, all at floorEntityScore.
-        store.getEntity(name).filter(_.status == AntipatternStatusValues.Active).map { e =>
+        store.getEntity(name).filter(_.status == KnowledgeStatus.Active).map { e =>
           logger.debug(s"Score provenance - id=$name, name=${e.name}, score=$floorEntityScore, source=name-or-alias, decision=included, reason=name-or-alias entry match")
           ScoredEntityFactory.create(e, floorEntityScore)
         }
@@ -243,7 +243,7 @@ class HybridKnowledgeRetriever(
     // Entity doc vector hits: knowledgeType == EntityDocument from the vector index.
     // These boost the parent entity — matched doc IDs are mapped to their entity IDs.
     val docIdToEntityId = hits
-      .filter(_.knowledgeType == ItemKinds.EntityDocument)
+      .filter(_.knowledgeType == KnowledgeType.EntityDocument)
       .flatMap(hit => store.getEntityDoc(hit.id).map(d => hit.id -> d.entityId))
       .toMap
     // Same best-of reduction, applied to EntityDocument hits from the vector search. A doc's
@@ -254,7 +254,7 @@ class HybridKnowledgeRetriever(
       .distinct
       .map { entityId =>
         entityId -> hits
-          .filter(h => h.knowledgeType == ItemKinds.EntityDocument && docIdToEntityId.get(h.id).contains(entityId))
+          .filter(h => h.knowledgeType == KnowledgeType.EntityDocument && docIdToEntityId.get(h.id).contains(entityId))
           .map(_.score.toDouble)
           .maxOption
           .getOrElse(zeroTriggerScore)
@@ -262,7 +262,7 @@ class HybridKnowledgeRetriever(
       .toMap
 
     // Doc hits are left out here, so they can never become candidates in their own right.
-    val vectorScores = hits.filterNot(_.knowledgeType == ItemKinds.EntityDocument).map(h => h.id -> h.score.toDouble).toMap
+    val vectorScores = hits.filterNot(_.knowledgeType == KnowledgeType.EntityDocument).map(h => h.id -> h.score.toDouble).toMap
     val skillFtsMap = skillFtsScores.map(fs => fs.id -> fs.score).toMap
     val antipatternFtsMap = antipatternFtsScores.map(fs => fs.id -> fs.score).toMap
     val entityFtsMap = entityFtsScores.map(fs => fs.id -> fs.score).toMap
@@ -318,9 +318,9 @@ class HybridKnowledgeRetriever(
       // The kind comes from the vector hit first, then from the keyword maps in the order skill,
       // antipattern, entity. This is the reverse of the override order used for ftsScoreMap.
       val kt = hits.find(_.id == id).map(_.knowledgeType)
-        .orElse(if (skillFtsMap.contains(id)) Some(ItemKinds.Skill) else None)
-        .orElse(if (antipatternFtsMap.contains(id)) Some(ItemKinds.Antipattern) else None)
-        .orElse(if (entityScoreMap.contains(id)) Some(ItemKinds.Entity) else None)
+        .orElse(if (skillFtsMap.contains(id)) Some(KnowledgeType.Skill) else None)
+        .orElse(if (antipatternFtsMap.contains(id)) Some(KnowledgeType.Antipattern) else None)
+        .orElse(if (entityScoreMap.contains(id)) Some(KnowledgeType.Entity) else None)
         .getOrElse(defaultKnowledgeType)
 
       logger.whenDebugEnabled {
@@ -336,7 +336,7 @@ class HybridKnowledgeRetriever(
     }.sortBy(-_.score)
 
     logger.debug(s"Hybrid search - vector=${hits.size}, fts=${skillFtsScores.size + antipatternFtsScores.size}, " +
-      s"entityDocFts=${suggestionScores.size}, vectorDocHits=${hits.count(_.knowledgeType == ItemKinds.EntityDocument)}, combined=${combined.size}")
+      s"entityDocFts=${suggestionScores.size}, vectorDocHits=${hits.count(_.knowledgeType == KnowledgeType.EntityDocument)}, combined=${combined.size}")
     combined
   }
 
@@ -440,7 +440,7 @@ class HybridKnowledgeRetriever(
   // endregion
 
   private def collectSkillCandidates(hits: List[KnowledgeHit], triggerMatchedSkills: Set[String]): List[ScoredSkill] = {
-    val allSkillHits = hits.filter(_.knowledgeType == ItemKinds.Skill)
+    val allSkillHits = hits.filter(_.knowledgeType == KnowledgeType.Skill)
     // The threshold test is inclusive, so a score equal to matchThreshold is kept.
     val skillHits = allSkillHits.filter(_.score >= config.matchThreshold)
     // Used only in the summary log line. It is 0 when there are no skill hits.
@@ -463,7 +463,7 @@ class HybridKnowledgeRetriever(
     // Trigger and hybrid skills are merged and sorted by descending final score, which the gap
     // cutoff relies on.
     val hybridSkills = skillHits.flatMap { hit =>
-      store.getSkill(hit.id).filter(_.status == AntipatternStatusValues.Active).map { skill =>
+      store.getSkill(hit.id).filter(_.status == KnowledgeStatus.Active).map { skill =>
         val eff = skillEffectiveness(skill)
         val score = hit.score * 0.8f + eff * 0.2f
         logger.debug(s"Score provenance - id=${hit.id}, name=${skill.name}, finalScore=$score, source=hybrid, decision=included")
@@ -473,13 +473,13 @@ class HybridKnowledgeRetriever(
 
     // Trigger-entry matches not already admitted by hybrid search enter with a score of 1.0.
     val triggerOnly = (triggerMatchedSkills -- hybridSkills.map(_.skill.id).toSet).toList
-      .map(CandidateFactory.create(_, ItemKinds.Skill, 1.0f))
+      .map(CandidateFactory.create(_, KnowledgeType.Skill, 1.0f))
       .filter(_.score >= config.matchThreshold)
       .flatMap { hit =>
         // Trigger names are looked up with getSkill and compared with skill ids, so those names
         // act as ids here. Each enters with a hit score of 1.0, so effectiveness 0.5 gives 0.9.
         // None are admitted if matchThreshold exceeds 1.
-        store.getSkill(hit.id).filter(_.status == AntipatternStatusValues.Active).map { skill =>
+        store.getSkill(hit.id).filter(_.status == KnowledgeStatus.Active).map { skill =>
           val eff = skillEffectiveness(skill)
           val score = hit.score * 0.8f + eff * 0.2f
           logger.debug(s"Score provenance - id=${hit.id}, name=${skill.name}, score=${hit.score}, source=trigger, decision=included, threshold=${config.matchThreshold}")
@@ -498,7 +498,7 @@ class HybridKnowledgeRetriever(
    * bonus, unlike skills and entities.
    */
   private def collectAntipatternCandidates(hits: List[KnowledgeHit]): List[ScoredAntipattern] = {
-    val allAntipatternHits = hits.filter(_.knowledgeType == ItemKinds.Antipattern)
+    val allAntipatternHits = hits.filter(_.knowledgeType == KnowledgeType.Antipattern)
     val antipatternHits = allAntipatternHits.filter(_.score >= config.matchThreshold)
     val topScore = allAntipatternHits.map(_.score).maxOption.getOrElse(zeroAntipatternMaxScore)
 
@@ -515,7 +515,7 @@ class HybridKnowledgeRetriever(
     }
 
     antipatternHits.flatMap { hit =>
-      store.getAntipattern(hit.id).filter(_.status == AntipatternStatusValues.Active).map { p =>
+      store.getAntipattern(hit.id).filter(_.status == KnowledgeStatus.Active).map { p =>
         logger.debug(s"Score provenance - id=${hit.id}, name=${p.name}, finalScore=${hit.score}, source=hybrid, decision=included")
         ScoredAntipatternFactory.create(p, hit.score)
       }
@@ -527,7 +527,7 @@ class HybridKnowledgeRetriever(
    * matchThreshold.
    */
   private def collectEntityCandidates(hits: List[KnowledgeHit]): List[ScoredEntity] = {
-    val allEntityHits = hits.filter(_.knowledgeType == ItemKinds.Entity)
+    val allEntityHits = hits.filter(_.knowledgeType == KnowledgeType.Entity)
     val entityHits = allEntityHits.filter(_.score >= config.matchThreshold)
     if (logger.underlying.isDebugEnabled) {
       allEntityHits.foreach { hit =>
@@ -539,7 +539,7 @@ class HybridKnowledgeRetriever(
     }
 
     // Doc-hit boost: any EntityDocument vector hit above threshold boosts its parent entity.
-    val allDocHits = hits.filter(_.knowledgeType == ItemKinds.EntityDocument)
+    val allDocHits = hits.filter(_.knowledgeType == KnowledgeType.EntityDocument)
     // Only doc hits at or above matchThreshold can boost a parent entity.
     val docHits = allDocHits.filter(_.score >= config.matchThreshold)
     if (logger.underlying.isDebugEnabled) {
@@ -562,7 +562,7 @@ class HybridKnowledgeRetriever(
     // The union means an entity with no direct hit can still appear through its docs.
     val allEntityIds = (entityHits.map(_.id).toSet ++ docScores.keySet).toList
     allEntityIds.flatMap { entityId =>
-      store.getEntity(entityId).filter(_.status == AntipatternStatusValues.Active).map { e =>
+      store.getEntity(entityId).filter(_.status == KnowledgeStatus.Active).map { e =>
         // The base score is the larger of the entity's own hit and its best doc hit. Both sources
         // have already passed the threshold, so the base is at least matchThreshold.
         val baseScore = math.max(
@@ -620,7 +620,7 @@ class HybridKnowledgeRetriever(
   /**
    * Fallback kind for a fused id that matches neither a vector hit nor any keyword map.
    */
-  private def defaultKnowledgeType: ItemKind = ItemKinds.Skill
+  private def defaultKnowledgeType: KnowledgeType = KnowledgeType.Skill
 
   // region FloorScores
   private def floorSkillScore: Float = 1f

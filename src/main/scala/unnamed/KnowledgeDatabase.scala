@@ -78,14 +78,14 @@ class KnowledgeDatabase(val pool: ConnectionPool) extends LazyLogging:
   /** Lists entries with optional filters. */
   def searchAntipatterns(
     status: Option[KnowledgeStatus] = None,
-    keyword: Option[String] = None,
-    category: Option[AntipatternCategory] = None,
+    category: Option[String] = None,
+    severity: Option[AntipatternSeverity] = None,
     limit: Int,
     offset: Int,
   ): (List[Antipattern], Int) =
     // Only this list method takes a category filter; all five arguments go to findPage in the same
     // order.
-    antipatterns.findPage(status, keyword, category, limit, offset)
+    antipatterns.findPage(status, category, severity, limit, offset)
 
   /** Updates an entry. */
   def updateAntipattern(antipattern: Antipattern, activitySummary: Option[String] = None): scala.util.Try[Boolean] = antipatterns.tryUpdate(antipattern, activitySummary)

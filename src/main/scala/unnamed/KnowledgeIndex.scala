@@ -7,7 +7,7 @@ package unnamed
 import scala.concurrent.{ExecutionContext, Future}
 
 /** An index entry that matched: its key, kind and similarity. */
-final case class KnowledgeHit(id: String, knowledgeType: ItemKind, score: Float)
+final case class KnowledgeHit(id: String, knowledgeType: KnowledgeType, score: Float)
 
 class KnowledgeIndex(pool: ConnectionPool)(using ExecutionContext) extends KnowledgeService with DatabaseAccess:
   override protected def getPool: ConnectionPool = pool
@@ -17,7 +17,7 @@ class KnowledgeIndex(pool: ConnectionPool)(using ExecutionContext) extends Knowl
     try statement.execute("CREATE TABLE IF NOT EXISTS knowledge_index (item_key TEXT PRIMARY KEY, kind TEXT NOT NULL, embedding BLOB NOT NULL)")
     finally statement.close()
 
-  def putKnowledge(key: String, kind: ItemKind, embedding: Vector[Float]): Future[Unit] = Future:
+  def putKnowledge(key: String, kind: KnowledgeType, embedding: Vector[Float]): Future[Unit] = Future:
     withConnection: connection =>
       val statement = connection.prepareStatement("INSERT OR REPLACE INTO knowledge_index (item_key, kind, embedding) VALUES (?, ?, ?)")
       try
@@ -35,7 +35,7 @@ class KnowledgeIndex(pool: ConnectionPool)(using ExecutionContext) extends Knowl
         statement.executeUpdate()
       finally statement.close()
 
-  def searchItems(embedding: Vector[Float], kind: Option[ItemKind], limit: Int): Future[List[KnowledgeHit]] =
+  def searchItems(embedding: Vector[Float], kind: Option[KnowledgeType], limit: Int): Future[List[KnowledgeHit]] =
     Future(scored(embedding, kind.map(_.toString)).take(limit))
 
   def searchWithScore(embedding: Vector[Float], threshold: Float, kind: Option[String]): Future[List[KnowledgeHit]] =

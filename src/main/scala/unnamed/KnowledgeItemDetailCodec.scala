@@ -104,7 +104,7 @@ object KnowledgeItemDetailCodec:
       knowledgeType = "entity",
       name = entity.name,
       description = description.getOrElse(""),
-      category = EntityTypes.typeName(entity.entityType),
+      category = EntityType.typeName(entity.entityType),
       status = entity.status.toString,
       guidance = None,
       indicators = None,

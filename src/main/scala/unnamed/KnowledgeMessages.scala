@@ -29,7 +29,7 @@ object KnowledgeMessages:
 
   /**
    * Antipattern counterpart of ExtractedSkillData, with indicators, consequence, mitigation and a
-   * Severity in place of trigger conditions and guidance.
+   * severity in place of trigger conditions and guidance.
    */
   case class ExtractedAntipatternData(
       name: String,
@@ -38,7 +38,7 @@ object KnowledgeMessages:
       indicators: List[String],
       consequence: String,
       mitigation: String,
-      severity: Severity,
+      severity: AntipatternSeverity,
   )
 
   /**
@@ -70,7 +70,7 @@ object KnowledgeMessages:
   // ── Public message variants ────────────────────────────────────────────────
 
   final case class ListKnowledge(
-      knowledgeType: Option[ItemKind],
+      knowledgeType: Option[KnowledgeType],
       status: Option[String],
       category: Option[String],
       limit: Int,
@@ -167,7 +167,7 @@ object KnowledgeMessages:
    */
   final case class SetKnowledgeStatus(
       id: String,
-      status: AntipatternStatus,
+      status: KnowledgeStatus,
       replyTo: ActorRef[Either[KnowledgeFailure, ItemResponse]],
   ) extends KnowledgeCommand
 

@@ -166,27 +166,3 @@ object EntityDocMatch:
   given Decoder[EntityDocMatch] = deriveDecoder
 
 final case class KnowledgeStats(activeSkills: Int, activeAntipatterns: Int, activeEntities: Int)
-
-// Other names for the same things.
-val SqlHelper: TextSearch.type = TextSearch
-val AuditLog: KnowledgeVersionStore.type = KnowledgeVersionStore
-val ScopeFactory: KnowledgeScope.type = KnowledgeScope
-type AntipatternStatus = KnowledgeStatus
-val AntipatternStatus: KnowledgeStatus.type = KnowledgeStatus
-val AntipatternStatusValues: KnowledgeStatus.type = KnowledgeStatus
-type Severity = AntipatternSeverity
-val Severity: AntipatternSeverity.type = AntipatternSeverity
-type AntipatternCategory = AntipatternSeverity
-type ItemKind = KnowledgeType
-val ItemKinds: KnowledgeType.type = KnowledgeType
-type KnowledgeKind = KnowledgeType
-val KnowledgeKind: KnowledgeType.type = KnowledgeType
-type AntipatternSource = KnowledgeSource
-val AntipatternSourceCodec: KnowledgeSource.type = KnowledgeSource
-val SkillSource: KnowledgeSource.type = KnowledgeSource
-val SkillCodec: Skill.type = Skill
-val AntipatternCodec: Antipattern.type = Antipattern
-type KnowledgeEntity = Entity
-val KnowledgeEntityCodec: Entity.type = Entity
-val EntityTypes: EntityType.type = EntityType
-val EntityDocument: EntityDoc.type = EntityDoc

@@ -7,11 +7,11 @@ package unnamed
 import scala.concurrent.Future
 
 trait KnowledgeService:
-  def putKnowledge(key: String, kind: ItemKind, embedding: Vector[Float]): Future[Unit]
+  def putKnowledge(key: String, kind: KnowledgeType, embedding: Vector[Float]): Future[Unit]
   def deleteKnowledge(key: String): Future[Unit]
   def searchItems(
       embedding: Vector[Float],
-      kind: Option[ItemKind],
+      kind: Option[KnowledgeType],
       limit: Int
   ): Future[List[KnowledgeHit]]
   /**

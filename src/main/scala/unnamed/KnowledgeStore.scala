@@ -115,7 +115,7 @@ class KnowledgeStore(pool: ConnectionPool)
    * Returns one page of entities, newest updated_at first, together with the total number of rows
    * matching the same filters, so callers can page with limit and offset.
    */
-  def listEntities(status: Option[AntipatternStatus], entityType: Option[EntityType], limit: Int, offset: Int): (List[Entity], Int) =
+  def listEntities(status: Option[KnowledgeStatus], entityType: Option[EntityType], limit: Int, offset: Int): (List[Entity], Int) =
     withConnection: conn =>
       // Each filter adds a placeholder only when its Option is defined, and the binding below must
       // follow the same order: status first, then entity type.
@@ -135,7 +135,7 @@ class KnowledgeStore(pool: ConnectionPool)
       status.foreach: s =>
         countStmt.setString(idx, s.toString); idx += 1
       entityType.foreach: et =>
-        countStmt.setString(idx, EntityTypes.encode(et)); idx += 1
+        countStmt.setString(idx, EntityType.encode(et)); idx += 1
       val countRs = countStmt.executeQuery()
       val total = if countRs.next() then countRs.getInt(1) else 0
       countRs.close()
@@ -148,7 +148,7 @@ class KnowledgeStore(pool: ConnectionPool)
       status.foreach: s =>
         stmt.setString(idx, s.toString); idx += 1
       entityType.foreach: et =>
-        stmt.setString(idx, EntityTypes.encode(et)); idx += 1
+        stmt.setString(idx, EntityType.encode(et)); idx += 1
       stmt.setInt(idx, limit); idx += 1
       stmt.setInt(idx, offset)
       val rs = stmt.executeQuery()
@@ -169,7 +169,7 @@ class KnowledgeStore(pool: ConnectionPool)
    * Changes only status and updated_at. The version, statements, full-text row and audit log are
    * left as they are.
    */
-  def tryUpdateStatus(s: String, g: AntipatternStatus, instant: Instant): Try[Boolean] =
+  def tryUpdateStatus(s: String, g: KnowledgeStatus, instant: Instant): Try[Boolean] =
     Try(updateStatus(g, instant, s))
 
   /**
@@ -226,12 +226,12 @@ class KnowledgeStore(pool: ConnectionPool)
 
   /**
    * Returns up to i ids of active entities where the normalized query contains the name or any
-   * alias as a word, tested by SqlHelper.containsWord. Every active row is scanned in table order,
+   * alias as a word, tested by TextSearch.containsWord. Every active row is scanned in table order,
    * because no ORDER BY is given.
    */
   def searchByNameOrAlias(s: String, i: Int): List[String] =
     if s.isBlank then return List.empty
-    val q = SqlHelper.normalizeText(s)
+    val q = TextSearch.normalizeText(s)
     withConnection: conn =>
       val stmt = conn.prepareStatement(
         "SELECT id, name, aliases FROM knowledge_entities WHERE status = 'Active'")
@@ -242,7 +242,7 @@ class KnowledgeStore(pool: ConnectionPool)
           decode[List[String]](row.getString("aliases")) match
             case Right(aliases) =>
               val allNames = row.getString("name") :: aliases
-              if allNames.exists(name => SqlHelper.containsWord(q, name)) then Some(row.getString("id"))
+              if allNames.exists(name => TextSearch.containsWord(q, name)) then Some(row.getString("id"))
               else None
             // A row whose aliases column is not a JSON string list is skipped entirely, even if
             // its name alone would have matched.
@@ -272,12 +272,12 @@ class KnowledgeStore(pool: ConnectionPool)
       count
 
   /**
-   * SqlHelper.deleteRowById runs first and outside the transaction, receiving both table names and
+   * TextSearch.deleteRowById runs first and outside the transaction, receiving both table names and
    * the id; the entity row itself is deleted inside the transaction.
    */
   private def deleteById(s: String): Boolean =
     withConnection: conn =>
-      SqlHelper.deleteRowById(conn, "knowledge_entities", "entities_fts", s)
+      TextSearch.deleteRowById(conn, "knowledge_entities", "entities_fts", s)
       runInTransaction(conn):
         deleteEntity(conn, s)
 
@@ -321,12 +321,12 @@ class KnowledgeStore(pool: ConnectionPool)
 
       // Adds the column to a table that lacks it. When the column already exists, the
       // duplicate-column error is ignored, so the ALTER is repeatable.
-      SqlHelper.executeIgnoreDuplicateColumn(stmt,
+      TextSearch.executeIgnoreDuplicateColumn(stmt,
         "ALTER TABLE knowledge_entities ADD COLUMN source_activity_id TEXT")
       stmt.execute("CREATE INDEX IF NOT EXISTS idx_entities_activity ON knowledge_entities(source_activity_id)")
 
       // Migrate: add source_language column if missing
-      SqlHelper.executeIgnoreDuplicateColumn(stmt,
+      TextSearch.executeIgnoreDuplicateColumn(stmt,
         "ALTER TABLE knowledge_entities ADD COLUMN source_language TEXT")
 
       // ON DELETE CASCADE lets deleting an entity row remove its statements; deleteEntity depends
@@ -394,7 +394,7 @@ class KnowledgeStore(pool: ConnectionPool)
         // The prior state is read inside the transaction before the write, so syncFtsEntry can
         // compare its version with the new one.
         val prev = loadEntity(conn, l.id)
-        val (scopeType, scopeIdVal) = ScopeFactory.scopeToPair(l.scope)
+        val (scopeType, scopeIdVal) = KnowledgeScope.scopeToPair(l.scope)
         // INSERT OR REPLACE both creates and overwrites. The confidence column is not listed, so
         // the written row gets its default of 0.0.
         val stmt = conn.prepareStatement(
@@ -408,7 +408,7 @@ class KnowledgeStore(pool: ConnectionPool)
 
         stmt.setString(1, l.id)
         stmt.setInt(2, l.version)
-        stmt.setString(3, EntityTypes.encode(l.entityType))
+        stmt.setString(3, EntityType.encode(l.entityType))
         stmt.setString(4, l.name)
         // Aliases and source are stored as compact JSON, which readEntity decodes back and which
         // searchByNameOrAlias decodes as a string list.
@@ -530,16 +530,16 @@ class KnowledgeStore(pool: ConnectionPool)
   private def readEntity(rs: java.sql.ResultSet): Entity =
     val id = rs.getString("id")
     val version = rs.getInt("version")
-    val entityType = EntityTypes.decode(rs.getString("entity_type")).getOrElse(EntityTypes.Concept)
+    val entityType = EntityType.decode(rs.getString("entity_type")).getOrElse(EntityType.Concept)
     val name = rs.getString("name")
     val aliases = decode[List[String]](rs.getString("aliases")).getOrElse(List.empty)
     val statements = List.empty[Statement2] // loaded separately
     val embeddingBlob = Option(rs.getBytes("embedding")).map(decodeEmbedding)
     val embeddingModel = Option(rs.getString("embedding_model"))
     val sourceJson = rs.getString("source")
-    val source = decode[AntipatternSource](sourceJson).getOrElse(AntipatternSourceCodec.fromName("unknown"))
-    val scope = ScopeFactory.fromTypeAndId(rs.getString("scope"), Option(rs.getString("scope_id")))
-    val status = AntipatternStatusValues.values.find(_.toString == rs.getString("status")).getOrElse(AntipatternStatusValues.Active)
+    val source = decode[KnowledgeSource](sourceJson).getOrElse(KnowledgeSource.fromName("unknown"))
+    val scope = KnowledgeScope.fromTypeAndId(rs.getString("scope"), Option(rs.getString("scope_id")))
+    val status = KnowledgeStatus.values.find(_.toString == rs.getString("status")).getOrElse(KnowledgeStatus.Active)
     val supersededBy = Option(rs.getString("superseded_by"))
     val createdAt = Instant.parse(rs.getString("created_at"))
     val updatedAt = Instant.parse(rs.getString("updated_at"))
@@ -574,21 +574,21 @@ class KnowledgeStore(pool: ConnectionPool)
   /**
    * Flattens statements into "predicate: value" pairs joined by "; ". For example, two statements
    * give "born: 1900; city: Paris". Aliases are joined by spaces, and everything is handed to
-   * SqlHelper.replaceRowById keyed by the entity id.
+   * TextSearch.replaceRowById keyed by the entity id.
    */
   private def updateFtsIndex(conn: java.sql.Connection, l: Entity): Unit =
     val stmtsText = l.statements.map(s => s"${s.predicate}: ${s.value}").mkString("; ")
-    SqlHelper.replaceRowById(conn, "knowledge_entities", "entities_fts", l.id, Seq(
+    TextSearch.replaceRowById(conn, "knowledge_entities", "entities_fts", l.id, Seq(
       "name"            -> l.name,
       "aliases"         -> l.aliases.mkString(" "),
-      "entity_type"     -> EntityTypes.encode(l.entityType),
+      "entity_type"     -> EntityType.encode(l.entityType),
       "statements_text" -> stmtsText
     ))
 
   /**
    * Returns true when at least one row with the id was updated.
    */
-  private def updateStatus(g: AntipatternStatus, instant: Instant, s: String): Boolean =
+  private def updateStatus(g: KnowledgeStatus, instant: Instant, s: String): Boolean =
     withConnection: conn =>
       val stmt = conn.prepareStatement(
         "UPDATE knowledge_entities SET status = ?, updated_at = ? WHERE id = ?")
@@ -600,7 +600,7 @@ class KnowledgeStore(pool: ConnectionPool)
       updated > 0
 
   /**
-   * Removes the entity row and then, through AuditLog.tryRecord, its stored audit versions. The
+   * Removes the entity row and then, through KnowledgeVersionStore.tryRecord, its stored audit versions. The
    * result reflects only whether the entity row existed.
    */
   private def deleteEntity(conn: java.sql.Connection, s: String): Boolean =
@@ -609,8 +609,8 @@ class KnowledgeStore(pool: ConnectionPool)
     val updated = stmt.executeUpdate()
     stmt.close()
     // Statements cascade-delete via FK
-    AuditLog.tryRecord:
-      AuditLog.deleteItemVersions(conn, "entity", s)
+    KnowledgeVersionStore.tryRecord:
+      KnowledgeVersionStore.deleteItemVersions(conn, "entity", s)
     updated > 0
 
   /**
@@ -620,7 +620,7 @@ class KnowledgeStore(pool: ConnectionPool)
   private def updateEntity(conn: java.sql.Connection, l: Entity, option: Option[String]): Boolean =
     // Loaded before the UPDATE so the audit entry can hold the pre-update JSON.
     val prev = loadEntity(conn, l.id)
-    val (scopeType, scopeIdVal) = ScopeFactory.scopeToPair(l.scope)
+    val (scopeType, scopeIdVal) = KnowledgeScope.scopeToPair(l.scope)
     val stmt = conn.prepareStatement(
       """
           UPDATE knowledge_entities SET
@@ -631,7 +631,7 @@ class KnowledgeStore(pool: ConnectionPool)
         """)
 
     stmt.setInt(1, l.version)
-    stmt.setString(2, EntityTypes.encode(l.entityType))
+    stmt.setString(2, EntityType.encode(l.entityType))
     stmt.setString(3, l.name)
     stmt.setString(4, l.aliases.asJson.noSpaces)
     l.embedding match
@@ -764,10 +764,10 @@ class KnowledgeStore(pool: ConnectionPool)
         insertStmt.close()
 
       prev.foreach: prevEntity =>
-        AuditLog.tryRecord:
+        KnowledgeVersionStore.tryRecord:
           // prevEntity.version + 1 matches the version the SQL just wrote. For example, a row at
           // version 3 is audited as version 4, with version 3's JSON.
-          AuditLog.recordUpdated(conn, "entity", l.id, prevEntity.name, prevEntity.version + 1, toJson(prevEntity), option)
+          KnowledgeVersionStore.recordUpdated(conn, "entity", l.id, prevEntity.name, prevEntity.version + 1, toJson(prevEntity), option)
     updated > 0
 
   /**
@@ -803,9 +803,9 @@ class KnowledgeStore(pool: ConnectionPool)
   private def syncFtsEntry(conn: java.sql.Connection, l: Entity, prev: Option[Entity], option: Option[String]): Unit =
     prev match
       case None =>
-        AuditLog.tryRecord:
-          AuditLog.recordCreated(conn, "entity", l.id, l.name, l.version, option)
+        KnowledgeVersionStore.tryRecord:
+          KnowledgeVersionStore.recordCreated(conn, "entity", l.id, l.name, l.version, option)
       case Some(p) if l.version > p.version =>
-        AuditLog.tryRecord:
-          AuditLog.recordUpdated(conn, "entity", l.id, l.name, l.version, toJson(p), option)
+        KnowledgeVersionStore.tryRecord:
+          KnowledgeVersionStore.recordUpdated(conn, "entity", l.id, l.name, l.version, toJson(p), option)
       case _ => ()

@@ -227,13 +227,13 @@ object KnowledgeVersionStore extends LazyLogging {
             // Left for each row, so the result is empty.
             val versionedItem: Either[io.circe.Error, VersionedItem] = itemType match {
               case "entity" =>
-                import KnowledgeEntityCodec.given
-                decode[KnowledgeEntity](snapshot).map(ResolvedEntityMirror(_))
+                import Entity.given
+                decode[Entity](snapshot).map(ResolvedEntityMirror(_))
               case "antipattern" =>
-                import AntipatternCodec.given
+                import Antipattern.given
                 decode[Antipattern](snapshot).map(ResolvedAntipatternMirror(_))
               case "skill" =>
-                import SkillCodec.given
+                import Skill.given
                 decode[Skill](snapshot).map(ResolvedSkillMirror(_))
               case _ => Left(io.circe.DecodingFailure("Unknown item type: " + itemType, List()))
             }

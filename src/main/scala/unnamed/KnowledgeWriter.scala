@@ -34,7 +34,7 @@ class KnowledgeWriter(
    */
   private def searchSimilar[T](
       vector: Vector[Float],
-      kind: KnowledgeKind,
+      kind: KnowledgeType,
       threshold: Float,
       function: String => Option[T]
   )(implicit context: ExecutionContext): Future[Option[T]] = {
@@ -52,7 +52,7 @@ class KnowledgeWriter(
   def findSimilarByText[T](
       text: String,
       activityId: String,
-      kind: KnowledgeKind,
+      kind: KnowledgeType,
       function: String => Option[T]
   )(implicit context: ExecutionContext): Future[Option[T]] = {
     (for {
@@ -132,7 +132,7 @@ class KnowledgeWriter(
               description = candidate.description,
               category = exactTitleMatch.category,
               modelTags = exactTitleMatch.modelTags,
-              source = SkillSource.fromString(activityId),
+              source = KnowledgeSource.fromString(activityId),
               createdAt = exactTitleMatch.createdAt,
               updatedAt = Instant.now,
               triggerConditions = candidate.triggerConditions,
@@ -277,7 +277,7 @@ class KnowledgeWriter(
                     description = candidate.description,
                     category = candidate.category,
                     modelTags = List.empty,
-                    source = SkillSource.fromString(activityId),
+                    source = KnowledgeSource.fromString(activityId),
                     createdAt = instant,
                     updatedAt = instant,
                     triggerConditions = candidate.triggerConditions,
@@ -349,7 +349,7 @@ class KnowledgeWriter(
             description = exactTitleMatch.description,
             category = exactTitleMatch.category,
             modelTags = exactTitleMatch.modelTags,
-            source = SkillSource.fromUser(activityId),
+            source = KnowledgeSource.fromUser(activityId),
             createdAt = exactTitleMatch.createdAt,
             updatedAt = Instant.now,
             triggerConditions = exactTitleMatch.triggerConditions,
@@ -449,7 +449,7 @@ class KnowledgeWriter(
       description = description,
       category = category,
       modelTags = List.empty,
-      source = SkillSource.fromUser(activityId),
+      source = KnowledgeSource.fromUser(activityId),
       createdAt = instant,
       updatedAt = instant,
       triggerConditions = List.empty,
@@ -615,11 +615,11 @@ class KnowledgeWriter(
               // No entity has this name, so a new one is created under a random UUID.
               case None =>
                 val instant = Instant.now
-                // An entityType string that EntityTypes.parse does not accept falls back to
+                // An entityType string that EntityType.parse does not accept falls back to
                 // Concept.
-                val typeCategory: EntityType = EntityTypes
+                val typeCategory: EntityType = EntityType
                   .parse(entityType)
-                  .getOrElse(EntityTypes.Concept)
+                  .getOrElse(EntityType.Concept)
                 val dedupedAliases = aliases.distinct
                 // Aliases are deduplicated exactly, and facts are capped at 20 in their given
                 // order without any dedup.
@@ -635,7 +635,7 @@ class KnowledgeWriter(
                   statements = cappedClaims,
                   embedding = None,
                   embeddingModel = None,
-                  source = SkillSource.fromString(activityId),
+                  source = KnowledgeSource.fromString(activityId),
                   status = KnowledgeStatus.Active,
                   createdAt = instant,
                   updatedAt = instant,

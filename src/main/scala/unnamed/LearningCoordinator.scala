@@ -5,7 +5,7 @@
  * stored knowledge through KnowledgeWriter.findSimilarByText and becomes either a new item to save or a
  * set of additions to an existing one. Meanwhile, usage statistics and skill examples for the
  * knowledge the activity had already matched are updated concurrently. New entities can also get
- * EntityDocument records built from the outputs of the actions they refer to. After a successful
+ * EntityDoc records built from the outputs of the actions they refer to. After a successful
  * run the coordinator publishes a KnowledgeUpdatedEvent and, when something new was saved, hands
  * the activity's stored knowledge to the optional notification callback; shutdown stops the thread
  * and fails promises still registered in processingTasks.
@@ -304,7 +304,7 @@ class LearningCoordinator(
     persistenceService.findSimilarByText(
       s"${candidate.name} ${candidate.description} ${candidate.guidance}",
       "find similar skill",
-      KnowledgeKind.Skill,
+      KnowledgeType.Skill,
       id => store.getSkill(id)
     ).map[Either[SkillCandidate, SkillUpdate]] {
       // The candidate's whole guidance is carried over when the stored guidance does not already
@@ -328,7 +328,7 @@ class LearningCoordinator(
     persistenceService.findSimilarByText(
       s"${candidate.name} ${candidate.description} ${candidate.mitigation}",
       "find similar antipattern",
-      KnowledgeKind.Antipattern,
+      KnowledgeType.Antipattern,
       id => store.getAntipattern(id)
     ).map[Either[CandidateAntipattern, AntipatternUpdate]] {
       case Some(existing) =>
@@ -347,7 +347,7 @@ class LearningCoordinator(
     persistenceService.findSimilarByText(
       s"${candidate.name} ${candidate.entityType} ${candidate.aliases.mkString(" ")}",
       "find similar entity",
-      KnowledgeKind.Entity,
+      KnowledgeType.Entity,
       id => store.getEntity(id)
     ).map[Either[CandidateEntity, EntityUpdate]] {
       case Some(existing) =>
@@ -470,7 +470,7 @@ class LearningCoordinator(
             )
             // The record is indexed only after the store write succeeds.
             Future.fromTry(store.saveAntipattern(antipattern, Some(activity.id)))
-              .flatMap(_ => indexer.putKnowledge(antipattern.id, KnowledgeKind.Antipattern, embedding).map(_ => (1, antipattern.id)))
+              .flatMap(_ => indexer.putKnowledge(antipattern.id, KnowledgeType.Antipattern, embedding).map(_ => (1, antipattern.id)))
       }
       .recover { case e =>
         logger.warn(s"Failed to save antipattern: ${e.getMessage}")
@@ -571,7 +571,7 @@ class LearningCoordinator(
       else label
 
     val documentId = UUID.randomUUID().toString
-    val document = EntityDocument(
+    val document = EntityDoc(
       id = documentId,
       entityId = entityId,
       title = title,
@@ -593,7 +593,7 @@ class LearningCoordinator(
         // The document is indexed only after the store write succeeds, under the same id as the
         // document.
         Future.fromTry(store.saveEntityDoc(embedded)).flatMap(_ =>
-          indexer.putKnowledge(documentId, KnowledgeKind.EntityDocument, vector).map(_ =>
+          indexer.putKnowledge(documentId, KnowledgeType.EntityDocument, vector).map(_ =>
             logger.debug(s"Persisted entity document '$title' for entity $entityId from action $actionIndex")))
       }
       .recover { case e =>
@@ -630,7 +630,7 @@ class LearningCoordinator(
             // and the update counts zero.
             Future.fromTry(store.patchAntipattern(reembedded, Some(activityId))).flatMap { applied =>
               val indexed =
-                if applied then indexer.putKnowledge(existing.id, KnowledgeKind.Antipattern, vector)
+                if applied then indexer.putKnowledge(existing.id, KnowledgeType.Antipattern, vector)
                 else
                   logger.debug(s"Antipattern ${existing.id} was deleted or deactivated while a background update was in flight \u2014 dropping the update")
                   Future.successful(())

@@ -28,7 +28,7 @@ final case class RetrievalResult(skills: List[ScoredSkill], antipatterns: List[S
     entityDocs: Map[String, List[EntityDocMatch]])
 
 object CandidateFactory:
-  def create(id: String, kind: ItemKind, score: Float): KnowledgeHit = KnowledgeHit(id, kind, score)
+  def create(id: String, kind: KnowledgeType, score: Float): KnowledgeHit = KnowledgeHit(id, kind, score)
 object ScoredSkillFactory:
   def create(skill: Skill, score: Float, effectiveness: Float): ScoredSkill = ScoredSkill(skill, score, effectiveness)
 object ScoredAntipatternFactory:

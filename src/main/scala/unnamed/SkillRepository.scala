@@ -2,7 +2,7 @@
  * Stores skills in a SQLite table and keeps an FTS5 search index and an audit history in step with
  * it. ensureSchema must run first: it creates the skills and skill_versions tables, adds later
  * columns to older databases and builds skills_fts. Each write reads the previous row on the same
- * connection before writing, so AuditLog can record a creation or a snapshot of the prior state,
+ * connection before writing, so KnowledgeVersionStore can record a creation or a snapshot of the prior state,
  * and then refreshes skills_fts outside runOn, where a failure is only logged. Every read goes
  * through mapRow, which turns the JSON text columns back into typed values and falls back to
  * defaults when a value does not decode.
@@ -25,9 +25,9 @@ class SkillRepository(protected val getPool: ConnectionPool)
     extends DatabaseAccess
     with LazyLogging:
 
-  import SkillCodec.given
+  import Skill.given
   import SkillExampleCodecs.given
-  import SqlHelper.{deleteRowById, executeIgnoreDuplicateColumn, replaceRowById}
+  import TextSearch.{deleteRowById, executeIgnoreDuplicateColumn, replaceRowById}
 
   /**
    * Every CREATE uses IF NOT EXISTS. Columns added after the first table layout go through
@@ -171,7 +171,7 @@ class SkillRepository(protected val getPool: ConnectionPool)
       result
 
   def listSkills(
-      status: Option[AntipatternStatus],
+      status: Option[KnowledgeStatus],
       category: Option[String],
       limit: Int,
       offset: Int
@@ -234,7 +234,7 @@ class SkillRepository(protected val getPool: ConnectionPool)
   def tryDelete(id: String): scala.util.Try[Boolean] =
     scala.util.Try(deleteById(id))
 
-  def tryUpdateStatus(id: String, status: AntipatternStatus, at: Instant): scala.util.Try[Boolean] =
+  def tryUpdateStatus(id: String, status: KnowledgeStatus, at: Instant): scala.util.Try[Boolean] =
     // Changes only status and updated_at. It writes no history and does not touch version or
     // skills_fts.
     scala.util.Try(updateStatus(status, at, id))
@@ -255,12 +255,12 @@ class SkillRepository(protected val getPool: ConnectionPool)
   private def recordHistory(connection: java.sql.Connection, skill: Skill, previous: Option[Skill], changeReason: Option[String]): Unit =
     previous match
       case None =>
-        AuditLog.tryRecord(AuditLog.recordCreated(connection, "skill", skill.id, skill.name, skill.version, changeReason))
+        KnowledgeVersionStore.tryRecord(KnowledgeVersionStore.recordCreated(connection, "skill", skill.id, skill.name, skill.version, changeReason))
       case Some(prev) =>
         // Example: stored version 3 and new version 4 records version 4 with the version-3
         // snapshot; saving version 3 again records nothing.
         if skill.version > prev.version then
-          AuditLog.tryRecord(AuditLog.recordUpdated(connection, "skill", skill.id, skill.name, skill.version, toJson(prev), changeReason))
+          KnowledgeVersionStore.tryRecord(KnowledgeVersionStore.recordUpdated(connection, "skill", skill.id, skill.name, skill.version, toJson(prev), changeReason))
 
   /**
    * Rebuilds the skill with embedding set to None, so the history snapshot keeps every field
@@ -416,13 +416,13 @@ class SkillRepository(protected val getPool: ConnectionPool)
 
   /**
    * Matches in Scala, not SQL: each active row's trigger_conditions JSON is decoded, and the id is
-   * kept when any trigger is found by SqlHelper.containsWord in the normalized context.
+   * kept when any trigger is found by TextSearch.containsWord in the normalized context.
    */
   def searchByTrigger(context: String, limit: Int): List[String] =
     if context.isBlank then return List.empty
     // The context is normalized once, outside the row loop, so each row does not normalize it
     // again.
-    val normalizedContext = SqlHelper.normalizeText(context)
+    val normalizedContext = TextSearch.normalizeText(context)
     withConnection: connection =>
       val statement = connection.prepareStatement(
         "SELECT id, trigger_conditions FROM skills WHERE status = 'Active'"
@@ -440,7 +440,7 @@ class SkillRepository(protected val getPool: ConnectionPool)
             // the row and skips it; decoded with no match skips it silently.
             decode[List[String]](rs.getString("trigger_conditions")) match
               case Right(triggers)
-                  if triggers.exists(trigger => SqlHelper.containsWord(normalizedContext, trigger)) =>
+                  if triggers.exists(trigger => TextSearch.containsWord(normalizedContext, trigger)) =>
                 Some(rs.getString("id"))
               case Left(err) =>
                 logger.debug(
@@ -507,8 +507,8 @@ class SkillRepository(protected val getPool: ConnectionPool)
       modelTags = decode[List[ModelTag]](set.getString("model_tags")).getOrElse(
         List.empty
       ),
-      source = decode[AntipatternSource](set.getString("source")).getOrElse(
-        AntipatternSourceCodec.fromString("unknown")
+      source = decode[KnowledgeSource](set.getString("source")).getOrElse(
+        KnowledgeSource.fromString("unknown")
       ),
       createdAt = Instant.parse(set.getString("created_at")),
       updatedAt = Instant.parse(set.getString("updated_at")),
@@ -532,16 +532,16 @@ class SkillRepository(protected val getPool: ConnectionPool)
         List.empty
       ),
       effectivenessScore = set.getFloat("effectiveness_score"),
-      status = AntipatternStatusValues.values
+      status = KnowledgeStatus.values
         .find(_.toString == set.getString("status"))
-        .getOrElse(AntipatternStatusValues.Active),
+        .getOrElse(KnowledgeStatus.Active),
       supersededBy = Option(set.getString("superseded_by")),
       // Read safely to handle pre-migration rows
       scope = scala.util.Try {
         // A scope that cannot be rebuilt from scope and scope_id, or is missing, falls back to
-        // ScopeFactory.Global.
-        ScopeFactory.fromTypeAndId(set.getString("scope"), Option(set.getString("scope_id")))
-      }.getOrElse(ScopeFactory.Global),
+        // KnowledgeScope.Global.
+        KnowledgeScope.fromTypeAndId(set.getString("scope"), Option(set.getString("scope_id")))
+      }.getOrElse(KnowledgeScope.Global),
       usageCount = scala.util.Try(set.getInt("usage_count")).getOrElse(0),
       lastUsed = scala.util.Try(Option(set.getString("last_used")).map(Instant.parse)).getOrElse(None),
       sourceActivityId = scala.util.Try(Option(set.getString("source_activity_id"))).getOrElse(None),
@@ -602,8 +602,8 @@ class SkillRepository(protected val getPool: ConnectionPool)
       case Some(value) => statement.setString(21, value.toString)
       case None => statement.setNull(21, Types.VARCHAR)
     // Scope is split into a type string and an optional id, the same pair that mapRow rebuilds
-    // through ScopeFactory.fromTypeAndId.
-    val (scopeType, scopeId) = ScopeFactory.scopeToPair(skill.scope)
+    // through KnowledgeScope.fromTypeAndId.
+    val (scopeType, scopeId) = KnowledgeScope.scopeToPair(skill.scope)
     statement.setString(22, scopeType)
     scopeId match
       case Some(value) => statement.setString(23, value)
@@ -629,7 +629,7 @@ class SkillRepository(protected val getPool: ConnectionPool)
     // Records previous.version + 1 because patchRow increments the version in SQL rather than
     // taking it from skill. For example, a stored version 2 is logged as version 3 with the
     // version-2 snapshot. The name logged is the one before the patch.
-    AuditLog.recordUpdated(connection, "skill", skill.id, previous.name, previous.version + 1, toJson(previous), changeReason)
+    KnowledgeVersionStore.recordUpdated(connection, "skill", skill.id, previous.name, previous.version + 1, toJson(previous), changeReason)
 
   /**
    * Changes only the enrichment fields (triggers, keywords, instruments, guidance, embedding and
@@ -669,7 +669,7 @@ class SkillRepository(protected val getPool: ConnectionPool)
     // History is written only if a row changed and a prior row was read.
     if rows > 0 then
       previous.foreach: old =>
-        AuditLog.tryRecord(recordVersionChange(connection, skill, old, changeReason))
+        KnowledgeVersionStore.tryRecord(recordVersionChange(connection, skill, old, changeReason))
     rows > 0
 
   /** Insert and sync FTS index. */
@@ -726,7 +726,7 @@ class SkillRepository(protected val getPool: ConnectionPool)
         skill.lastUsed match
           case Some(value) => statement.setString(22, value.toString)
           case None => statement.setNull(22, Types.VARCHAR)
-        val (scopeType, scopeId) = ScopeFactory.scopeToPair(skill.scope)
+        val (scopeType, scopeId) = KnowledgeScope.scopeToPair(skill.scope)
         statement.setString(23, scopeType)
         scopeId match
           case Some(value) => statement.setString(24, value)
@@ -788,7 +788,7 @@ class SkillRepository(protected val getPool: ConnectionPool)
    * is not an FTS column, so search text stays valid, and searchRanked filters on s.status at
    * query time.
    */
-  private def updateStatus(status: AntipatternStatus, at: Instant, id: String): Boolean =
+  private def updateStatus(status: KnowledgeStatus, at: Instant, id: String): Boolean =
     withConnection: connection =>
       val statement = connection.prepareStatement(
         "UPDATE skills SET status = ?, updated_at = ? WHERE id = ?"
@@ -801,7 +801,7 @@ class SkillRepository(protected val getPool: ConnectionPool)
       rows > 0
 
   /**
-   * Deletes the skills row, then passes removeFtsEntry to AuditLog.tryRecord whether or not a row
+   * Deletes the skills row, then passes removeFtsEntry to KnowledgeVersionStore.tryRecord whether or not a row
    * was found. Returns whether a row was deleted.
    */
   private def deleteRow(connection: java.sql.Connection, id: String): Boolean =
@@ -809,12 +809,12 @@ class SkillRepository(protected val getPool: ConnectionPool)
     statement.setString(1, id)
     val rows = statement.executeUpdate()
     statement.close()
-    AuditLog.tryRecord(removeFtsEntry(connection, id))
+    KnowledgeVersionStore.tryRecord(removeFtsEntry(connection, id))
     rows > 0
 
   private def removeFtsEntry(connection: java.sql.Connection, id: String): Unit =
-    // Calls AuditLog.deleteItemVersions for the "skill" kind and this id.
-    AuditLog.deleteItemVersions(connection, "skill", id)
+    // Calls KnowledgeVersionStore.deleteItemVersions for the "skill" kind and this id.
+    KnowledgeVersionStore.deleteItemVersions(connection, "skill", id)
 
   /** Delete a row and its FTS entry. */
   private def deleteById(id: String): Boolean =

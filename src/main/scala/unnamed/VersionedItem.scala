@@ -8,11 +8,11 @@ package unnamed
  * matching on the concrete type.
  */
 sealed trait VersionedItem:
-  def getKind: ItemKind
-  def getStatus: AntipatternStatus
+  def getKind: KnowledgeType
+  def getStatus: KnowledgeStatus
   def getVersion: Int
-  def kind: ItemKind = getKind
-  def status: AntipatternStatus = getStatus
+  def kind: KnowledgeType = getKind
+  def status: KnowledgeStatus = getStatus
   def version: Int = getVersion
   def id: String = this match
     case VersionedItem.ResolvedSkill(s)       => s.id
@@ -20,20 +20,20 @@ sealed trait VersionedItem:
     case VersionedItem.ResolvedEntity(e)      => e.id
 
 /**
- * One case class per stored kind; each takes its kind from ItemKinds and reads status and
+ * One case class per stored kind; each takes its kind from KnowledgeType and reads status and
  * version from the wrapped value.
  */
 object VersionedItem:
   final case class ResolvedSkill(skill: Skill) extends VersionedItem:
-    override def getKind = ItemKinds.Skill
+    override def getKind = KnowledgeType.Skill
     override def getStatus = skill.status
     override def getVersion = skill.version
   final case class ResolvedAntipattern(antipattern: Antipattern) extends VersionedItem:
-    override def getKind = ItemKinds.Antipattern
+    override def getKind = KnowledgeType.Antipattern
     override def getStatus = antipattern.status
     override def getVersion = antipattern.version
   final case class ResolvedEntity(entity: Entity) extends VersionedItem:
-    override def getKind = ItemKinds.Entity
+    override def getKind = KnowledgeType.Entity
     override def getStatus = entity.status
     override def getVersion = entity.version
 

@@ -35,7 +35,7 @@ class KnowledgeDatabaseTest:
     assertEquals(List("p2"), db.antipatterns.findIdsByIndicator("here a swallowed exception hides", 5))
     db.updateAntipattern(antipattern("p1", "busy waiting", List("polling")).copy(version = 2)).get
     assertEquals(Nil, db.antipatterns.searchScored("spin", 5))
-    val (page, total) = db.searchAntipatterns(None, None, Some(Severity.High), 1, 1)
+    val (page, total) = db.searchAntipatterns(None, None, Some(AntipatternSeverity.High), 1, 1)
     assertEquals((List("p2"), 2), (page.map(_.id), total))
 
   @Test def entitiesWithStatementsAndDocuments(): Unit =

@@ -106,7 +106,7 @@ class KnowledgeRoutesTest:
     val saved = skillReply.toOption.get
     assertEquals((List("model-x"), List("provider-y")), (saved.modelTags.map(_.modelId), saved.modelTags.map(_.provider)))
     assertTrue(db.getSkill(saved.id).isDefined)
-    val apReply = ask[Either[Throwable, Antipattern]](SaveExtractedAntipattern(ExtractedAntipatternData("skip tests", "d", "dev", List("no tests"), "bugs", "write tests", Severity.High), "act-1", "model-x", "provider-y", _))
+    val apReply = ask[Either[Throwable, Antipattern]](SaveExtractedAntipattern(ExtractedAntipatternData("skip tests", "d", "dev", List("no tests"), "bugs", "write tests", AntipatternSeverity.High), "act-1", "model-x", "provider-y", _))
     assertEquals(List("model-x"), apReply.toOption.get.modelTags.map(_.modelId))
 
   @Test def improvementPipelineRunsItsSteps(): Unit =

@@ -20,7 +20,7 @@ case class Activity(
   usageStats: Option[UsageStats],
   truncated: Boolean,
   finishReason: Option[String],
-  error: Option[ActivityError],
+  error: Option[ErrorInfo],
   stopReason: Option[String],
   continuationRounds: Int
 )

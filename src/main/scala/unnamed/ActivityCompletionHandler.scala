@@ -51,9 +51,9 @@ object ActivityCompletionHandler extends LazyLogging:
     val usageStats = msg.usageStats
     // The store is updated before the completion is sent, so a reader that reacts to the
     // completion sees the stored response. The results of these three writes are ignored.
-    deps.store.updateActivityResponse(ctx, msg.response, ActivityStatusValues.Completed)
+    deps.store.updateActivityResponse(ctx, msg.response, ActivityStatus.Completed)
     deps.store.updateActivityMetadata(ctx, msg.reasoningLoops, usageStats, msg.truncated, msg.finishReason, msg.continuationRounds)
-    deps.store.updateConversationStatus(convId, ConversationState.Idle)
+    deps.store.updateConversationStatus(convId, ConversationStatus.Idle)
     // Cumulative stats exist only when the activity reported usage and the store update succeeded.
     // A failed update turns into None, and the completion then carries no cumulative stats.
     val cumulativeStats = usageStats.flatMap(u =>
@@ -63,8 +63,8 @@ object ActivityCompletionHandler extends LazyLogging:
     // The session manager is told even when there is no usage; an empty stats value is sent
     // instead. The true flag marks this report as a completion, while learning usage below is sent
     // with false.
-    deps.sessionManager.foreach(_ ! AddUserUsageStats(msg.conversation.publicKey, usageStats.getOrElse(UsageStatsCodec.empty), true))
-    ActivityScope.withActivity(ctx) { logger.debug("Recorded completed activity usage write - usageReported={}, countedAsCompletion=true", usageStats.isDefined) }
+    deps.sessionManager.foreach(_ ! AddUserUsageStats(msg.conversation.publicKey, usageStats.getOrElse(UsageStats.empty), true))
+    ActivityLog.withActivity(ctx) { logger.debug("Recorded completed activity usage write - usageReported={}, countedAsCompletion=true", usageStats.isDefined) }
     
     // Measures from activity creation to the current instant, not to completedAt, and tags the
     // sample as completed.
@@ -74,7 +74,7 @@ object ActivityCompletionHandler extends LazyLogging:
     val completion = CompletionMessages.create(
       activityId = ctx,
       conversationId = convId,
-      status = ActivityStatusValues.Completed,
+      status = ActivityStatus.Completed,
       response = msg.response,
       reasoningLoopCount = msg.reasoningLoops.size,
       actionCount = totalActions,
@@ -89,7 +89,7 @@ object ActivityCompletionHandler extends LazyLogging:
     // to those background jobs.
     replyTo ! completion
     if msg.truncated then
-      ActivityScope.withActivity(ctx) { logger.debug("Completed activity response was truncated - activityId={}, finishReason={}", ctx, msg.finishReason.getOrElse("unknown")) }
+      ActivityLog.withActivity(ctx) { logger.debug("Completed activity response was truncated - activityId={}, finishReason={}", ctx, msg.finishReason.getOrElse("unknown")) }
 
     // Runs only when an embedding service is configured, and nothing waits for it. The text is the
     // raw input (empty when absent), a newline and the response; the second argument is the first
@@ -102,10 +102,10 @@ object ActivityCompletionHandler extends LazyLogging:
         // context.
         case Success(embedding) if embedding.nonEmpty =>
           deps.store.saveEmbedding(msg.activity.id, embedding) match
-            case Success(_) => ActivityScope.withActivity(msg.activity.id) { logger.debug("Activity embedding saved — dimension={}", embedding.size) }
-            case Failure(ex) => ActivityScope.withActivity(msg.activity.id) { logger.debug("Failed to save activity embedding: {}", ex.getMessage) }
+            case Success(_) => ActivityLog.withActivity(msg.activity.id) { logger.debug("Activity embedding saved — dimension={}", embedding.size) }
+            case Failure(ex) => ActivityLog.withActivity(msg.activity.id) { logger.debug("Failed to save activity embedding: {}", ex.getMessage) }
         case Failure(ex) =>
-          ActivityScope.withActivity(msg.activity.id) { logger.debug("Activity embedding generation failed: {}", ex.getMessage) }
+          ActivityLog.withActivity(msg.activity.id) { logger.debug("Activity embedding generation failed: {}", ex.getMessage) }
         case _ => ()
       }(using ExecutionContext.parasitic)
     }
@@ -175,11 +175,11 @@ object ActivityCompletionHandler extends LazyLogging:
                 logger.warn("Learning queue full, dropping task")
                 // A full queue is treated as a successful, empty outcome. The success branch still
                 // runs but normally finds nothing to report.
-                Future.successful(LearningOutcomes.empty)
+                Future.successful(LearningResult.empty)
           
           learningFuture.onComplete {
             case Success(learningResult) =>
-              ActivityScope.withActivity(activityId) {
+              ActivityLog.withActivity(activityId) {
                 // Keeps only positive counts: skills 2, antipatterns 0 and entities 1 give
                 // Map(skill -> 2, entity -> 1).
                 val knowledgeCreated = Map(
@@ -299,7 +299,7 @@ object ActivityCompletionHandler extends LazyLogging:
             // Covers learning errors and a coordinator that is shutting down. It only logs, so no
             // learning usage or notification is produced.
             case Failure(ex) =>
-              ActivityScope.withActivity(activityId) {
+              ActivityLog.withActivity(activityId) {
                 logger.warn("Learning failed: {}", ex.getMessage)
               }
           }(using ExecutionContext.parasitic)
@@ -308,7 +308,7 @@ object ActivityCompletionHandler extends LazyLogging:
     else
       // Logs both the gate result and the per-conversation flag, so it shows which one blocked
       // learning.
-      ActivityScope.withActivity(ctx) { logger.debug("Skipping learning submission - roleFeatureEnabled={}, userPreferenceEnabled={}", roleFeatureEnabled, result.autoLearningEnabled) }
+      ActivityLog.withActivity(ctx) { logger.debug("Skipping learning submission - roleFeatureEnabled={}, userPreferenceEnabled={}", roleFeatureEnabled, result.autoLearningEnabled) }
 
     // Returns the activity's own usage, not the cumulative stats and not any learning usage, which
     // arrives later.

@@ -71,8 +71,6 @@ object BlobStore:
   private def read(path: Path): Option[String] =
     Option.when(Files.isRegularFile(path))(Files.readString(path, UTF_8))
 
-// Other names for the same things.
-val ConversationPaths: ConversationDirectory.type = ConversationDirectory
 object ActionOutputReader:
   def read(conversationDir: Path, activityId: String, index: Int): Option[String] = BlobStore.readActionOutput(conversationDir, activityId, index)
 

@@ -131,10 +131,3 @@ final case class ConversationContext(
 /** An event of an activity for its client. */
 trait ActivityCommand:
   def notificationType: String
-
-// Other names for the same things.
-type ActivityError = ErrorInfo
-val ActivityStatusValues: ActivityStatus.type = ActivityStatus
-val ConversationState: ConversationStatus.type = ConversationStatus
-val ActivityState: ConversationStatus.type = ConversationStatus
-val EnrichmentDefaults: Enrichment.type = Enrichment

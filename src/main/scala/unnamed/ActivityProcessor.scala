@@ -92,8 +92,8 @@ object ActivityProcessor extends LazyLogging {
         services.signalManager.signals.putIfAbsent(aid, SignalManager.SignalState())
 
         // Update initial status
-        services.store.updateActivityStatus(aid, ActivityStatusValues.Processing)
-        conversationAgent ! ActivityStatusEvent(aid, conversationId, ActivityStatusValues.Processing, 0, activity.input.rawText)
+        services.store.updateActivityStatus(aid, ActivityStatus.Processing)
+        conversationAgent ! ActivityStatusEvent(aid, conversationId, ActivityStatus.Processing, 0, activity.input.rawText)
 
         // Launch activity enrichment; a failure falls back to an empty enrichment
         context.pipeToSelf(ContextLoader.load(activity, services.config, availableActivityIds)) {
@@ -173,7 +173,7 @@ object ActivityProcessor extends LazyLogging {
           context.log.info("Stop signal received")
           services.signalManager.signalStop(aid)
           // Clean up skill scope for this activity
-          SkillRegistry.removeActivity(aid)
+          ActionScopeRegistry.removeActivity(aid)
           // Use override ref if provided, otherwise use conversationAgent
           val notifyRef = notifyRefOverride.getOrElse(conversationAgent)
           notifyRef ! ActivityStoppedEvent(aid, conversationId, reason)
@@ -275,7 +275,7 @@ object ActivityProcessor extends LazyLogging {
             baseInstruments.size,
             roles.mkString(",")
           )
-          services.store.updateActivityStatus(aid, ActivityStatusValues.Streaming)
+          services.store.updateActivityStatus(aid, ActivityStatus.Streaming)
 
           // The context is sent both as compact JSON and as the raw list; when it was never
           // loaded, the JSON is `None`.
@@ -283,7 +283,7 @@ object ActivityProcessor extends LazyLogging {
           conversationAgent ! ActivityUsageEvent(aid, conversationId, enrichment, contextJson, conversationContext)
 
           // Signal streaming begun
-          conversationAgent ! ActivityStatusEvent(aid, conversationId, ActivityStatusValues.Streaming)
+          conversationAgent ! ActivityStatusEvent(aid, conversationId, ActivityStatus.Streaming)
 
           val seedMessages = conversationContext.getOrElse(List.empty)
           // Reasoning gets a copy of the activity carrying the loaded enrichment; the original
@@ -539,11 +539,11 @@ object ActivityProcessor extends LazyLogging {
           cleanupActivity(aid, conversationId, conversation.title, services)
 
           // Persist the partial text (or "" when nothing was generated) with the failed status
-          services.store.updateActivityResponse(aid, partial.getOrElse(""), ActivityStatusValues.Failed, Some(errInfo))
+          services.store.updateActivityResponse(aid, partial.getOrElse(""), ActivityStatus.Failed, Some(errInfo))
           context.log.debug("Persisted failed activity error [activityId={}, code={}]", aid, errInfo.code)
           // The conversation is returned to idle on every failure, so it does not remain busy
           // after this activity.
-          services.store.updateConversationStatus(conversationId, ActivityState.Idle)
+          services.store.updateConversationStatus(conversationId, ConversationStatus.Idle)
           // The loops and usage captured at failure time are stored here instead of being dropped
           // with the run.
           recordLostUsage(aid, conversation, lostUsage, completedLoops, truncated, finishReason, services)
@@ -551,7 +551,7 @@ object ActivityProcessor extends LazyLogging {
 
           // The partial text, the truncated flag and the finish reason go to the agent alongside
           // the error info, so a client can show what was generated before the failure.
-          conversationAgent ! ErrorNotificationCodec.create(aid, conversationId, ActivityStatusValues.Failed, partial, errInfo, truncated, finishReason)
+          conversationAgent ! ErrorNotificationCodec.create(aid, conversationId, ActivityStatus.Failed, partial, errInfo, truncated, finishReason)
 
           activityRouter ! ActivityConfigs.ActivityCompletion(aid)
           Behaviors.stopped
@@ -561,8 +561,8 @@ object ActivityProcessor extends LazyLogging {
         case Stopped(reason, lostUsage, completedLoops) =>
           context.log.info("Activity stopped: {}", reason)
           cleanupActivity(aid, conversationId, conversation.title, services)
-          services.store.updateActivityResponse(aid, "", ActivityStatusValues.Failed, stopReason = Some(reason))
-          services.store.updateConversationStatus(conversationId, ActivityState.Idle)
+          services.store.updateActivityResponse(aid, "", ActivityStatus.Failed, stopReason = Some(reason))
+          services.store.updateConversationStatus(conversationId, ConversationStatus.Idle)
           recordLostUsage(aid, conversation, lostUsage, completedLoops, false, None, services)
           conversationAgent ! ActivityStoppedEvent(aid, conversationId, reason)
           activityRouter ! ActivityConfigs.ActivityCompletion(aid)
@@ -632,7 +632,7 @@ object ActivityProcessor extends LazyLogging {
     ActionScopeRegistry.removeActivity(aid)
     // Discard the activity's file-attachment metadata
     services.executionConfig.dataDir.foreach { dataPath =>
-      val activityDir = ActivityPaths.activityDir(dataPath, title, conversationId)
+      val activityDir = ConversationDirectory.activityDir(dataPath, title, conversationId)
       FileSuffixes.forActivity(activityDir, aid, services.executionConfig.externalBaseUrl).attachmentMeta.clear()
     }
   }

@@ -16,7 +16,7 @@ import java.time.Instant
 import java.util.Locale
 
 import com.typesafe.scalalogging.LazyLogging
-import hefty.core.cognition.InstrumentInfo
+import hefty.core.cognition.{ChatMessage, InstrumentInfo}
 import hefty.core.instrument.ActionOutputEnvelope
 import unnamed.PromptTemplates.fill
 import io.circe.parser.parse
@@ -141,9 +141,9 @@ object ActivityPromptBuilder extends LazyLogging {
   // ── Entity Rendering ──
 
   private def renderEntities(ctx: ConversationContext): String = {
-    // A missing enrichment falls back to EnrichmentDefaults.empty, so the branches below need no
+    // A missing enrichment falls back to Enrichment.empty, so the branches below need no
     // Option handling.
-    val enrichment = ctx.activity.enrichment.getOrElse(EnrichmentDefaults.empty)
+    val enrichment = ctx.activity.enrichment.getOrElse(Enrichment.empty)
 
     // Entity references win: referencedEntities is used only when there are no references, and
     // with both empty nothing is rendered.
@@ -460,7 +460,7 @@ object ActivityPromptBuilder extends LazyLogging {
         else math.max(1, inlineCharBudget(options.contextTokenLimit) / divisor)
 
       // Groups are in ascending loop order, so the oldest loop comes first and the newest last.
-      val loopMessages: List[Message] = groups.zipWithIndex.map { case ((loop, loopResults), groupIdx) =>
+      val loopMessages: List[ChatMessage] = groups.zipWithIndex.map { case ((loop, loopResults), groupIdx) =>
         // Thinking tail: only for the newest loops; older recaps keep summary + digests
         val thinkingBudget = ThinkingBudgetsByRecency.lift(groups.size - 1 - groupIdx)
         // Without a recap for this loop, the reasoning, thinking and skipped-action lines are all

@@ -38,7 +38,7 @@ import scala.concurrent.duration.DurationInt
 object ActivityRoutes extends LazyLogging {
   import ApiDocs.*
   import KnowledgeVersionStore.{readVersionsByActivities as knowledgeChangesOf}
-  import UsageStatsCodec.given
+  import UsageStats.given
   import ActivityModels.*
   import KnowledgeChangeEntry.given
 

@@ -193,7 +193,3 @@ object ContextLoader:
         detectedEntities = detected
       )
     }
-
-// Other names for the same things.
-val SkillRegistry: ActionScopeRegistry.type = ActionScopeRegistry
-val ActivityPaths: ConversationDirectory.type = ConversationDirectory

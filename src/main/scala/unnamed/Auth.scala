@@ -16,10 +16,6 @@ import org.apache.pekko.util.Timeout
 import scala.util.Success
 
 object Auth:
-  type UserAuthContext = SessionManager.Session
-  type AgentAuthContextType = SessionManager.Session
-  type UnauthorizedRejectionType = AuthErrorRejection
-
   final case class AuthErrorRejection(error: String) extends Rejection
 
 object SessionDirectives:

@@ -6,14 +6,15 @@
 package unnamed
 
 import com.typesafe.scalalogging.LazyLogging
+import hefty.core.session.SessionManager
 
 object AuthRejections extends LazyLogging {
   /**
    * These three fields start as null, and nothing in this object assigns or reads them.
    */
-  var AuthContext: Auth.UserAuthContext = null
-  var AgentAuthContext: Auth.AgentAuthContextType = null
-  var UnauthorizedRejection: Auth.UnauthorizedRejectionType = null
+  var AuthContext: SessionManager.Session = null
+  var AgentAuthContext: SessionManager.Session = null
+  var UnauthorizedRejection: Auth.AuthErrorRejection = null
 
   import org.apache.pekko.http.scaladsl.marshalling.ToResponseMarshallable
   import org.apache.pekko.http.scaladsl.model.{ContentTypes, HttpEntity, StatusCodes}

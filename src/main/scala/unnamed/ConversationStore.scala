@@ -691,8 +691,8 @@ class ConversationStore(pool: ConnectionPool, vecExtensionPath: Option[String])
       // clears an earlier completion time. error_json and stop_reason are always overwritten, so
       // leaving them at their defaults clears stored values.
       val now = status match
-        case ActivityStatusValues.Completed => Instant.now().toString
-        case ActivityStatusValues.Failed => Instant.now().toString
+        case ActivityStatus.Completed => Instant.now().toString
+        case ActivityStatus.Failed => Instant.now().toString
         case _ => null
 
       val stmt = conn.prepareStatement(
@@ -1028,14 +1028,14 @@ class ConversationStore(pool: ConnectionPool, vecExtensionPath: Option[String])
     // column the result set lacks throws. This way such rows still map, with no source.
     val usageStatsJson = Option(rs.getString("usage_stats_json"))
     val sourceJson = try Option(rs.getString("source_json")) catch case _: Exception => None
-    // A status text that matches no ConversationState falls back to Idle. Malformed created_at or
+    // A status text that matches no ConversationStatus falls back to Idle. Malformed created_at or
     // updated_at text makes Instant.parse throw, which fails the enclosing Try.
     Conversation(
       id = rs.getString("id"),
       sessionId = rs.getString("session_id"),
       publicKey = rs.getString("public_key"),
       title = rs.getString("title"),
-      status = ConversationState.values.find(_.toString.equalsIgnoreCase(rs.getString("status"))).getOrElse(ConversationState.Idle),
+      status = ConversationStatus.values.find(_.toString.equalsIgnoreCase(rs.getString("status"))).getOrElse(ConversationStatus.Idle),
       createdAt = Instant.parse(rs.getString("created_at")),
       updatedAt = Instant.parse(rs.getString("updated_at")),
       activityCount = rs.getInt("activity_count"),
@@ -1066,7 +1066,7 @@ class ConversationStore(pool: ConnectionPool, vecExtensionPath: Option[String])
       conversationContext = Option(rs.getString("conversation_context")),
       reasoningLoops = metadata.flatMap(_.hcursor.downField("reasoningLoops").as[List[ReasoningLoop]].toOption).getOrElse(List.empty),
       response = Option(rs.getString("response")),
-      status = ActivityStatusValues.values.find(_.toString.equalsIgnoreCase(rs.getString("status"))).getOrElse(ActivityStatusValues.Pending),
+      status = ActivityStatus.values.find(_.toString.equalsIgnoreCase(rs.getString("status"))).getOrElse(ActivityStatus.Pending),
       createdAt = Instant.parse(rs.getString("created_at")),
       completedAt = Option(rs.getString("completed_at")).map(Instant.parse),
       usageStats = metadata.flatMap(_.hcursor.downField("usageStats").as[UsageStats].toOption),

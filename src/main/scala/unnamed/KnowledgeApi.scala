@@ -117,17 +117,11 @@ final case class FileImportRequest(files: List[ImportFile]) derives ConfiguredCo
 final case class ImportError(file: String, error: String) derives ConfiguredCodec
 final case class FileImportResponse(imported: Int, failed: Int, skipped: Option[Int], errors: List[ImportError]) derives ConfiguredCodec
 
-/** The store of activities whose embeddings a rebuild refreshes. */
-type ActivityStore = ConversationStore
-
 /** A progress event for the client of a long request. */
 final case class SseEvent(eventType: String, data: Json)
 
 /** The user a knowledge request acts for, so LLM usage is counted to them. */
 final case class SessionContext(sessionManager: Option[ActorRef[SessionManager.Command]], publicKey: Option[String])
-
-object KnowledgeImport:
-  val SessionBinding: SessionContext.type = SessionContext
 
 object IdGenerator:
   def next(): String = UUID.randomUUID().toString

@@ -28,7 +28,7 @@ object KnowledgeManager extends LazyLogging:
   /**
    * Reads the kind that selects per-kind version history and the index kind for an item.
    */
-  private def kindOf(item: ResolvedKnowledgeItem): KnowledgeType = item.kind
+  private def kindOf(item: VersionedItem): KnowledgeType = item.kind
 
   /** Create the KnowledgeManager behavior, restarted on failure at most 5 times within a minute.
     *
@@ -51,7 +51,7 @@ object KnowledgeManager extends LazyLogging:
       cognition: Option[CognitionProvider],
       knowledgeService: Option[KnowledgeService],
       embeddingService: Option[EmbeddingService],
-      activityStore: Option[ActivityStore],
+      activityStore: Option[ConversationStore],
       nlpService: Option[NlpService],
       session: SessionContext
   ): Behavior[KnowledgeCommand] =
@@ -128,7 +128,7 @@ object KnowledgeManager extends LazyLogging:
               Behaviors.same
 
             case GetKnowledge(itemId, replyTo) =>
-              val result = ResolvedKnowledgeItem.resolve(knowledge, itemId) match
+              val result = VersionedItem.resolve(knowledge, itemId) match
                 // The full view, including an entity's documents, is sent in the same
                 // ItemResponse wrapper that status changes use.
                 case Some(item) => Right(ItemResponse(itemView(knowledge, item, withRelations = true)))
@@ -331,7 +331,7 @@ object KnowledgeManager extends LazyLogging:
                 // Only a non-empty vector is saved. The item is read back from the database, so
                 // the stored item's kind, not kindName, decides how it is indexed.
                 case Right(vector) if vector.nonEmpty =>
-                  ResolvedKnowledgeItem.resolve(knowledge, consolidatedId) match
+                  VersionedItem.resolve(knowledge, consolidatedId) match
                     case Some(item) =>
                       KnowledgeWrites.saveEmbedding(knowledge, item, vector, embeddingService)
                       val kind = kindOf(item)
@@ -353,7 +353,7 @@ object KnowledgeManager extends LazyLogging:
 
             case UpdateKnowledge(request, replyTo) =>
               // An unknown id replies NotFound without writing anything.
-              ResolvedKnowledgeItem.resolve(knowledge, request.itemId) match
+              VersionedItem.resolve(knowledge, request.itemId) match
                 case None =>
                   replyTo ! Left(KnowledgeFailure.NotFound(request.itemId))
                   Behaviors.same
@@ -405,7 +405,7 @@ object KnowledgeManager extends LazyLogging:
                 // A non-empty vector is saved and indexed under the item's current kind. Every
                 // reply here reports reindexed true, and reEmbedded is true only on this path.
                 case Right(vector) if vector.nonEmpty =>
-                  ResolvedKnowledgeItem.resolve(knowledge, itemId) match
+                  VersionedItem.resolve(knowledge, itemId) match
                     case Some(item) =>
                       KnowledgeWrites.saveEmbedding(knowledge, item, vector, embeddingService)
                       knowledgeService.foreach(_.putKnowledge(itemId, item.kind, vector))
@@ -597,7 +597,7 @@ object KnowledgeManager extends LazyLogging:
   /** Project a resolved item into the single-item read view, expanding entity relations
     * only when asked to.
     */
-  private def itemView(knowledge: KnowledgeDatabase, item: ResolvedKnowledgeItem, withRelations: Boolean): KnowledgeItemDetail =
+  private def itemView(knowledge: KnowledgeDatabase, item: VersionedItem, withRelations: Boolean): KnowledgeItemDetail =
     item match
       case ResolvedSkill(skill) =>
         KnowledgeItemDetailCodec.fromSkill(skill)
@@ -611,7 +611,7 @@ object KnowledgeManager extends LazyLogging:
 
   /** The item's recorded versions, each with its activity. An unknown item reads as not found. */
   private def lookupHistory(knowledge: KnowledgeDatabase, itemId: String): Either[KnowledgeFailure, KnowledgeVersionsResponse] =
-    ResolvedKnowledgeItem.resolve(knowledge, itemId) match
+    VersionedItem.resolve(knowledge, itemId) match
       case None =>
         logger.debug(s"Knowledge version history not read — item $itemId not found")
         Left(KnowledgeFailure.NotFound(itemId))
@@ -628,7 +628,7 @@ object KnowledgeManager extends LazyLogging:
     * already has writes nothing. The reply carries the item as read after the write.
     */
   private def setStatus(knowledge: KnowledgeDatabase, itemId: String, status: KnowledgeStatus): Either[KnowledgeFailure, ItemResponse] =
-    ResolvedKnowledgeItem.resolve(knowledge, itemId) match
+    VersionedItem.resolve(knowledge, itemId) match
       case None =>
         logger.debug(s"Knowledge status change refused — item $itemId not found")
         Left(KnowledgeFailure.NotFound(itemId))
@@ -654,7 +654,7 @@ object KnowledgeManager extends LazyLogging:
           // rather than the item as it was before the write.
           case Success(true) =>
             logger.debug(s"Knowledge item $itemId status changed from ${item.status} to $status")
-            ResolvedKnowledgeItem.resolve(knowledge, itemId) match
+            VersionedItem.resolve(knowledge, itemId) match
               case Some(updated) => Right(ItemResponse(itemView(knowledge, updated, withRelations = true)))
               case None =>
                 logger.debug(s"Knowledge item $itemId disappeared after its status write")
@@ -676,7 +676,7 @@ object KnowledgeManager extends LazyLogging:
       version: Int,
       nlpService: Option[NlpService]
   ): Either[KnowledgeFailure, (String, String)] =
-    ResolvedKnowledgeItem.resolve(knowledge, itemId) match
+    VersionedItem.resolve(knowledge, itemId) match
       case None =>
         logger.debug(s"Knowledge revert refused — item $itemId not found")
         Left(KnowledgeFailure.NotFound(itemId))
@@ -753,10 +753,10 @@ object KnowledgeManager extends LazyLogging:
    * Public lookups that wrap a stored antipattern or entity as a resolved item; an absent id gives
    * None.
    */
-  def findAntipattern(knowledge: KnowledgeDatabase, itemId: String): Option[ResolvedKnowledgeItem] =
+  def findAntipattern(knowledge: KnowledgeDatabase, itemId: String): Option[VersionedItem] =
     knowledge.getAntipattern(itemId).map(ResolvedAntipattern.apply)
 
-  def findEntity(knowledge: KnowledgeDatabase, itemId: String): Option[ResolvedKnowledgeItem] =
+  def findEntity(knowledge: KnowledgeDatabase, itemId: String): Option[VersionedItem] =
     knowledge.getEntity(itemId).map(ResolvedEntity.apply)
 
   /**

@@ -72,7 +72,7 @@ object KnowledgeRoutes extends LazyLogging:
               indexer,
               Some(appContext.nlpService),
               onProgress,
-              sessionBinding = KnowledgeImport.SessionBinding(Some(appContext.sessionManager), Some(session.identity.publicKey))
+              sessionBinding = SessionContext(Some(appContext.sessionManager), Some(session.identity.publicKey))
             )
           }
 

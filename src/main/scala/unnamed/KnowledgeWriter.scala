@@ -99,7 +99,7 @@ class KnowledgeWriter(
         )
         // Deactivated reports the id of the row that blocked the learn; nothing is written or
         // indexed.
-        Future.successful(SkillPersistEvent.Deactivated(Some(inactive.id)))
+        Future.successful(SkillPersistEvent.SkippedInactive(Some(inactive.id)))
 
       // Any other findByName result, whether an active row or nothing, moves on to the exact-title
       // lookup through store.findSkill.
@@ -112,7 +112,7 @@ class KnowledgeWriter(
               "Skill {}: user-stored skill is replace-only; skipping synthesis learn",
               exactTitleMatch.id
             )
-            Future.successful(SkillPersistEvent.ReplaceOnly(Some(exactTitleMatch.id)))
+            Future.successful(SkillPersistEvent.SkippedUserStored(Some(exactTitleMatch.id)))
 
           // A non-user row with the same title is replaced. The candidate supplies name,
           // description, triggers, keywords, instruments and guidance. Category, examples, score,
@@ -170,7 +170,7 @@ class KnowledgeWriter(
                 // Replaced and Dropped both carry the matched id; Dropped means the store reported
                 // that no row was updated.
                 if (updated) SkillPersistEvent.Replaced(Some(exactTitleMatch.id))
-                else SkillPersistEvent.Dropped(Some(exactTitleMatch.id))
+                else SkillPersistEvent.DroppedDeleted(Some(exactTitleMatch.id))
               }
             }
 
@@ -189,7 +189,7 @@ class KnowledgeWriter(
                     candidate.name,
                     activityId
                   )
-                  Future.successful(SkillPersistEvent.Deactivated(Some(similar.id)))
+                  Future.successful(SkillPersistEvent.SkippedInactive(Some(similar.id)))
 
                 // A user-sourced near-duplicate is also left alone; the result is ReplaceOnly and
                 // nothing is written.
@@ -198,7 +198,7 @@ class KnowledgeWriter(
                     "Skill {}: user-stored skill is replace-only; skipping synthesis merge",
                     similar.id
                   )
-                  Future.successful(SkillPersistEvent.ReplaceOnly(Some(similar.id)))
+                  Future.successful(SkillPersistEvent.SkippedUserStored(Some(similar.id)))
 
                 // The merge keeps the stored list entries first and appends only new candidate
                 // entries. Triggers and instruments compare exactly, while keywords ignore case:
@@ -259,7 +259,7 @@ class KnowledgeWriter(
                       }
                     indexed.map { _ =>
                       if (updated) SkillPersistEvent.Merged(Some(similar.id))
-                      else SkillPersistEvent.Dropped(Some(similar.id))
+                      else SkillPersistEvent.DroppedDeleted(Some(similar.id))
                     }
                   }
 

@@ -130,7 +130,7 @@ object KnowledgeWrites:
 
   /** Re-embeds every stored item and every embedded activity. */
   def rebuildEmbeddings(knowledge: KnowledgeDatabase, indexer: KnowledgeService, embedding: EmbeddingService,
-                        activityStore: Option[ActivityStore], nlp: Option[NlpService])(using ExecutionContext): Future[EmbeddingRebuildResult] =
+                        activityStore: Option[ConversationStore], nlp: Option[NlpService])(using ExecutionContext): Future[EmbeddingRebuildResult] =
     def attempt(f: => Future[Unit]): Future[Boolean] = f.map(_ => true).recover { case _ => false }
     val activities = activityStore.fold(List.empty[String])(_.listEmbeddedActivityIds().getOrElse(Nil))
     for

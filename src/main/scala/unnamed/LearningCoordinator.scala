@@ -414,9 +414,9 @@ class LearningCoordinator(
     persistenceService.learnSkill(candidate, activity.id)
       .map { outcome =>
         val saved = outcome match
-          // Created, Merged and Updated all count as one saved item; any other SaveOutcome counts
+          // Created, Merged and Updated all count as one saved item; any other SkillPersistEvent counts
           // zero but still reports savedId when present.
-          case _: SaveOutcome.Created | _: SaveOutcome.Merged | _: SaveOutcome.Updated => 1
+          case _: SkillPersistEvent.Created | _: SkillPersistEvent.Merged | _: SkillPersistEvent.Replaced => 1
           case _ => 0
         (saved, outcome.savedId.getOrElse(""))
       }
@@ -537,12 +537,12 @@ class LearningCoordinator(
         conversationStore.findConversation(activity.conversationId).toOption.flatMap { conversationOpt =>
           for
             conversation <- conversationOpt
-            conversationDir = ConversationPaths.resolve(dataDir, conversation.title, conversation.id)
+            conversationDir = ConversationDirectory.resolve(dataDir, conversation.title, conversation.id)
             content <- ActionOutputReader.read(conversationDir, activity.id, actionIndex)
           yield content
         }
       case (Some(dataDir), None) =>
-        ConversationPaths.locate(dataDir, activity.conversationId)
+        ConversationDirectory.locate(dataDir, activity.conversationId)
           .flatMap(dir => ActionOutputReader.read(dir, activity.id, actionIndex))
       case _ => None
 
@@ -780,9 +780,9 @@ class LearningCoordinator(
     val totalCount = actions.size
     // For example, three actions with two successes give Partial, and zero actions give Failed.
     val outcome =
-      if totalCount > 0 && successCount == totalCount then ExampleOutcome.Success
-      else if successCount > 0 then ExampleOutcome.Partial
-      else ExampleOutcome.Failed
+      if totalCount > 0 && successCount == totalCount then SkillExampleOutcome.Success
+      else if successCount > 0 then SkillExampleOutcome.Partial
+      else SkillExampleOutcome.Failed
     // Keeps the first 200 characters of the raw input, or an empty string when there is none.
     val input = activity.input.rawText.getOrElse("").take(200)
     val actionsSummary = actions.map(action => s"use_instrument(${action.instrument})").mkString("; ")

@@ -86,15 +86,11 @@ object SkillPersistEvent:
   final case class Created(savedId: Option[String]) extends SkillPersistEvent
   final case class Merged(savedId: Option[String]) extends SkillPersistEvent
   final case class Replaced(savedId: Option[String]) extends SkillPersistEvent
-  final case class Deactivated(savedId: Option[String]) extends SkillPersistEvent
-  final case class ReplaceOnly(savedId: Option[String]) extends SkillPersistEvent
-  final case class Dropped(savedId: Option[String]) extends SkillPersistEvent
+  final case class SkippedInactive(savedId: Option[String]) extends SkillPersistEvent
+  final case class SkippedUserStored(savedId: Option[String]) extends SkillPersistEvent
+  final case class DroppedDeleted(savedId: Option[String]) extends SkillPersistEvent
   case object Failed extends SkillPersistEvent:
     val savedId: Option[String] = None
-  type Updated = Replaced
-  type SkippedUserStored = ReplaceOnly
-  type SkippedInactive = Deactivated
-  type DroppedDeleted = Dropped
 
 trait ActivityAnalyzer:
   def analyze(activity: Activity, outcome: LearningInputs, context: ConversationContext)(using ExecutionContext): Future[ExtractionResult]
@@ -148,9 +144,3 @@ object LearningHub:
 /** Text made safe to store as a document: no control characters but line breaks and tabs. */
 object ContentSanitizer:
   def sanitize(text: String): String = text.filter(c => !c.isControl || c == '\n' || c == '\t' || c == '\r')
-
-// Other names for the same things.
-val SaveOutcome: SkillPersistEvent.type = SkillPersistEvent
-val LearningOutcomes: LearningResult.type = LearningResult
-val ActivityScope: ActivityLog.type = ActivityLog
-val ExampleOutcome: SkillExampleOutcome.type = SkillExampleOutcome

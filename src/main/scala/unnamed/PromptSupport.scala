@@ -13,19 +13,17 @@ import io.circe.parser.parse
 import scala.collection.concurrent.TrieMap
 import scala.jdk.CollectionConverters.*
 
-type Message = ChatMessage
-
 object MessageFactory:
-  def create(role: String, content: String): Message = ChatMessage(role, content)
+  def create(role: String, content: String): ChatMessage = ChatMessage(role, content)
 
 object ActivityPrompt:
   final case class PromptConfig(contextTokenLimit: Int = 32000)
   final case class TurnOptions(contextTokenLimit: Int)
   /** The messages of a turn: the opening request (reflection only), one per earlier loop, and the turn's user message. */
-  final case class TurnMessages(first: Option[Message], history: List[Message], userMessage: String):
-    def all: List[Message] = first.toList ++ history :+ MessageFactory.create("user", userMessage)
+  final case class TurnMessages(first: Option[ChatMessage], history: List[ChatMessage], userMessage: String):
+    def all: List[ChatMessage] = first.toList ++ history :+ MessageFactory.create("user", userMessage)
   object ActivityMessages:
-    def build(first: Option[Message], history: List[Message], userMessage: String): TurnMessages = TurnMessages(first, history, userMessage)
+    def build(first: Option[ChatMessage], history: List[ChatMessage], userMessage: String): TurnMessages = TurnMessages(first, history, userMessage)
 
 /** The template texts, by language and group; a language without its own texts uses the default's. */
 final class TemplateSet(val i18nConfig: I18nConfig):

@@ -55,7 +55,7 @@ object ReasoningTypes {
                        completedLoops: List[ReasoningLoop] = List.empty,
                        loopCount: Int = 0,
                        activityActionOffset: Int = 0,
-                       usageStats: UsageStats = UsageStatsCodec.empty,
+                       usageStats: UsageStats = UsageStats.empty,
                        continuationRounds: Int = 0,
                        // Visible text accepted from truncated continuation
                        // rounds, prepended to a later complete round.
@@ -117,7 +117,7 @@ object ReasoningTypes {
     /**
      * Public, with no getter defined, so totals are read through ref.get().
      */
-    val ref = new AtomicReference[UsageStats](UsageStatsCodec.empty)
+    val ref = new AtomicReference[UsageStats](UsageStats.empty)
 
     def addUsage(usage: UsageStats): Unit = {
       // The trailing unit value discards the updated stats that updateAndGet returns.

@@ -59,6 +59,3 @@ object UsageStats:
   given Encoder[UsageStats] = ConfiguredEncoder.derived
   given Decoder[UsageStats] = ConfiguredDecoder.derived
   def empty: UsageStats = UsageStats(0, 0, None)
-
-/** The codecs and the empty record under the name the callers use. */
-val UsageStatsCodec: UsageStats.type = UsageStats

@@ -49,7 +49,3 @@ object VersionedItem:
       .orElse(KnowledgeManager.findAntipattern(store, id))
       .orElse(KnowledgeManager.findEntity(store, id))
   }
-
-/** The name the knowledge manager uses for the same type. */
-type ResolvedKnowledgeItem = VersionedItem
-val ResolvedKnowledgeItem: VersionedItem.type = VersionedItem

@@ -107,11 +107,11 @@ object EntityType:
   given Decoder[EntityType] = CodecFactory.decoder(decode, "entity type")
 
 /** One fact about an entity: predicate and value. */
-final case class Statement2(id: String, predicate: String, value: String, source: StatementSource, validatedAt: Option[Instant])
+final case class Statement(id: String, predicate: String, value: String, source: StatementSource, validatedAt: Option[Instant])
 
-object Statement2:
-  given Encoder[Statement2] = deriveEncoder
-  given Decoder[Statement2] = deriveDecoder
+object Statement:
+  given Encoder[Statement] = deriveEncoder
+  given Decoder[Statement] = deriveDecoder
 
 final case class Entity(
     id: String,
@@ -119,7 +119,7 @@ final case class Entity(
     entityType: EntityType,
     name: String,
     aliases: List[String],
-    statements: List[Statement2],
+    statements: List[Statement],
     embedding: Option[Vector[Float]],
     embeddingModel: Option[String],
     source: KnowledgeSource,

@@ -38,22 +38,22 @@ class KnowledgeStore(pool: ConnectionPool)
    * Inserts or fully replaces the entity. Any exception thrown inside doSave, including a failed
    * transaction, becomes a Failure. The Option is passed through unchanged to the audit calls.
    */
-  def trySave(l: Entity, option: Option[String]): Try[Unit] = Try(doSave(l, option))
+  def trySave(entity: Entity, changeReason: Option[String]): Try[Unit] = Try(doSave(entity, changeReason))
 
   /**
    * Exact id lookup that returns the entity with its statements attached. None when no row has
    * that id.
    */
-  def findById(s: String): Option[Entity] =
+  def findById(id: String): Option[Entity] =
     withConnection: conn =>
       val stmt = conn.prepareStatement("SELECT * FROM knowledge_entities WHERE id = ?")
-      stmt.setString(1, s)
+      stmt.setString(1, id)
       val rs = stmt.executeQuery()
       val result = if rs.next() then
-        val l = readEntity(rs)
+        val entity = readEntity(rs)
         // readEntity always leaves statements empty, so the children are loaded here on the same
         // connection before it closes.
-        Some(l.copy(statements = loadStatements(conn, l.id)))
+        Some(entity.copy(statements = loadStatements(conn, entity.id)))
       else None
       rs.close()
       stmt.close()
@@ -64,15 +64,15 @@ class KnowledgeStore(pool: ConnectionPool)
    * LIMIT 1 without ORDER BY means that if several rows match, which one is returned is
    * unspecified.
    */
-  def findActiveByName(s: String): Option[Entity] =
+  def findActiveByName(name: String): Option[Entity] =
     withConnection: conn =>
       val stmt = conn.prepareStatement(
         "SELECT * FROM knowledge_entities WHERE LOWER(name) = LOWER(?) AND status = 'Active' LIMIT 1")
-      stmt.setString(1, s)
+      stmt.setString(1, name)
       val rs = stmt.executeQuery()
       val result = if rs.next() then
-        val l = readEntity(rs)
-        Some(l.copy(statements = loadStatements(conn, l.id)))
+        val entity = readEntity(rs)
+        Some(entity.copy(statements = loadStatements(conn, entity.id)))
       else None
       rs.close()
       stmt.close()
@@ -82,15 +82,15 @@ class KnowledgeStore(pool: ConnectionPool)
    * Same case-insensitive name match as findActiveByName but with no status filter, so superseded
    * or inactive entities can also be returned.
    */
-  def findByName(s: String): Option[Entity] =
+  def findByName(name: String): Option[Entity] =
     withConnection: conn =>
       val stmt = conn.prepareStatement(
         "SELECT * FROM knowledge_entities WHERE LOWER(name) = LOWER(?) LIMIT 1")
-      stmt.setString(1, s)
+      stmt.setString(1, name)
       val rs = stmt.executeQuery()
       val result = if rs.next() then
-        val l = readEntity(rs)
-        Some(l.copy(statements = loadStatements(conn, l.id)))
+        val entity = readEntity(rs)
+        Some(entity.copy(statements = loadStatements(conn, entity.id)))
       else None
       rs.close()
       stmt.close()
@@ -100,11 +100,11 @@ class KnowledgeStore(pool: ConnectionPool)
    * Returns every entity linked to the activity id. Unlike the other finders it never calls
    * loadStatements, so each entity's statements list is empty.
    */
-  def findBySourceActivity(s: String): List[Entity] =
+  def findBySourceActivity(activityId: String): List[Entity] =
     withConnection: conn =>
       val stmt = conn.prepareStatement(
         "SELECT * FROM knowledge_entities WHERE source_activity_id = ?")
-      stmt.setString(1, s)
+      stmt.setString(1, activityId)
       val rs = stmt.executeQuery()
       val results = Iterator.continually(rs).takeWhile(_.next()).map(readEntity).toList
       rs.close()
@@ -153,8 +153,8 @@ class KnowledgeStore(pool: ConnectionPool)
       stmt.setInt(idx, offset)
       val rs = stmt.executeQuery()
       val entities = Iterator.continually(rs).takeWhile(_.next()).map: row =>
-        val l = readEntity(row)
-        l.copy(statements = loadStatements(conn, l.id))
+        val entity = readEntity(row)
+        entity.copy(statements = loadStatements(conn, entity.id))
       .toList
       rs.close()
       stmt.close()
@@ -163,35 +163,35 @@ class KnowledgeStore(pool: ConnectionPool)
   /**
    * Success(false) means no entity row had that id; exceptions become Failure.
    */
-  def tryDelete(s: String): Try[Boolean] = Try(deleteById(s))
+  def tryDelete(id: String): Try[Boolean] = Try(deleteById(id))
 
   /**
    * Changes only status and updated_at. The version, statements, full-text row and audit log are
    * left as they are.
    */
-  def tryUpdateStatus(s: String, g: KnowledgeStatus, instant: Instant): Try[Boolean] =
-    Try(updateStatus(g, instant, s))
+  def tryUpdateStatus(id: String, status: KnowledgeStatus, instant: Instant): Try[Boolean] =
+    Try(updateStatus(status, instant, id))
 
   /**
    * Success(false) when no row with the entity's id exists, in which case nothing else is written.
    */
-  def tryUpdate(l: Entity, option: Option[String]): Try[Boolean] = Try(updateAndSync(l, option))
+  def tryUpdate(entity: Entity, changeReason: Option[String]): Try[Boolean] = Try(updateAndSync(entity, changeReason))
 
   /**
    * Patches aliases and embedding only, bumps the version, and refreshes the full-text row from
    * the stored entity.
    */
-  def tryPatchMetadata(l: Entity, option: Option[String]): Try[Boolean] = Try(patchMetadata(l, option))
+  def tryPatchMetadata(entity: Entity, changeReason: Option[String]): Try[Boolean] = Try(patchMetadata(entity, changeReason))
 
   /**
    * Full-text search over active entities, returning id and relevance pairs with the best match
-   * first and at most i results. A blank query returns nothing without opening a connection.
+   * first and at most limit results. A blank query returns nothing without opening a connection.
    */
-  def searchFts(s: String, i: Int): List[(String, Double)] =
-    if s.isBlank then return List.empty
+  def searchFts(query: String, limit: Int): List[(String, Double)] =
+    if query.isBlank then return List.empty
     withConnection: conn =>
       // The raw text is converted by toFtsQuery before it is bound to MATCH.
-      val ftsQuery = toFtsQuery(s)
+      val ftsQuery = toFtsQuery(query)
       // bm25 weights follow the FTS5 column order: name 10, aliases 5, entity_type 1,
       // statements_text 3, so name hits dominate. bm25 gives lower values for better matches, so
       // ascending ORDER BY puts the best first.
@@ -206,7 +206,7 @@ class KnowledgeStore(pool: ConnectionPool)
           LIMIT ?
         """)
       stmt.setString(1, ftsQuery)
-      stmt.setInt(2, i)
+      stmt.setInt(2, limit)
       try
         val rs = stmt.executeQuery()
         val results = scala.collection.mutable.ListBuffer[(String, Double)]()
@@ -225,19 +225,19 @@ class KnowledgeStore(pool: ConnectionPool)
         stmt.close()
 
   /**
-   * Returns up to i ids of active entities where the normalized query contains the name or any
+   * Returns up to limit ids of active entities where the normalized query contains the name or any
    * alias as a word, tested by TextSearch.containsWord. Every active row is scanned in table order,
    * because no ORDER BY is given.
    */
-  def searchByNameOrAlias(s: String, i: Int): List[String] =
-    if s.isBlank then return List.empty
-    val q = TextSearch.normalizeText(s)
+  def searchByNameOrAlias(query: String, limit: Int): List[String] =
+    if query.isBlank then return List.empty
+    val q = TextSearch.normalizeText(query)
     withConnection: conn =>
       val stmt = conn.prepareStatement(
         "SELECT id, name, aliases FROM knowledge_entities WHERE status = 'Active'")
       try
         val rs = stmt.executeQuery()
-        // The iterator is lazy, so take(i) stops reading rows once i matches are found.
+        // The iterator is lazy, so take(limit) stops reading rows once limit matches are found.
         val results = Iterator.continually(rs).takeWhile(_.next()).flatMap: row =>
           decode[List[String]](row.getString("aliases")) match
             case Right(aliases) =>
@@ -249,7 +249,7 @@ class KnowledgeStore(pool: ConnectionPool)
             case Left(e) =>
               logger.debug(s"Skipping entity ${row.getString("id")} in name/alias search - undecodable aliases: ${e.getMessage}")
               None
-        .take(i).toList
+        .take(limit).toList
         rs.close()
         results
       catch
@@ -275,11 +275,11 @@ class KnowledgeStore(pool: ConnectionPool)
    * TextSearch.deleteRowById runs first and outside the transaction, receiving both table names and
    * the id; the entity row itself is deleted inside the transaction.
    */
-  private def deleteById(s: String): Boolean =
+  private def deleteById(id: String): Boolean =
     withConnection: conn =>
-      TextSearch.deleteRowById(conn, "knowledge_entities", "entities_fts", s)
+      TextSearch.deleteRowById(conn, "knowledge_entities", "entities_fts", id)
       runInTransaction(conn):
-        deleteEntity(conn, s)
+        deleteEntity(conn, id)
 
   /**
    * Creates or extends the tables and indexes. Every step is guarded by IF NOT EXISTS, an ignored
@@ -388,13 +388,13 @@ class KnowledgeStore(pool: ConnectionPool)
    * Upserts the entity, replaces its statements and records the audit entry in one transaction,
    * then refreshes the full-text row afterwards.
    */
-  private def doSave(l: Entity, option: Option[String]): Unit =
+  private def doSave(entity: Entity, changeReason: Option[String]): Unit =
     withConnection: conn =>
       runInTransaction(conn):
-        // The prior state is read inside the transaction before the write, so syncFtsEntry can
+        // The prior state is read inside the transaction before the write, so recordVersion can
         // compare its version with the new one.
-        val prev = loadEntity(conn, l.id)
-        val (scopeType, scopeIdVal) = KnowledgeScope.scopeToPair(l.scope)
+        val prev = loadEntity(conn, entity.id)
+        val (scopeType, scopeIdVal) = KnowledgeScope.scopeToPair(entity.scope)
         // INSERT OR REPLACE both creates and overwrites. The confidence column is not listed, so
         // the written row gets its default of 0.0.
         val stmt = conn.prepareStatement(
@@ -406,40 +406,40 @@ class KnowledgeStore(pool: ConnectionPool)
           ) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
         """)
 
-        stmt.setString(1, l.id)
-        stmt.setInt(2, l.version)
-        stmt.setString(3, EntityType.encode(l.entityType))
-        stmt.setString(4, l.name)
+        stmt.setString(1, entity.id)
+        stmt.setInt(2, entity.version)
+        stmt.setString(3, EntityType.encode(entity.entityType))
+        stmt.setString(4, entity.name)
         // Aliases and source are stored as compact JSON, which readEntity decodes back and which
         // searchByNameOrAlias decodes as a string list.
-        stmt.setString(5, l.aliases.asJson.noSpaces)
-        l.embedding match
+        stmt.setString(5, entity.aliases.asJson.noSpaces)
+        entity.embedding match
           case Some(v) => stmt.setBytes(6, encodeEmbedding(v))
           case None    => stmt.setNull(6, Types.BLOB)
-        l.embeddingModel match
+        entity.embeddingModel match
           case Some(v) => stmt.setString(7, v)
           case None    => stmt.setNull(7, Types.VARCHAR)
-        stmt.setString(8, l.source.asJson.noSpaces)
+        stmt.setString(8, entity.source.asJson.noSpaces)
         stmt.setString(9, scopeType)
         scopeIdVal match
           case Some(v) => stmt.setString(10, v)
           case None    => stmt.setNull(10, Types.VARCHAR)
         // Status is stored as its toString; readEntity maps it back by comparing against the same
         // text.
-        stmt.setString(11, l.status.toString)
-        l.supersededBy match
+        stmt.setString(11, entity.status.toString)
+        entity.supersededBy match
           case Some(v) => stmt.setString(12, v)
           case None    => stmt.setNull(12, Types.VARCHAR)
-        stmt.setString(13, l.createdAt.toString)
-        stmt.setString(14, l.updatedAt.toString)
-        stmt.setInt(15, l.usageCount)
-        l.lastUsed match
+        stmt.setString(13, entity.createdAt.toString)
+        stmt.setString(14, entity.updatedAt.toString)
+        stmt.setInt(15, entity.usageCount)
+        entity.lastUsed match
           case Some(v) => stmt.setString(16, v.toString)
           case None    => stmt.setNull(16, Types.VARCHAR)
-        l.sourceActivityId match
+        entity.sourceActivityId match
           case Some(v) => stmt.setString(17, v)
           case None    => stmt.setNull(17, Types.VARCHAR)
-        l.sourceLanguage match
+        entity.sourceLanguage match
           case Some(v) => stmt.setString(18, v)
           case None    => stmt.setNull(18, Types.VARCHAR)
 
@@ -448,20 +448,20 @@ class KnowledgeStore(pool: ConnectionPool)
 
         // Replace statements
         val deleteStmt = conn.prepareStatement("DELETE FROM knowledge_statements WHERE entity_id = ?")
-        deleteStmt.setString(1, l.id)
+        deleteStmt.setString(1, entity.id)
         deleteStmt.executeUpdate()
         deleteStmt.close()
 
-        if l.statements.nonEmpty then
+        if entity.statements.nonEmpty then
           // confidence is not bound, so every inserted statement gets the column default.
           val insertStmt = conn.prepareStatement(
             """
             INSERT INTO knowledge_statements (id, entity_id, predicate, value, source, validated_at)
             VALUES (?, ?, ?, ?, ?, ?)
           """)
-          l.statements.foreach: c =>
+          entity.statements.foreach: c =>
             insertStmt.setString(1, c.id)
-            insertStmt.setString(2, l.id)
+            insertStmt.setString(2, entity.id)
             insertStmt.setString(3, c.predicate)
             insertStmt.setString(4, c.value)
             insertStmt.setString(5, c.source.toString)
@@ -474,14 +474,14 @@ class KnowledgeStore(pool: ConnectionPool)
 
         // Writes the audit record inside the transaction so it commits or rolls back together with
         // the entity row.
-        syncFtsEntry(conn, l, prev, option)
+        recordVersion(conn, entity, prev, changeReason)
 
       // Runs after the transaction. A full-text error is only logged, so the save still succeeds
       // with a stale index row.
-      try updateFtsIndex(conn, l)
+      try updateFtsIndex(conn, entity)
       catch
         case e: java.sql.SQLException =>
-          logger.debug(s"FTS sync failed for entity ${l.id}: ${e.getMessage}")
+          logger.debug(s"FTS sync failed for entity ${entity.id}: ${e.getMessage}")
 
   /**
    * Reads the entity and its statements on a caller's connection, closing both statement and
@@ -494,23 +494,23 @@ class KnowledgeStore(pool: ConnectionPool)
       val rs = stmt.executeQuery()
       try
         if rs.next() then
-          val l = readEntity(rs)
-          Some(l.copy(statements = loadStatements(conn, id)))
+          val entity = readEntity(rs)
+          Some(entity.copy(statements = loadStatements(conn, id)))
         else None
       finally rs.close()
     finally stmt.close()
 
   /**
    * Children for one entity id, ordered by confidence descending. A source value that matches no
-   * StatementSource2 name becomes Extracted, and a null validated_at becomes None.
+   * StatementSource name becomes Extracted, and a null validated_at becomes None.
    */
-  private def loadStatements(conn: java.sql.Connection, s: String): List[Statement2] =
+  private def loadStatements(conn: java.sql.Connection, entityId: String): List[Statement] =
     val stmt = conn.prepareStatement(
       "SELECT * FROM knowledge_statements WHERE entity_id = ? ORDER BY confidence DESC")
-    stmt.setString(1, s)
+    stmt.setString(1, entityId)
     val rs = stmt.executeQuery()
     val results = Iterator.continually(rs).takeWhile(_.next()).map: row =>
-      Statement2(
+      Statement(
         id        = row.getString("id"),
         predicate = row.getString("predicate"),
         value     = row.getString("value"),
@@ -533,7 +533,7 @@ class KnowledgeStore(pool: ConnectionPool)
     val entityType = EntityType.decode(rs.getString("entity_type")).getOrElse(EntityType.Concept)
     val name = rs.getString("name")
     val aliases = decode[List[String]](rs.getString("aliases")).getOrElse(List.empty)
-    val statements = List.empty[Statement2] // loaded separately
+    val statements = List.empty[Statement] // loaded separately
     val embeddingBlob = Option(rs.getBytes("embedding")).map(decodeEmbedding)
     val embeddingModel = Option(rs.getString("embedding_model"))
     val sourceJson = rs.getString("source")
@@ -576,25 +576,25 @@ class KnowledgeStore(pool: ConnectionPool)
    * give "born: 1900; city: Paris". Aliases are joined by spaces, and everything is handed to
    * TextSearch.replaceRowById keyed by the entity id.
    */
-  private def updateFtsIndex(conn: java.sql.Connection, l: Entity): Unit =
-    val stmtsText = l.statements.map(s => s"${s.predicate}: ${s.value}").mkString("; ")
-    TextSearch.replaceRowById(conn, "knowledge_entities", "entities_fts", l.id, Seq(
-      "name"            -> l.name,
-      "aliases"         -> l.aliases.mkString(" "),
-      "entity_type"     -> EntityType.encode(l.entityType),
+  private def updateFtsIndex(conn: java.sql.Connection, entity: Entity): Unit =
+    val stmtsText = entity.statements.map(s => s"${s.predicate}: ${s.value}").mkString("; ")
+    TextSearch.replaceRowById(conn, "knowledge_entities", "entities_fts", entity.id, Seq(
+      "name"            -> entity.name,
+      "aliases"         -> entity.aliases.mkString(" "),
+      "entity_type"     -> EntityType.encode(entity.entityType),
       "statements_text" -> stmtsText
     ))
 
   /**
    * Returns true when at least one row with the id was updated.
    */
-  private def updateStatus(g: KnowledgeStatus, instant: Instant, s: String): Boolean =
+  private def updateStatus(status: KnowledgeStatus, instant: Instant, id: String): Boolean =
     withConnection: conn =>
       val stmt = conn.prepareStatement(
         "UPDATE knowledge_entities SET status = ?, updated_at = ? WHERE id = ?")
-      stmt.setString(1, g.toString)
+      stmt.setString(1, status.toString)
       stmt.setString(2, instant.toString)
-      stmt.setString(3, s)
+      stmt.setString(3, id)
       val updated = stmt.executeUpdate()
       stmt.close()
       updated > 0
@@ -603,24 +603,24 @@ class KnowledgeStore(pool: ConnectionPool)
    * Removes the entity row and then, through KnowledgeVersionStore.tryRecord, its stored audit versions. The
    * result reflects only whether the entity row existed.
    */
-  private def deleteEntity(conn: java.sql.Connection, s: String): Boolean =
+  private def deleteEntity(conn: java.sql.Connection, id: String): Boolean =
     val stmt = conn.prepareStatement("DELETE FROM knowledge_entities WHERE id = ?")
-    stmt.setString(1, s)
+    stmt.setString(1, id)
     val updated = stmt.executeUpdate()
     stmt.close()
     // Statements cascade-delete via FK
     KnowledgeVersionStore.tryRecord:
-      KnowledgeVersionStore.deleteItemVersions(conn, "entity", s)
+      KnowledgeVersionStore.deleteItemVersions(conn, "entity", id)
     updated > 0
 
   /**
    * Overwrites every column of an existing row by id, unlike doSave it never inserts. When no row
    * matches, it returns false and skips the statement replacement and audit.
    */
-  private def updateEntity(conn: java.sql.Connection, l: Entity, option: Option[String]): Boolean =
+  private def updateEntity(conn: java.sql.Connection, entity: Entity, changeReason: Option[String]): Boolean =
     // Loaded before the UPDATE so the audit entry can hold the pre-update JSON.
-    val prev = loadEntity(conn, l.id)
-    val (scopeType, scopeIdVal) = KnowledgeScope.scopeToPair(l.scope)
+    val prev = loadEntity(conn, entity.id)
+    val (scopeType, scopeIdVal) = KnowledgeScope.scopeToPair(entity.scope)
     val stmt = conn.prepareStatement(
       """
           UPDATE knowledge_entities SET
@@ -630,58 +630,58 @@ class KnowledgeStore(pool: ConnectionPool)
           WHERE id = ?
         """)
 
-    stmt.setInt(1, l.version)
-    stmt.setString(2, EntityType.encode(l.entityType))
-    stmt.setString(3, l.name)
-    stmt.setString(4, l.aliases.asJson.noSpaces)
-    l.embedding match
+    stmt.setInt(1, entity.version)
+    stmt.setString(2, EntityType.encode(entity.entityType))
+    stmt.setString(3, entity.name)
+    stmt.setString(4, entity.aliases.asJson.noSpaces)
+    entity.embedding match
       case Some(v) => stmt.setBytes(5, encodeEmbedding(v))
       case None    => stmt.setNull(5, Types.BLOB)
-    l.embeddingModel match
+    entity.embeddingModel match
       case Some(v) => stmt.setString(6, v)
       case None    => stmt.setNull(6, Types.VARCHAR)
-    stmt.setString(7, l.source.asJson.noSpaces)
+    stmt.setString(7, entity.source.asJson.noSpaces)
     stmt.setString(8, scopeType)
     scopeIdVal match
       case Some(v) => stmt.setString(9, v)
       case None    => stmt.setNull(9, Types.VARCHAR)
-    stmt.setString(10, l.status.toString)
-    l.supersededBy match
+    stmt.setString(10, entity.status.toString)
+    entity.supersededBy match
       case Some(v) => stmt.setString(11, v)
       case None    => stmt.setNull(11, Types.VARCHAR)
-    stmt.setString(12, l.createdAt.toString)
-    stmt.setString(13, l.updatedAt.toString)
-    stmt.setInt(14, l.usageCount)
-    l.lastUsed match
+    stmt.setString(12, entity.createdAt.toString)
+    stmt.setString(13, entity.updatedAt.toString)
+    stmt.setInt(14, entity.usageCount)
+    entity.lastUsed match
       case Some(v) => stmt.setString(15, v.toString)
       case None    => stmt.setNull(15, Types.VARCHAR)
-    l.sourceActivityId match
+    entity.sourceActivityId match
       case Some(v) => stmt.setString(16, v)
       case None    => stmt.setNull(16, Types.VARCHAR)
-    l.sourceLanguage match
+    entity.sourceLanguage match
       case Some(v) => stmt.setString(17, v)
       case None    => stmt.setNull(17, Types.VARCHAR)
 
-    stmt.setString(18, l.id)
+    stmt.setString(18, entity.id)
 
     val updated = stmt.executeUpdate()
     stmt.close()
 
     if updated > 0 then
       val deleteStmt = conn.prepareStatement("DELETE FROM knowledge_statements WHERE entity_id = ?")
-      deleteStmt.setString(1, l.id)
+      deleteStmt.setString(1, entity.id)
       deleteStmt.executeUpdate()
       deleteStmt.close()
 
-      if l.statements.nonEmpty then
+      if entity.statements.nonEmpty then
         val insertStmt = conn.prepareStatement(
           """
               INSERT INTO knowledge_statements (id, entity_id, predicate, value, source, validated_at)
               VALUES (?, ?, ?, ?, ?, ?)
             """)
-        l.statements.foreach: c =>
+        entity.statements.foreach: c =>
           insertStmt.setString(1, c.id)
-          insertStmt.setString(2, l.id)
+          insertStmt.setString(2, entity.id)
           insertStmt.setString(3, c.predicate)
           insertStmt.setString(4, c.value)
           insertStmt.setString(5, c.source.toString)
@@ -692,7 +692,7 @@ class KnowledgeStore(pool: ConnectionPool)
         insertStmt.executeBatch()
         insertStmt.close()
 
-      syncFtsEntry(conn, l, prev, option)
+      recordVersion(conn, entity, prev, changeReason)
 
     updated > 0
 
@@ -700,15 +700,15 @@ class KnowledgeStore(pool: ConnectionPool)
    * Commits updateEntity in a transaction, then refreshes the full-text row only if a row was
    * updated. A full-text failure is logged and does not change the returned value.
    */
-  private def updateAndSync(l: Entity, option: Option[String]): Boolean =
+  private def updateAndSync(entity: Entity, changeReason: Option[String]): Boolean =
     withConnection: conn =>
       val ok = runInTransaction(conn):
-        updateEntity(conn, l, option)
+        updateEntity(conn, entity, changeReason)
       if ok then
-        try updateFtsIndex(conn, l)
+        try updateFtsIndex(conn, entity)
         catch
           case e: java.sql.SQLException =>
-            logger.debug(s"FTS sync failed for entity ${l.id}: ${e.getMessage}")
+            logger.debug(s"FTS sync failed for entity ${entity.id}: ${e.getMessage}")
       ok
 
   /**
@@ -716,43 +716,43 @@ class KnowledgeStore(pool: ConnectionPool)
    * and replace the entity's statements. Does not touch the FTS index.
    * Records an audit version entry (old pre-patch state) on success.
    */
-  private def patchEntity(conn: java.sql.Connection, l: Entity, option: Option[String]): Boolean =
+  private def patchEntity(conn: java.sql.Connection, entity: Entity, changeReason: Option[String]): Boolean =
     // Loaded before the UPDATE; its JSON becomes the audit snapshot of the pre-patch state.
-    val prev = loadEntity(conn, l.id)
+    val prev = loadEntity(conn, entity.id)
     val stmt = conn.prepareStatement(
       """
           UPDATE knowledge_entities SET
             aliases = ?, embedding = ?, embedding_model = ?, version = version + 1, updated_at = ?
           WHERE id = ? AND status <> 'Inactive'
         """)
-    stmt.setString(1, l.aliases.asJson.noSpaces)
-    l.embedding match
+    stmt.setString(1, entity.aliases.asJson.noSpaces)
+    entity.embedding match
       case Some(v) => stmt.setBytes(2, encodeEmbedding(v))
       case None    => stmt.setNull(2, Types.BLOB)
-    l.embeddingModel match
+    entity.embeddingModel match
       case Some(v) => stmt.setString(3, v)
       case None    => stmt.setNull(3, Types.VARCHAR)
-    stmt.setString(4, l.updatedAt.toString)
-    stmt.setString(5, l.id)
+    stmt.setString(4, entity.updatedAt.toString)
+    stmt.setString(5, entity.id)
     val updated = stmt.executeUpdate()
     stmt.close()
 
     if updated > 0 then
       // Replace statements from the patch source
       val deleteStmt = conn.prepareStatement("DELETE FROM knowledge_statements WHERE entity_id = ?")
-      deleteStmt.setString(1, l.id)
+      deleteStmt.setString(1, entity.id)
       deleteStmt.executeUpdate()
       deleteStmt.close()
 
-      if l.statements.nonEmpty then
+      if entity.statements.nonEmpty then
         val insertStmt = conn.prepareStatement(
           """
               INSERT INTO knowledge_statements (id, entity_id, predicate, value, source, validated_at)
               VALUES (?, ?, ?, ?, ?, ?)
             """)
-        l.statements.foreach: c =>
+        entity.statements.foreach: c =>
           insertStmt.setString(1, c.id)
-          insertStmt.setString(2, l.id)
+          insertStmt.setString(2, entity.id)
           insertStmt.setString(3, c.predicate)
           insertStmt.setString(4, c.value)
           insertStmt.setString(5, c.source.toString)
@@ -767,45 +767,45 @@ class KnowledgeStore(pool: ConnectionPool)
         KnowledgeVersionStore.tryRecord:
           // prevEntity.version + 1 matches the version the SQL just wrote. For example, a row at
           // version 3 is audited as version 4, with version 3's JSON.
-          KnowledgeVersionStore.recordUpdated(conn, "entity", l.id, prevEntity.name, prevEntity.version + 1, toJson(prevEntity), option)
+          KnowledgeVersionStore.recordUpdated(conn, "entity", entity.id, prevEntity.name, prevEntity.version + 1, toJson(prevEntity), changeReason)
     updated > 0
 
   /**
    * Patch entity metadata (aliases, embedding) and refresh FTS.
    * Increments version and records an audit version entry.
    */
-  private def patchMetadata(l: Entity, option: Option[String]): Boolean =
+  private def patchMetadata(entity: Entity, changeReason: Option[String]): Boolean =
     withConnection: conn =>
       val ok = runInTransaction(conn):
-        patchEntity(conn, l, option)
+        patchEntity(conn, entity, changeReason)
       if ok then
         // The entity is reloaded so the index is built from what was actually stored, including
         // the bumped version and the name and type the patch did not change.
-        loadEntity(conn, l.id).foreach: reloaded =>
+        loadEntity(conn, entity.id).foreach: reloaded =>
           try updateFtsIndex(conn, reloaded)
           catch
             case e: java.sql.SQLException =>
-              logger.debug(s"FTS sync failed for entity ${l.id}: ${e.getMessage}")
+              logger.debug(s"FTS sync failed for entity ${entity.id}: ${e.getMessage}")
       ok
 
   /**
    * Audit snapshot of an entity, with the embedding removed so that vector is never serialized
    * into the audit JSON.
    */
-  private def toJson(l: Entity): String =
-    l.copy(embedding = None).asJson.noSpaces
+  private def toJson(entity: Entity): String =
+    entity.copy(embedding = None).asJson.noSpaces
 
   /**
    * Writes only audit entries, never the full-text index. With no prior row it records a creation;
    * with a lower prior version it records an update carrying the prior JSON. For example, prior
    * version 2 and new version 3 records version 3. Equal or lower new versions record nothing.
    */
-  private def syncFtsEntry(conn: java.sql.Connection, l: Entity, prev: Option[Entity], option: Option[String]): Unit =
+  private def recordVersion(conn: java.sql.Connection, entity: Entity, prev: Option[Entity], changeReason: Option[String]): Unit =
     prev match
       case None =>
         KnowledgeVersionStore.tryRecord:
-          KnowledgeVersionStore.recordCreated(conn, "entity", l.id, l.name, l.version, option)
-      case Some(p) if l.version > p.version =>
+          KnowledgeVersionStore.recordCreated(conn, "entity", entity.id, entity.name, entity.version, changeReason)
+      case Some(p) if entity.version > p.version =>
         KnowledgeVersionStore.tryRecord:
-          KnowledgeVersionStore.recordUpdated(conn, "entity", l.id, l.name, l.version, toJson(p), option)
+          KnowledgeVersionStore.recordUpdated(conn, "entity", entity.id, entity.name, entity.version, toJson(p), changeReason)
       case _ => ()

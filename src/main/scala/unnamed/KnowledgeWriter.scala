@@ -479,7 +479,7 @@ class KnowledgeWriter(
       name: String,
       entityType: String,
       aliases: List[String],
-      facts: List[Statement2],
+      facts: List[Statement],
       activityId: String
   )(implicit context: ExecutionContext): Future[(Int, String)] =
     // Delegates with the activity id as managedBy, so the activity also owns the write.
@@ -499,7 +499,7 @@ class KnowledgeWriter(
       name: String,
       entityType: String,
       aliases: List[String],
-      facts: List[Statement2],
+      facts: List[Statement],
       activityId: String,
       managedBy: Option[String]
   )(implicit context: ExecutionContext): Future[(Int, String)] = {

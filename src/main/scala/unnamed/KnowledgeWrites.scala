@@ -84,7 +84,7 @@ object KnowledgeWrites:
       entityType = request.category.flatMap(EntityType.parse).getOrElse(entity.entityType),
       aliases = request.aliases.getOrElse(entity.aliases),
       statements = request.statements.fold(entity.statements)(_.map(s =>
-        Statement2(IdGenerator.next(), s.predicate, s.value, StatementSource.UserProvided, Some(now())))),
+        Statement(IdGenerator.next(), s.predicate, s.value, StatementSource.UserProvided, Some(now())))),
       status = parseStatus(request).getOrElse(entity.status),
       version = entity.version + 1,
       updatedAt = now()

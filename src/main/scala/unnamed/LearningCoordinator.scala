@@ -482,7 +482,7 @@ class LearningCoordinator(
     // empty one gives the entity no statements.
     val statements =
       if candidate.description.nonEmpty then
-        List(Statement2(UUID.randomUUID().toString, "description", candidate.description, StatementSource.Extracted, None))
+        List(Statement(UUID.randomUUID().toString, "description", candidate.description, StatementSource.Extracted, None))
       else List.empty
 
     // Documents are created only when the entity was reported as saved and a non-empty id came

@@ -29,14 +29,14 @@ object UserConfigStore extends LazyLogging:
     .setJson(false)
 
   def loadUserConfig(path: Path): Config =
-    val path2 = resolveConfigPath(path)
+    val configFile = resolveConfigPath(path)
     // A missing file and an unparsable one both yield an empty Config, so callers never see a
     // parse error.
-    if Files.exists(path2) then
-      try ConfigFactory.parseFile(path2.toFile)
+    if Files.exists(configFile) then
+      try ConfigFactory.parseFile(configFile.toFile)
       catch
         case e: Exception =>
-          logger.debug(s"Failed to parse user config [path=$path2, error=${e.getMessage}]")
+          logger.debug(s"Failed to parse user config [path=$configFile, error=${e.getMessage}]")
           logger.warn("Failed to parse user config")
           ConfigFactory.empty()
     else
@@ -58,11 +58,11 @@ object UserConfigStore extends LazyLogging:
   private def trySaveUserConfig(path: Path, map: Map[String, AnyRef]): Try[Unit] =
     Try:
       Files.createDirectories(path)
-      val path2 = resolveConfigPath(path)
+      val configFile = resolveConfigPath(path)
       // The file is parsed directly, so a parse error becomes a Failure and the stored overrides
       // are not overwritten.
       val config = map
-        .foldLeft(if Files.exists(path2) then ConfigFactory.parseFile(path2.toFile) else ConfigFactory.empty()): (cfg, kv) =>
+        .foldLeft(if Files.exists(configFile) then ConfigFactory.parseFile(configFile.toFile) else ConfigFactory.empty()): (cfg, kv) =>
           kv._2 match
             case null => cfg
             case _    => cfg.withValue(kv._1, ConfigValueFactory.fromAnyRef(kv._2))
@@ -77,24 +77,24 @@ object UserConfigStore extends LazyLogging:
       case Success(_) =>
 
   private def tryRemoveUserConfigKeys(path: Path, set: Set[String]): Try[Unit] = Try:
-    val path2 = resolveConfigPath(path)
+    val configFile = resolveConfigPath(path)
     // With no file nothing is written, and a parse error becomes a Failure.
-    if Files.exists(path2) then
-      val updated = set.foldLeft(ConfigFactory.parseFile(path2.toFile)):
+    if Files.exists(configFile) then
+      val updated = set.foldLeft(ConfigFactory.parseFile(configFile.toFile)):
         case (cfg, key) if cfg.hasPath(key) => cfg.withoutPath(key)
         case (cfg, _)                       => cfg
 
-      Files.writeString(path2, updated.root.render(renderOpts))
+      Files.writeString(configFile, updated.root.render(renderOpts))
 
   def updateUserConfig(path: Path, map: Map[String, AnyRef], set: Set[String]): Try[Unit] = Try:
-    val path2 = resolveConfigPath(path)
+    val configFile = resolveConfigPath(path)
     // Writes only when there is something to add or keys to drop from an existing file; removals
     // run first, so a key in both map and set keeps the map's value.
-    if !map.isEmpty || (!set.isEmpty && Files.exists(path2)) then
+    if !map.isEmpty || (!set.isEmpty && Files.exists(configFile)) then
       Files.createDirectories(path)
 
       val removed = set.foldLeft(
-        if Files.exists(path2) then ConfigFactory.parseFile(path2.toFile) else ConfigFactory.empty()
+        if Files.exists(configFile) then ConfigFactory.parseFile(configFile.toFile) else ConfigFactory.empty()
       ):
         case (cfg, key) if cfg.hasPath(key) => cfg.withoutPath(key)
         case (cfg, _)                       => cfg
@@ -104,8 +104,8 @@ object UserConfigStore extends LazyLogging:
           case null => cfg
           case _    => cfg.withValue(kv._1, ConfigValueFactory.fromAnyRef(kv._2))
 
-      Files.writeString(path2, updated.root.render(renderOpts))
-      logger.debug(s"User config saved to $path2")
+      Files.writeString(configFile, updated.root.render(renderOpts))
+      logger.debug(s"User config saved to $configFile")
 
   // Wraps the key in quotes (escaping backslashes and quotes) when it holds HOCON special characters or whitespace
   def quoteIfSpecial(s: String): String =
@@ -118,8 +118,8 @@ object UserConfigStore extends LazyLogging:
 
   def isConfigured(path: Path): Boolean =
     try
-      val path2 = resolveConfigPath(path)
-      Files.exists(path2) && ConfigFactory.parseFile(path2.toFile).hasPath("hefty.cognition.configured-at")
+      val configFile = resolveConfigPath(path)
+      Files.exists(configFile) && ConfigFactory.parseFile(configFile.toFile).hasPath("hefty.cognition.configured-at")
     catch
       // Any failure, including a parse error, reports false.
       case _: Throwable => false

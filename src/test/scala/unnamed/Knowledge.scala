@@ -21,6 +21,6 @@ object Knowledge:
 
   def entity(id: String, name: String, facts: (String, String)*): Entity =
     Entity(id = id, version = 1, entityType = EntityType.Location, name = name, aliases = Nil,
-      statements = facts.toList.zipWithIndex.map { case ((p, v), i) => Statement2(s"$id-s$i", p, v, StatementSource.Extracted, None) },
+      statements = facts.toList.zipWithIndex.map { case ((p, v), i) => Statement(s"$id-s$i", p, v, StatementSource.Extracted, None) },
       embedding = None, embeddingModel = None, source = KnowledgeSource.learned("activity-1"), status = KnowledgeStatus.Active,
       createdAt = now, updatedAt = now, usageCount = 0, sourceLanguage = None)

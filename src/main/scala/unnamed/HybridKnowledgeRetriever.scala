@@ -421,7 +421,7 @@ class HybridKnowledgeRetriever(
    * Float counterpart used when taking the max against Float hit scores in
    * collectEntityCandidates.
    */
-  private def zeroEntityFtsScore2: Float = 0.0f
+  private def zeroEntityDocScore: Float = 0.0f
 
   private def zeroHybridFtsScore: Double = 0.0
 
@@ -567,7 +567,7 @@ class HybridKnowledgeRetriever(
         // have already passed the threshold, so the base is at least matchThreshold.
         val baseScore = math.max(
           entityHits.find(_.id == entityId).map(_.score).getOrElse(zeroEntityVectorScore),
-          docScores.getOrElse(entityId, zeroEntityFtsScore2)
+          docScores.getOrElse(entityId, zeroEntityDocScore)
         )
         // Adds up to 0.1 for statements, reaching the full bonus at 5. For example, 3 statements
         // give 0.06, and a base of 0.8 becomes 0.72 + 0.06 = 0.78. A base of 1 with 5 or more

@@ -24,7 +24,7 @@ enum KnowledgeFailure:
   case Unavailable(reason: String)
 
 /** How an item fared with one model, as the item's detail shows it. */
-final case class ModelTag2(modelId: String, successRate: Float) derives ConfiguredCodec
+final case class ModelTagSummary(modelId: String, successRate: Float) derives ConfiguredCodec
 
 /** One row of a knowledge list. */
 final case class ItemEntry(id: String, knowledgeType: String, name: String, category: String, status: String, version: Int, updatedAt: Instant)

@@ -19,7 +19,7 @@ case class KnowledgeItemDetail(
   status: String,
   guidance: Option[String],
   indicators: Option[List[String]],
-  modelTags: List[ModelTag2],
+  modelTags: List[ModelTagSummary],
   source: KnowledgeSource,
   createdAt: Instant,
   updatedAt: Instant,

@@ -111,8 +111,8 @@ object PluginRoutes extends LazyLogging:
               complete(loadErrorResponse(e))
         } catch
           case e: Exception =>
-            val e0 = ErrorMapper.toHeftyError(e)
-            logger.error(s"Failed to install plugin: ${e0.message}", e0.cause.orNull)
+            val heftyError = ErrorMapper.toHeftyError(e)
+            logger.error(s"Failed to install plugin: ${heftyError.message}", heftyError.cause.orNull)
             complete(installFailure)
 
   private def getFailedRoute(ctx: AppContext): Route =

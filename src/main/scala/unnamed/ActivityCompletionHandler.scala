@@ -42,17 +42,16 @@ object ActivityCompletionHandler extends LazyLogging:
     enabledFeatures: Set[Role],
     config: Option[RiskCeiling]
   )(using ec: ExecutionContext): Option[UsageStats] =
-    val msg = result
-    val ctx = msg.activity.id
-    val convId = msg.conversation.id
+    val activityId = result.activity.id
+    val convId = result.conversation.id
     // Flattens executed actions across all loops: loops holding 2 and 3 actions give 5.
-    val totalActions = msg.reasoningLoops.flatMap(_.executedActions).size
+    val totalActions = result.reasoningLoops.flatMap(_.executedActions).size
 
-    val usageStats = msg.usageStats
+    val usageStats = result.usageStats
     // The store is updated before the completion is sent, so a reader that reacts to the
     // completion sees the stored response. The results of these three writes are ignored.
-    deps.store.updateActivityResponse(ctx, msg.response, ActivityStatus.Completed)
-    deps.store.updateActivityMetadata(ctx, msg.reasoningLoops, usageStats, msg.truncated, msg.finishReason, msg.continuationRounds)
+    deps.store.updateActivityResponse(activityId, result.response, ActivityStatus.Completed)
+    deps.store.updateActivityMetadata(activityId, result.reasoningLoops, usageStats, result.truncated, result.finishReason, result.continuationRounds)
     deps.store.updateConversationStatus(convId, ConversationStatus.Idle)
     // Cumulative stats exist only when the activity reported usage and the store update succeeded.
     // A failed update turns into None, and the completion then carries no cumulative stats.
@@ -63,49 +62,49 @@ object ActivityCompletionHandler extends LazyLogging:
     // The session manager is told even when there is no usage; an empty stats value is sent
     // instead. The true flag marks this report as a completion, while learning usage below is sent
     // with false.
-    deps.sessionManager.foreach(_ ! AddUserUsageStats(msg.conversation.publicKey, usageStats.getOrElse(UsageStats.empty), true))
-    ActivityLog.withActivity(ctx) { logger.debug("Recorded completed activity usage write - usageReported={}, countedAsCompletion=true", usageStats.isDefined) }
+    deps.sessionManager.foreach(_ ! AddUserUsageStats(result.conversation.publicKey, usageStats.getOrElse(UsageStats.empty), true))
+    ActivityLog.withActivity(activityId) { logger.debug("Recorded completed activity usage write - usageReported={}, countedAsCompletion=true", usageStats.isDefined) }
     
     // Measures from activity creation to the current instant, not to completedAt, and tags the
     // sample as completed.
-    ActivityMetrics.activityDuration.record(Duration.between(msg.activity.createdAt, Instant.now()).toMillis,
+    ActivityMetrics.activityDuration.record(Duration.between(result.activity.createdAt, Instant.now()).toMillis,
       ActivityMetrics.attributes(convId, "completed"))
 
     val completion = CompletionMessages.create(
-      activityId = ctx,
+      activityId = activityId,
       conversationId = convId,
       status = ActivityStatus.Completed,
-      response = msg.response,
-      reasoningLoopCount = msg.reasoningLoops.size,
+      response = result.response,
+      reasoningLoopCount = result.reasoningLoops.size,
       actionCount = totalActions,
       usage = usageStats,
       cumulativeUsageStats = cumulativeStats,
-      reasoningLoops = msg.reasoningLoops,
-      truncated = msg.truncated,
-      finishReason = msg.finishReason,
-      continuationRounds = msg.continuationRounds
+      reasoningLoops = result.reasoningLoops,
+      truncated = result.truncated,
+      finishReason = result.finishReason,
+      continuationRounds = result.continuationRounds
     )
     // Sent before embedding and learning start, so the caller gets its completion whatever happens
     // to those background jobs.
     replyTo ! completion
-    if msg.truncated then
-      ActivityLog.withActivity(ctx) { logger.debug("Completed activity response was truncated - activityId={}, finishReason={}", ctx, msg.finishReason.getOrElse("unknown")) }
+    if result.truncated then
+      ActivityLog.withActivity(activityId) { logger.debug("Completed activity response was truncated - activityId={}, finishReason={}", activityId, result.finishReason.getOrElse("unknown")) }
 
     // Runs only when an embedding service is configured, and nothing waits for it. The text is the
     // raw input (empty when absent), a newline and the response; the second argument is the first
     // 200 characters of the input.
     deps.config.embeddingService.foreach { embSvc =>
-      val textToEmbed = s"${msg.activity.input.rawText.getOrElse("")}\n${msg.response}"
-      embSvc.embed(textToEmbed, Some(msg.activity.input.rawText.getOrElse("").take(200))).onComplete {
+      val textToEmbed = s"${result.activity.input.rawText.getOrElse("")}\n${result.response}"
+      embSvc.embed(textToEmbed, Some(result.activity.input.rawText.getOrElse("").take(200))).onComplete {
         // An empty embedding falls to the last case and is dropped without a log. The store write
         // runs on the thread that completed the future, because the callback uses the parasitic
         // context.
         case Success(embedding) if embedding.nonEmpty =>
-          deps.store.saveEmbedding(msg.activity.id, embedding) match
-            case Success(_) => ActivityLog.withActivity(msg.activity.id) { logger.debug("Activity embedding saved — dimension={}", embedding.size) }
-            case Failure(ex) => ActivityLog.withActivity(msg.activity.id) { logger.debug("Failed to save activity embedding: {}", ex.getMessage) }
+          deps.store.saveEmbedding(result.activity.id, embedding) match
+            case Success(_) => ActivityLog.withActivity(result.activity.id) { logger.debug("Activity embedding saved — dimension={}", embedding.size) }
+            case Failure(ex) => ActivityLog.withActivity(result.activity.id) { logger.debug("Failed to save activity embedding: {}", ex.getMessage) }
         case Failure(ex) =>
-          ActivityLog.withActivity(msg.activity.id) { logger.debug("Activity embedding generation failed: {}", ex.getMessage) }
+          ActivityLog.withActivity(result.activity.id) { logger.debug("Activity embedding generation failed: {}", ex.getMessage) }
         case _ => ()
       }(using ExecutionContext.parasitic)
     }
@@ -113,29 +112,28 @@ object ActivityCompletionHandler extends LazyLogging:
     // Learning needs both this feature gate and the conversation's own autoLearningEnabled flag.
     val roleFeatureEnabled = FeatureGate.isEnabled(enabledFeatures, config, "learning")
     
-    if roleFeatureEnabled && msg.autoLearningEnabled then
-      val activityId = msg.activity.id
-      val conversationId = msg.conversation.id
+    if roleFeatureEnabled && result.autoLearningEnabled then
+      val conversationId = result.conversation.id
       
       // With no coordinator, learning is skipped without any log.
       LearningHub.coordinator() match
         case Some(coordinator) =>
-          val activityResults = msg.reasoningLoops.flatMap(_.executedActions)
+          val activityResults = result.reasoningLoops.flatMap(_.executedActions)
           // Counts as success only if at least one action ran and every action succeeded, so an
           // activity with zero actions is a failure.
           val activitySuccess = activityResults.nonEmpty && activityResults.forall(_.success)
-          val activitySummary = msg.response.take(500)
+          val activitySummary = result.response.take(500)
           // Uses the stored completedAt, unlike the metric above; a missing completedAt gives a
           // duration of 0.
-          val activityDurationMs = msg.activity.completedAt.map(c => 
-            c.toEpochMilli - msg.activity.createdAt.toEpochMilli).getOrElse(0L)
+          val activityDurationMs = result.activity.completedAt.map(c => 
+            c.toEpochMilli - result.activity.createdAt.toEpochMilli).getOrElse(0L)
           
           val learningInputs = LearningInputs.create(
             success = activitySuccess,
             resultSummary = activitySummary,
             durationMs = activityDurationMs
           )
-          val localContext = msg.finalContext
+          val localContext = result.finalContext
           
           val learningFuture: Future[LearningResult] =
             // A stopped coordinator produces a failed future, so the Failure branch logs a warning
@@ -145,7 +143,7 @@ object ActivityCompletionHandler extends LazyLogging:
             else
               val promise = scala.concurrent.Promise[LearningResult]()
               val learningTask = LearningTaskFactory.create(
-                msg.activity,
+                result.activity,
                 learningInputs,
                 localContext,
                 promise
@@ -160,17 +158,17 @@ object ActivityCompletionHandler extends LazyLogging:
               if offered then
                 // The promise and the pending latch are registered only after the task is queued,
                 // so a dropped task leaves neither behind.
-                coordinator.processingTasks.put(msg.activity.id, promise)
-                KnowledgeUpdateTracker.registerPendingLatch(msg.activity.conversationId)
+                coordinator.processingTasks.put(result.activity.id, promise)
+                KnowledgeUpdateTracker.registerPendingLatch(result.activity.conversationId)
                 logger.debug(
                   "Submitted learning task for activity {}",
-                  msg.activity.id
+                  result.activity.id
                 )
                 promise.future
               else
                 logger.debug(
                   "Learning queue full, dropping task for activity {}",
-                  msg.activity.id
+                  result.activity.id
                 )
                 logger.warn("Learning queue full, dropping task")
                 // A full queue is treated as a successful, empty outcome. The success branch still
@@ -248,14 +246,14 @@ object ActivityCompletionHandler extends LazyLogging:
                 // Learning usage goes to the session manager with the false flag and is added to
                 // the stored conversation totals. The store result is ignored here.
                 usageFromLearning.foreach { usage =>
-                  deps.sessionManager.foreach(_ ! AddUserUsageStats(msg.conversation.publicKey, usage, false))
+                  deps.sessionManager.foreach(_ ! AddUserUsageStats(result.conversation.publicKey, usage, false))
                   deps.store.updateUsageStats(conversationId, usage)
                 }
 
                 // A notification is built only when there are changes and the conversation has no
                 // source. Conversations with a source never receive one.
                 val learningNotification: Option[LearningNotification] =
-                  (learningResult.changes.nonEmpty, msg.conversation.source.isDefined) match
+                  (learningResult.changes.nonEmpty, result.conversation.source.isDefined) match
                     case (true, false) =>
                       // These counts come from the change list, not from the saved counts used for
                       // knowledgeCreated, so the two can differ.
@@ -264,8 +262,8 @@ object ActivityCompletionHandler extends LazyLogging:
                       val entityCount = countChangesOfType(learningResult, "entity")
                       val learnedEntries = learningResult.items.map(l => KnowledgeEntryFactory.create(l.name, l.description, l.knowledgeType))
                       Some(LearningNotifications.create(
-                        activityId = msg.activity.id,
-                        conversationId = msg.conversation.id,
+                        activityId = result.activity.id,
+                        conversationId = result.conversation.id,
                         skillCount = skillCount,
                         antipatternCount = antipatternCount,
                         entityCount = entityCount,
@@ -308,7 +306,7 @@ object ActivityCompletionHandler extends LazyLogging:
     else
       // Logs both the gate result and the per-conversation flag, so it shows which one blocked
       // learning.
-      ActivityLog.withActivity(ctx) { logger.debug("Skipping learning submission - roleFeatureEnabled={}, userPreferenceEnabled={}", roleFeatureEnabled, result.autoLearningEnabled) }
+      ActivityLog.withActivity(activityId) { logger.debug("Skipping learning submission - roleFeatureEnabled={}, userPreferenceEnabled={}", roleFeatureEnabled, result.autoLearningEnabled) }
 
     // Returns the activity's own usage, not the cumulative stats and not any learning usage, which
     // arrives later.

@@ -97,7 +97,7 @@ class KnowledgeWriter(
           candidate.name,
           activityId
         )
-        // Deactivated reports the id of the row that blocked the learn; nothing is written or
+        // SkippedInactive reports the id of the row that blocked the learn; nothing is written or
         // indexed.
         Future.successful(SkillPersistEvent.SkippedInactive(Some(inactive.id)))
 
@@ -106,7 +106,7 @@ class KnowledgeWriter(
       case _ =>
         store.findSkill(candidate.name) match {
           // A learn never overwrites a user-sourced row with the same title; it returns
-          // ReplaceOnly with that row's id and writes nothing.
+          // SkippedUserStored with that row's id and writes nothing.
           case Some(exactTitleMatch) if exactTitleMatch.source.sourceType == SourceKind.User =>
             logger.debug(
               "Skill {}: user-stored skill is replace-only; skipping synthesis learn",
@@ -167,8 +167,8 @@ class KnowledgeWriter(
                   Future.successful(())
                 }
               indexed.map { _ =>
-                // Replaced and Dropped both carry the matched id; Dropped means the store reported
-                // that no row was updated.
+                // Replaced and DroppedDeleted both carry the matched id; DroppedDeleted means the store
+                // reported that no row was updated.
                 if (updated) SkillPersistEvent.Replaced(Some(exactTitleMatch.id))
                 else SkillPersistEvent.DroppedDeleted(Some(exactTitleMatch.id))
               }
@@ -191,7 +191,7 @@ class KnowledgeWriter(
                   )
                   Future.successful(SkillPersistEvent.SkippedInactive(Some(similar.id)))
 
-                // A user-sourced near-duplicate is also left alone; the result is ReplaceOnly and
+                // A user-sourced near-duplicate is also left alone; the result is SkippedUserStored and
                 // nothing is written.
                 case Some(similar) if similar.source.sourceType == SourceKind.User =>
                   logger.debug(

@@ -65,7 +65,7 @@ class OpenNlpModelManager(
 
   private val overallBoundNanos = downloadOverallBound.toNanos
 
-  // +++ Watchdog-Periode: ein Viertel der kuerzeren Schranke, geklammert auf [10 ms, 1 s] +++
+  // Watchdog period: a quarter of the shorter bound, clamped to [10 ms, 1 s].
   private val watchdogPeriod: Duration =
     // Worked example: idle 30 s and overall 10 min give base 30 s and quarter 7.5 s, clamped to 1
     // s; an idle bound of 20 ms gives 5 ms, raised to 10 ms.

@@ -37,8 +37,8 @@ object ConversationStatus:
 final case class ErrorInfo(code: String, message: String)
 
 object ErrorCodes:
-  val primary = "TIMEOUT"
-  val secondary = "PROVIDER_FAILURE"
+  val timeout = "TIMEOUT"
+  val providerFailure = "PROVIDER_FAILURE"
   val rateLimited = "RATE_LIMITED"
   val circuitBreakerOpen = "CIRCUIT_BREAKER_OPEN"
   val responseTruncated = "RESPONSE_TRUNCATED"

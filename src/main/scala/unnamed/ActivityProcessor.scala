@@ -518,16 +518,16 @@ object ActivityProcessor extends LazyLogging {
               ErrorInfoCodec.create(ErrorCodes.rateLimited,
                 error.stripPrefix("RATE_LIMIT:"))
             else if error.startsWith("TIMEOUT:") then
-              ErrorInfoCodec.ofPrimary(error.stripPrefix("TIMEOUT:"))
+              ErrorInfoCodec.ofTimeout(error.stripPrefix("TIMEOUT:"))
             else if error.startsWith("TCP_IDLE_TIMEOUT:") then
-              ErrorInfoCodec.ofPrimary(error.stripPrefix("TCP_IDLE_TIMEOUT:"))
+              ErrorInfoCodec.ofTimeout(error.stripPrefix("TCP_IDLE_TIMEOUT:"))
             else if error.startsWith("CIRCUIT_BREAKER:") then
               ErrorInfoCodec.create(ErrorCodes.circuitBreakerOpen,
                 error.stripPrefix("CIRCUIT_BREAKER:"))
             else if error.startsWith("PROVIDERS_EXHAUSTED:") then
-              ErrorInfoCodec.ofSecondary(error.stripPrefix("PROVIDERS_EXHAUSTED:"))
+              ErrorInfoCodec.ofProviderFailure(error.stripPrefix("PROVIDERS_EXHAUSTED:"))
             else if error.startsWith("LLM_CONFIG:") then
-              ErrorInfoCodec.ofSecondary(error.stripPrefix("LLM_CONFIG:"))
+              ErrorInfoCodec.ofProviderFailure(error.stripPrefix("LLM_CONFIG:"))
             else if error.startsWith("RESPONSE_TRUNCATED:") then
               ErrorInfoCodec.create(ErrorCodes.responseTruncated, error.stripPrefix("RESPONSE_TRUNCATED:"))
             else

@@ -18,6 +18,6 @@ object ErrorInfoCodec:
   given Encoder[ErrorInfo] = ConfiguredEncoder.derived[ErrorInfo](using Configuration.default)
   given Decoder[ErrorInfo] = ConfiguredDecoder.derived[ErrorInfo](using Configuration.default)
 
-  def ofPrimary(message: String): ErrorInfo = create(ErrorCodes.primary, message)
-  def ofSecondary(message: String): ErrorInfo = create(ErrorCodes.secondary, message)
+  def ofTimeout(message: String): ErrorInfo = create(ErrorCodes.timeout, message)
+  def ofProviderFailure(message: String): ErrorInfo = create(ErrorCodes.providerFailure, message)
 end ErrorInfoCodec

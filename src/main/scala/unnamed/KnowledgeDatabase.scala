@@ -38,13 +38,13 @@ class KnowledgeDatabase(val pool: ConnectionPool) extends LazyLogging:
   /** Lists entries with optional filters. */
   def searchSkills(
     status: Option[KnowledgeStatus] = None,
-    keyword: Option[String] = None,
+    category: Option[String] = None,
     limit: Int,
     offset: Int,
   ): (List[Skill], Int) =
     // Filters and paging go straight to listSkills, and the pair is returned as listSkills builds
     // it.
-    skills.listSkills(status, keyword, limit, offset)
+    skills.listSkills(status, category, limit, offset)
 
   /** Removes an entry by ID. */
   def removeSkill(id: String): scala.util.Try[Boolean] = skills.tryDelete(id)

@@ -801,18 +801,18 @@ class SkillRepository(protected val getPool: ConnectionPool)
       rows > 0
 
   /**
-   * Deletes the skills row, then passes removeFtsEntry to KnowledgeVersionStore.tryRecord whether or not a row
-   * was found. Returns whether a row was deleted.
+   * Deletes the skills row, then passes deleteVersions to KnowledgeVersionStore.tryRecord whether or
+   * not a row was found. Returns whether a row was deleted.
    */
   private def deleteRow(connection: java.sql.Connection, id: String): Boolean =
     val statement = connection.prepareStatement("DELETE FROM skills WHERE id = ?")
     statement.setString(1, id)
     val rows = statement.executeUpdate()
     statement.close()
-    KnowledgeVersionStore.tryRecord(removeFtsEntry(connection, id))
+    KnowledgeVersionStore.tryRecord(deleteVersions(connection, id))
     rows > 0
 
-  private def removeFtsEntry(connection: java.sql.Connection, id: String): Unit =
+  private def deleteVersions(connection: java.sql.Connection, id: String): Unit =
     // Calls KnowledgeVersionStore.deleteItemVersions for the "skill" kind and this id.
     KnowledgeVersionStore.deleteItemVersions(connection, "skill", id)
 

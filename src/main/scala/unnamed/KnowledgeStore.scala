@@ -178,8 +178,8 @@ class KnowledgeStore(pool: ConnectionPool)
   def tryUpdate(entity: Entity, changeReason: Option[String]): Try[Boolean] = Try(updateAndSync(entity, changeReason))
 
   /**
-   * Patches aliases and embedding only, bumps the version, and refreshes the full-text row from
-   * the stored entity.
+   * Patches aliases, embedding and statements, bumps the version, and refreshes the full-text row
+   * from the stored entity.
    */
   def tryPatchMetadata(entity: Entity, changeReason: Option[String]): Try[Boolean] = Try(patchMetadata(entity, changeReason))
 

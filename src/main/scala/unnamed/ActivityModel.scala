@@ -2,7 +2,7 @@
  * The data an activity and its conversation are made of: the user's input, the status enums, the
  * error record, the enrichment gathered before reasoning, the reasoning loops with their planned
  * and executed actions, and the context a turn is built from. Each type's JSON codecs sit in its
- * companion; the names at the end are other names callers use for the same types.
+ * companion.
  */
 package unnamed
 

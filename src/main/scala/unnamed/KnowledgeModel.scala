@@ -1,8 +1,7 @@
 /*
- * The stored knowledge: skills, antipatterns (their case class sits with its companion), entities
- * with their statements, entity documents, and the parts they share (source, model tag, entity
- * type, statistics), with their JSON codecs. The names at the end are other names the stores and
- * their callers use for the same types.
+ * The stored knowledge: skills, entities with their statements, entity documents, and the parts
+ * they share with antipatterns (Antipattern.scala): source, model tag, entity type and statistics,
+ * with their JSON codecs.
  */
 package unnamed
 

@@ -113,7 +113,6 @@ object ActivityCompletionHandler extends LazyLogging:
     val roleFeatureEnabled = FeatureGate.isEnabled(enabledFeatures, config, "learning")
     
     if roleFeatureEnabled && result.autoLearningEnabled then
-      val conversationId = result.conversation.id
       
       // With no coordinator, learning is skipped without any log.
       LearningHub.coordinator() match
@@ -247,7 +246,7 @@ object ActivityCompletionHandler extends LazyLogging:
                 // the stored conversation totals. The store result is ignored here.
                 usageFromLearning.foreach { usage =>
                   deps.sessionManager.foreach(_ ! AddUserUsageStats(result.conversation.publicKey, usage, false))
-                  deps.store.updateUsageStats(conversationId, usage)
+                  deps.store.updateUsageStats(convId, usage)
                 }
 
                 // A notification is built only when there are changes and the conversation has no
@@ -263,7 +262,7 @@ object ActivityCompletionHandler extends LazyLogging:
                       val learnedEntries = learningResult.items.map(l => KnowledgeEntryFactory.create(l.name, l.description, l.knowledgeType))
                       Some(LearningNotifications.create(
                         activityId = result.activity.id,
-                        conversationId = result.conversation.id,
+                        conversationId = convId,
                         skillCount = skillCount,
                         antipatternCount = antipatternCount,
                         entityCount = entityCount,
@@ -290,7 +289,7 @@ object ActivityCompletionHandler extends LazyLogging:
                     else
                       logger.debug(
                         "Learning notification withheld - conversation {} is a bridge conversation",
-                        conversationId
+                        convId
                       )
               }
               

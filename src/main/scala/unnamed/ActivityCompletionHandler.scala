@@ -100,11 +100,11 @@ object ActivityCompletionHandler extends LazyLogging:
         // runs on the thread that completed the future, because the callback uses the parasitic
         // context.
         case Success(embedding) if embedding.nonEmpty =>
-          deps.store.saveEmbedding(result.activity.id, embedding) match
-            case Success(_) => ActivityLog.withActivity(result.activity.id) { logger.debug("Activity embedding saved — dimension={}", embedding.size) }
-            case Failure(ex) => ActivityLog.withActivity(result.activity.id) { logger.debug("Failed to save activity embedding: {}", ex.getMessage) }
+          deps.store.saveEmbedding(activityId, embedding) match
+            case Success(_) => ActivityLog.withActivity(activityId) { logger.debug("Activity embedding saved — dimension={}", embedding.size) }
+            case Failure(ex) => ActivityLog.withActivity(activityId) { logger.debug("Failed to save activity embedding: {}", ex.getMessage) }
         case Failure(ex) =>
-          ActivityLog.withActivity(result.activity.id) { logger.debug("Activity embedding generation failed: {}", ex.getMessage) }
+          ActivityLog.withActivity(activityId) { logger.debug("Activity embedding generation failed: {}", ex.getMessage) }
         case _ => ()
       }(using ExecutionContext.parasitic)
     }
@@ -157,17 +157,17 @@ object ActivityCompletionHandler extends LazyLogging:
               if offered then
                 // The promise and the pending latch are registered only after the task is queued,
                 // so a dropped task leaves neither behind.
-                coordinator.processingTasks.put(result.activity.id, promise)
+                coordinator.processingTasks.put(activityId, promise)
                 KnowledgeUpdateTracker.registerPendingLatch(result.activity.conversationId)
                 logger.debug(
                   "Submitted learning task for activity {}",
-                  result.activity.id
+                  activityId
                 )
                 promise.future
               else
                 logger.debug(
                   "Learning queue full, dropping task for activity {}",
-                  result.activity.id
+                  activityId
                 )
                 logger.warn("Learning queue full, dropping task")
                 // A full queue is treated as a successful, empty outcome. The success branch still
@@ -261,7 +261,7 @@ object ActivityCompletionHandler extends LazyLogging:
                       val entityCount = countChangesOfType(learningResult, "entity")
                       val learnedEntries = learningResult.items.map(l => KnowledgeEntryFactory.create(l.name, l.description, l.knowledgeType))
                       Some(LearningNotifications.create(
-                        activityId = result.activity.id,
+                        activityId = activityId,
                         conversationId = convId,
                         skillCount = skillCount,
                         antipatternCount = antipatternCount,
